@@ -1,0 +1,53 @@
+package it.brinotor.photoManagement;
+
+import it.brinotor.common.GeoIcon;
+
+/**
+ * Photo marker: a map icon that also carries the base name of its image file and a free-text
+ * description.
+ */
+public class GeoPhoto extends GeoIcon {
+
+	public GeoPhoto(int inX, int inY, int dbId, int firstLayer, String name,
+			String dateString, String photoPath, String descr) {
+		super(inX, inY, dbId, firstLayer, name, dateString);
+		setPhotoPath(photoPath);
+		setDescr(descr);
+	}
+
+	
+	@Override
+	protected int getType() {
+		return 1;
+	}
+
+	public void setPhotoPath(String mPhotoPath) {
+		this.photoPath = mPhotoPath;
+
+	}
+
+	public String getPhotoPath() {
+		return photoPath;
+	}
+
+
+	private String photoPath;
+	private String descr;
+
+
+	@Override
+	protected String serialize() {
+		// Appends the path and description after the base fields, separated by "|"; a null value
+		// is written as the text null.
+		return super.serialize()+"|"+photoPath+"|"+descr;
+	}
+
+
+	public void setDescr(String mDescr) {
+		this.descr=mDescr;		
+	}
+	
+	public String getDescr() {
+		return descr;
+	}
+}
