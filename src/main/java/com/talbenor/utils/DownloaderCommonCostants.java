@@ -1,5 +1,7 @@
 package com.talbenor.utils;
 
+import it.brinotor.ServerSetting;
+
 class DownloaderCommonCostants {
 
 	static final short UPDATE_NOT_AVAILABLE = 288;
@@ -81,7 +83,7 @@ class DownloaderCommonCostants {
 	public static boolean isInterrupted = false;
 
 	public static String getUrl() {
-		return FILE_CONFIG_URL;
+		return ServerSetting.url(FILE_CONFIG_URL);
 	}
 	
 	

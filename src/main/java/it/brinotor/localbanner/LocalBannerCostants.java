@@ -1,6 +1,7 @@
 package it.brinotor.localbanner;
 
 import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.ServerSetting;
 
 import java.io.File;
 import java.util.Locale;
@@ -35,12 +36,12 @@ public class LocalBannerCostants {
 		}else{
 			urlString = String.format(urlString, mHostName, mAppName, language);
 		}
-		return urlString;
+		return ServerSetting.url(urlString);
 	}
 	
 	public static String getPostOrDeleteUrl(String mId){
 		String postUrl = "http://%s/banners/%s";
 		postUrl = String.format(postUrl, mHostName,mId);
-		return postUrl;
+		return ServerSetting.url(postUrl);
 	}
 }

@@ -56,15 +56,15 @@ public class NMapView extends View  {
 		super(context);
 		this.transparent = transparent;
 		ret=new float[2];
-		// Two bytes per pixel to match ARGB_4444. For example, mapSize 512 gives 512*512*2 =
-		// 524288 bytes.
+		// Four bytes per pixel to match ARGB_8888. For example, mapSize 512 gives 512*512*4 =
+		// 1048576 bytes.
 		if(buffer == null)
-			buffer = ByteBuffer.allocateDirect(extents.mapSize*extents.mapSize*2).asShortBuffer();
+			buffer = ByteBuffer.allocateDirect(extents.mapSize*extents.mapSize*4).asShortBuffer();
 		else
 			Log.e("BUFFER RECICLED", "ALREADY EXISTED");
 		
 		if(screen==null)
-			screen = Bitmap.createBitmap(extents.mapSize, extents.mapSize, Bitmap.Config.ARGB_4444);
+			screen = Bitmap.createBitmap(extents.mapSize, extents.mapSize, Bitmap.Config.ARGB_8888);
 	  	
 		  	this.extents = extents;
 		  	animationGoing=false;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.NavManager;
+import it.brinotor.ServerSetting;
 import it.brinotor.map.MapInfos;
 
 import java.io.BufferedInputStream;
@@ -130,7 +131,7 @@ public class WindModel
 		.append("%2Fmaster")
 		.toString();
 		
-		return urlStr;
+		return ServerSetting.url(urlStr);
 	}
 	
 

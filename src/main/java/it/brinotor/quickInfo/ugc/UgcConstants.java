@@ -429,74 +429,74 @@ public class UgcConstants {
 		// Runs once, when the class is first initialised. Repeated keys in these puts replace the
 		// earlier entry. Here every repeat sets the same layout, so the order of these lines does
 		// not matter.
-		layoutForCategory.put(FEATURE_BEACONS_KEEPNORTH, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BEACONS_ISOLATEDDANGER, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BEACONS_KEEPNORTH, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BEACONS_ISOLATEDDANGER, R.layout.buoys_layout);
 		// This covers all beacons with feature 7: the lateral, green-red, red-green and
 		// three-colour kinds.
-		layoutForCategory.put(FEATURE_BCNLAT, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BEACONS_SAFEWATER, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BEACONS_SPECIALPURPOSE, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BCNLAT, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BEACONS_SAFEWATER, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BEACONS_SPECIALPURPOSE, R.layout.buoys_layout);
 		// Buoy lateral kinds all share key 14, and keep-direction kinds share key 11. The repeated
 		// lines leave one entry per number.
-		layoutForCategory.put(FEATURE_BUOYS_GREENLATERAL, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_KEEPNORTH, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_GREENRED, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_KEEPWEST, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_REDGREEN, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_KEEPEAST, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_GREENREDGREEN, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_ISOLATEDDANGER, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_REDGREENRED, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_SAFEWATER, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_SPECIALPURPOSE, R.layout.buoys_layout);
-		layoutForCategory.put(FEATURE_BUOYS_MOONRINGBUOY, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_GREENLATERAL, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_KEEPNORTH, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_GREENRED, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_KEEPWEST, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_REDGREEN, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_KEEPEAST, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_GREENREDGREEN, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_ISOLATEDDANGER, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_REDGREENRED, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_SAFEWATER, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_SPECIALPURPOSE, R.layout.buoys_layout);
+		layoutForCategory.put((int) FEATURE_BUOYS_MOONRINGBUOY, R.layout.buoys_layout);
 		
 		// Every feature in this group shows the text-note layout.
-		layoutForCategory.put(FEATURE_ANCHORAGEMOORINGS_ANCHORAGE, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_PORTSANDMARINAS_TRAVELLIFT, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_PORTSANDMARINAS_BOATRAMP, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_PORTSANDMARINAS_COSTAGUARDSTATION, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_BEACONS_DISTANCEMARK, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_FISHINGFACILITY, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_LOCKGATE, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_ANCHORAGEMOORINGS_ANCHORAGE, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_PORTSANDMARINAS_TRAVELLIFT, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_PORTSANDMARINAS_BOATRAMP, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_PORTSANDMARINAS_COSTAGUARDSTATION, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_BEACONS_DISTANCEMARK, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_FISHINGFACILITY, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_LOCKGATE, R.layout.textnode_layout);
 		// Key 71 is shared by all light colours, so green, red, white and yellow lights also get
 		// this layout.
-		layoutForCategory.put(FEATURE_LIGHTS_ANYOTHERCOLOR, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_LIGHTS_FLOAT, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_LIGHTS_VESSEL, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_OFFSHOREPLATFORM, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_DAM, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_PYLONSUPPORT, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_LIGHTS_ANYOTHERCOLOR, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_LIGHTS_FLOAT, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_LIGHTS_VESSEL, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_OFFSHOREPLATFORM, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_DAM, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_PYLONSUPPORT, R.layout.textnode_layout);
 		// Keyed by a literal feature number. None of the constants above has this value.
 		layoutForCategory.put(101, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_WATERTURBULANCE, R.layout.textnode_layout);
-		layoutForCategory.put(FEATURE_TEXTNOTE, R.layout.textnode_layout);	
+		layoutForCategory.put((int) FEATURE_WATERTURBULANCE, R.layout.textnode_layout);
+		layoutForCategory.put((int) FEATURE_TEXTNOTE, R.layout.textnode_layout);	
 		
 		// Key 154 covers all three rock kinds. Key 159 covers all wreck kinds. Key 218 covers both
 		// the diving spot and the fishing spot.
-		layoutForCategory.put(FEATURE_BOTTOMOBSTRUCTION, R.layout.fishingspot_layout);
-		layoutForCategory.put(FEATURE_DIVINGPOT, R.layout.fishingspot_layout);
-		layoutForCategory.put(FEATURE_ROCKDRY, R.layout.fishingspot_layout);
-		layoutForCategory.put(FEATURE_WRECKDANGEROUS, R.layout.fishingspot_layout);
+		layoutForCategory.put((int) FEATURE_BOTTOMOBSTRUCTION, R.layout.fishingspot_layout);
+		layoutForCategory.put((int) FEATURE_DIVINGPOT, R.layout.fishingspot_layout);
+		layoutForCategory.put((int) FEATURE_ROCKDRY, R.layout.fishingspot_layout);
+		layoutForCategory.put((int) FEATURE_WRECKDANGEROUS, R.layout.fishingspot_layout);
 		// Keyed by a literal feature number. None of the constants above has this value.
 		layoutForCategory.put(213, R.layout.fishingspot_layout);		
 	
 		
 		// Key 126 covers every seabed material that shares that feature. Weed/kelp needs its own
 		// line because it is 158.
-		layoutForCategory.put(FEATURE_SEABED_MUD, R.layout.seabed_layout);
-		layoutForCategory.put(FEATURE_SEABED_WEEDKELP, R.layout.seabed_layout);
+		layoutForCategory.put((int) FEATURE_SEABED_MUD, R.layout.seabed_layout);
+		layoutForCategory.put((int) FEATURE_SEABED_WEEDKELP, R.layout.seabed_layout);
 		
 		// By feature, a sounding opens sounding_layout. The layouts map below sends the SOUNDING
 		// kind to fishingspot_layout instead, so the result depends on which map the caller reads.
-		layoutForCategory.put(FEATURE_SOUNDING, R.layout.sounding_layout);
+		layoutForCategory.put((int) FEATURE_SOUNDING, R.layout.sounding_layout);
 		
 		// Key 214 is shared by every shop, dock, fuel, towing, water taxi, yacht club and
 		// mooring-service entry. All of them get the restaurant layout through this one line.
-		layoutForCategory.put(FEATURE_SHOPSANDREPAIRS_RESTURANT, R.layout.restaurant_layout);
+		layoutForCategory.put((int) FEATURE_SHOPSANDREPAIRS_RESTURANT, R.layout.restaurant_layout);
 		// Marina (257) and port/harbor (266) share one layout.
-		layoutForCategory.put(FEATURE_PORTSANDMARINAS_MARINA, R.layout.marina_layout);
-		layoutForCategory.put(FEATURE_PORTSANDMARINAS_PORTHARBOR, R.layout.marina_layout);
+		layoutForCategory.put((int) FEATURE_PORTSANDMARINAS_MARINA, R.layout.marina_layout);
+		layoutForCategory.put((int) FEATURE_PORTSANDMARINAS_PORTHARBOR, R.layout.marina_layout);
 		
 		//single details
 		category.put(R.id.ugc_buoysGreenLateral, FEATURE_BUOYS_GREENLATERAL);

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.facebook.android.R;
 
 import it.brinotor.NavManager;
+import it.brinotor.ServerSetting;
 import it.brinotor.map.MapInfos;
 
 import java.io.BufferedReader;
@@ -317,13 +318,13 @@ public class UgcNetManager
             @Override
             public void run() 
             {
-                String url_str = String.format("http://%s/devices/%s/register?appname=%s&version=%s&language=%s&ios=%s",
+                String url_str = ServerSetting.url(String.format("http://%s/devices/%s/register?appname=%s&version=%s&language=%s&ios=%s",
                             mStoreURL,
                             mDeviceId,
                             "BrinotorViewer",
                             mAppVersion,
                             "en",
-                            "4.0.2");
+                            "4.0.2"));
                                         
                 HttpPost req = new HttpPost(url_str);
                 req.setHeader("RequestType", "TokenRequest");
@@ -427,8 +428,8 @@ public class UgcNetManager
                 synchronized (mUgcRequests) 
                 {
                     UgcRequest request = new UgcRequest();
-                    request.url = String.format("http://%s/ugc/%d/%d/%d/?token=%s",
-                                                mStoreURL, ZOOM, x,y, mToken);
+                    request.url = ServerSetting.url(String.format("http://%s/ugc/%d/%d/%d/?token=%s",
+                                                mStoreURL, ZOOM, x,y, mToken));
                     request.listener = listener;
                     request.tilex = x;
                     request.tiley = y;
@@ -470,7 +471,7 @@ public class UgcNetManager
                         continue;
                     }
                     
-                    String uri = String.format("http://%s/ugc?token=%s", mStoreURL, mToken);
+                    String uri = ServerSetting.url(String.format("http://%s/ugc?token=%s", mStoreURL, mToken));
 
                     HttpEntity entity = new FileEntity(f, "application/xml");
 
