@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import com.facebook.android.R;
 
 import it.brinotor.stubserver.StubServer;
 
@@ -31,6 +34,7 @@ public final class Host {
 	public static void begin(boolean clear) throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 19, 1 << 19);
 		if (clear)
 			delete(new File("/sdcard/Brinotor"));
 		if (server == null)
@@ -87,6 +91,19 @@ public final class Host {
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		idle();
 		return a;
+	}
+
+	/** A new user's way to the map: Accept on the agreement, the chart download, then the map activity. */
+	public static Activity map() throws Exception {
+		begin(true);
+		Robolectric.buildActivity(DisclosureActivity.class).setup().get().findViewById(R.id.ButtonAgree).performClick();
+		Intent next;
+		while ((next = started(60000)) != null) {
+			Activity a = launch(next);
+			if (a instanceof MainActivityInterface)
+				return a;
+		}
+		throw new AssertionError("the map was not reached");
 	}
 
 	/** Saves a PNG of the activity's window, and of a dialog shown over it, under target/screens/. */

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 	@Test
 	public void run() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host.begin(true);
 		try {
 			Activity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
