@@ -29,9 +29,12 @@ import it.brinotor.stubserver.StubServer;
 /** Plays the host's part for the start and the tests: storage, the stand-in server, started activities, screens. */
 public final class Host {
 	public static StubServer server;
+	private static java.nio.channels.FileLock sdcard;
 
 	/** Points external storage at /sdcard (cleared of Brinotor) and starts the stand-in server, named by brinotor.server. */
 	public static void begin(boolean clear) throws Exception {
+		if (sdcard == null) // /sdcard is one place for every test JVM on the machine: one at a time
+			sdcard = new java.io.RandomAccessFile("/tmp/brinotor-sdcard.lock", "rw").getChannel().lock();
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 19, 1 << 19);
