@@ -7,7 +7,8 @@
  *   '#' lines are comments. Prediction: h(t) = Z0 + sum A cos(w t - g), t in hours since
  *   2000-01-01 00:00 GMT, w the constituent's standard speed, no nodal corrections. A current is the
  *   signed speed along the flood axis (flood > 0, ebb < 0). Days are GMT days; event and sample times
- *   are minutes after that day's 00:00 GMT. Sun and moon: low-precision almanac positions
+ *   are minutes after that day's 00:00 GMT. A station without constituents has no data: its daily
+ *   predictions are null. Sun and moon: low-precision almanac positions
  *   (Montenbruck & Pfleger), rise/set where the altitude crosses -0.833 deg (sun) / +0.133 deg (moon).
  *
  * Track file (text): one line per item, "S" starts a segment, "P <x> <y> <z> <epoch ms>" adds a point
@@ -201,6 +202,7 @@ JNIEXPORT jobjectArray JNICALL Java_it_brinotor_tideAndCurrent_Tide_getDailyPred
 	jclass c = (*env)->FindClass(env, "it/brinotor/tideAndCurrent/Tide$TideSample");
 	jmethodID ctor = (*env)->GetMethodID(env, c, "<init>", "(FJ)V");
 	long long d0 = day_start(cal_ms(env, when));
+	if (!st->n) return NULL;
 	jobjectArray r = (*env)->NewObjectArray(env, 480, c, NULL);
 	for (int i = 0; i < 480; i++) {
 		jobject o = tide_sample(env, c, ctor, level(st, d0 + i * 180000LL, 0), i * 3);
@@ -265,6 +267,7 @@ static jobjectArray current_samples(JNIEnv *env, jobject self, long long s0, int
 
 JNIEXPORT jobjectArray JNICALL Java_it_brinotor_tideAndCurrent_Current_getDailyPrediction(JNIEnv *env, jobject self, jobject date)
 {
+	if (!((station *)(intptr_t)get_peer(env, self))->n) return NULL;
 	return current_samples(env, self, day_start(cal_ms(env, date)), 480);
 }
 

@@ -127,4 +127,22 @@ public final class Host {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/**
+	 * Draws the activity's window every 16 ms of clock for ms, as a device's screen does: view
+	 * animations advance and end (View.onAnimationEnd) on drawn frames. Returns the last frame.
+	 */
+	public static Bitmap frames(Activity a, long ms) {
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (long t = 0; t <= ms; t += 16) {
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+			org.robolectric.util.ReflectionHelpers.setField(
+					org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime",
+					android.os.SystemClock.uptimeMillis());
+			root.draw(new Canvas(b));
+			idle();
+		}
+		return b;
+	}
 }

@@ -90,6 +90,7 @@ public class StubServer {
 	private final byte[] zip;
 	private volatile String chartVersion = "1.0";
 	private volatile int chartParts = 1;
+	private volatile boolean chartBroken;
 	private final Map<String, Obj> ugc = new LinkedHashMap<>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<>();
 	private final Set<String> answered = ConcurrentHashMap.newKeySet();
@@ -138,6 +139,11 @@ public class StubServer {
 	/** Number of parts the config splits the zip into; 1 (the whole zip, resumed by Range) at start. */
 	public void setChartParts(int parts) {
 		chartParts = parts;
+	}
+
+	/** When set, the chart download has its last byte altered (the config's md5 and size stay those of the zip). */
+	public void setChartBroken(boolean broken) {
+		chartBroken = broken;
 	}
 
 	/** The zip the server serves. */
@@ -321,6 +327,9 @@ public class StubServer {
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		byte[] body = new byte[to - from + 1];
 		System.arraycopy(zip, part[0] + from, body, 0, body.length);
+		if (chartBroken && body.length > 0) {
+			body[body.length - 1] ^= 1;
+		}
 		send(ex, ranged ? 206 : 200, "application/zip", body);
 	}
 

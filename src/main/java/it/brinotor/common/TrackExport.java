@@ -234,7 +234,7 @@ public class TrackExport {
 		}
 		
 		String startMark = "\n" + "		<Placemark>" +  "\n"
-		+ "			<styleUrl>"+"StartStyle"+"</styleUrl>" +  "\n"
+		+ "			<styleUrl>"+"#StartStyle"+"</styleUrl>" +  "\n"
 		+ "			<name>Start</name>" +  "\n"
 		+ "			<description>" +  "\n"
 		+ "				<![CDATA[" +  "\n"
@@ -249,12 +249,12 @@ public class TrackExport {
 		positions += startMark;
 		
 		String endMark = "\n" + "		<Placemark>" +  "\n"
-								+ "			<styleUrl>"+"EndStyle"+"</styleUrl>" +  "\n"
+								+ "			<styleUrl>"+"#EndStyle"+"</styleUrl>" +  "\n"
 								+ "			<name>End</name>" +  "\n"
 								+ "			<description>" +  "\n"
 								+ "				<![CDATA[" +  "\n"
 								+ "				<div xmlns=\"http://www.opengis.net/kml/2.2\" ALIGN=center>" +  "\n"
-								+ "				Start Time :" + trackEndDate + "</div>]]>" +  "\n"
+								+ "				End Time :" + trackEndDate + "</div>]]>" +  "\n"
 								+ "			</description>" +  "\n"
 								+ "			<Point>" +  "\n"
 								+ "				<coordinates>" + lastPointCoord + "</coordinates>" +  "\n"

@@ -411,7 +411,6 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			adpt.notifyDataSetChanged();
 	        }
 	    	else
-	    		if(adpt.getCount()<rs.getItems().size())
 	    		{
 		    		adpt.updateItems(rs.getItems());
 		    		adpt.notifyDataSetChanged();

@@ -27,7 +27,6 @@ public class PhotosSearch extends FavouriteSearch{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		title.setText(getResources().getString(R.string.photos));
 		title.setPadding(10, 0, 0, 0);
 		title.setBackgroundDrawable(getResources().getDrawable(R.color.dark_gray));

@@ -90,10 +90,10 @@ public class UgcSight extends PinView {
         		directionLong = 'E';
         	}        
         
-        	// Prints whole degrees, then the fractional part times 100 to two decimals, with the
-        	// hemisphere taken from the sign. For example, -45.5 gives "45° 50.00S".
-        	String latStr = String.format ("Lat: %d\u00b0 %.2f%c", (int)Math.abs(lat),Math.abs((lat-(int)lat) *100.0),directionLat);
-        	String longStr = String.format ("Long: %d\u00b0 %.2f%c", (int)Math.abs(lon),Math.abs((lon-(int)lon) *100.0),(char)directionLong);    
+        	// Prints whole degrees, then the minutes to two decimals, with the hemisphere taken
+        	// from the sign. For example, -45.5 gives "45° 30.00S".
+        	String latStr = String.format ("Lat: %d\u00b0 %.2f%c", (int)Math.abs(lat),Math.abs((lat-(int)lat) *60.0),directionLat);
+        	String longStr = String.format ("Long: %d\u00b0 %.2f%c", (int)Math.abs(lon),Math.abs((lon-(int)lon) *60.0),(char)directionLong);    
         	
         	float dLat = 	mPaint.measureText(latStr);
         	float dLong = 	mPaint.measureText(longStr);

@@ -250,6 +250,7 @@ public class PhotoDetailsActivity extends Activity implements
 				else if (text.getText().toString().equals(geoIcon.getName())) {
 					
 					geoIcon.setName(originalName);							
+					geoIcon.setDescr(descr.getText().toString());
 					geoIcon.commitOnDb(this);
 					
 					Intent result=new Intent();
@@ -351,6 +352,7 @@ public class PhotoDetailsActivity extends Activity implements
 				else if (text.getText().toString().equals(geoIcon.getName())){
 					
 					geoIcon.setName(originalName);
+					geoIcon.setDescr(descr.getText().toString());
 					geoIcon.commitOnDb(this);
 				
 				}
@@ -448,6 +450,7 @@ public class PhotoDetailsActivity extends Activity implements
 				
 				
 				geoIcon.setName(originalName);
+				geoIcon.setDescr(descr.getText().toString());
 					
 				geoIcon.commitOnDb(this);
 				reallyBack(keyCode, event);
@@ -523,6 +526,7 @@ public class PhotoDetailsActivity extends Activity implements
 			// altri campi
 			else if (text.getText().toString().equals(geoIcon.getName())) {
 				geoIcon.setName(originalName);			
+				geoIcon.setDescr(descr.getText().toString());
 				geoIcon.commitOnDb(this);
 				
 			}

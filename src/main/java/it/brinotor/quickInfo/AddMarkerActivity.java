@@ -188,11 +188,9 @@ public class AddMarkerActivity extends Activity implements View.OnClickListener
                     // A new marker is built with id -1 and today's date text from the date field.
                     GeoIcon ic = new GeoIcon(mmPoint, -1, R.drawable.icon, name.getText().toString(), date.getText().toString());
                     boolean done = ic.commitOnDb(this);
-                    // On success the result code is the marker's dbId itself, with no extras.
+                    // On success the marker's dbId goes back in the "markerId" extra.
                     if (done) {
-                        new Intent();
-
-                        setResult(ic.dbId);
+                        setResult(QuickInfoActivity.ADDMARKERACTION, new Intent().putExtra("markerId", ic.dbId));
                         finish();
                     } else {
                         AlertDialog error = Utils.buildErrorForMessage(this, getResources().getString(R.string.error),

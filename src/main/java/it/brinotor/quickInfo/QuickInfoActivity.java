@@ -343,14 +343,14 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 				// Now I have to step back to the main page
 					finish();
 			  } 
-			  // Any positive code is taken as the new marker id and passed up as "MarkerId".
+			  // A new marker's id comes in "markerId" and is passed up as "MarkerId".
 			  if (resultCode > 0) {
 				// If the request was satisfied and here is an id ( > than 0)
 				// Initialize the intent
 					result = new Intent();
 				// Initialize the bundle
 					qiBundle = new Bundle();
-					qiBundle.putInt("MarkerId", resultCode);
+					qiBundle.putInt("MarkerId", data.getExtras().getInt("markerId"));
 				// Set up the intent with the bundle
 					result.putExtras(qiBundle);
 				// Set the result for the activity

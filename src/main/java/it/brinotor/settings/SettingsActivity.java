@@ -164,7 +164,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		String sec = mPreferences.getString(TWITTER_ACCESS_SECRET, null);
 		if (tok != null && sec != null) {
 			client = new OAuthScribeClient("YOUR_TWITTER_CONSUMER_KEY",
-					"YOUR_TWITTER_CONSUMER_SECRET", tok);
+					"YOUR_TWITTER_CONSUMER_SECRET", new Token(tok, sec));
 		}
 
 		if (client != null) {

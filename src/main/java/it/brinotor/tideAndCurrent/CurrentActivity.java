@@ -110,6 +110,7 @@ public class CurrentActivity extends Activity implements View.OnClickListener, D
 			currentview.setOnSampleChangeListener(this);
 			dateview.addOnDateSetListener(currentview);
 			dateview.addOnDateSetListener(sunAndMoonView);
+			dateview.addOnDateSetListener(this);
 			
 			// About 720 minutes (the 12-hour offset) have passed since gmt_now. Subtracting 480
 			// gives about 240, the sample index of the present moment, since 240 samples of 3

@@ -297,7 +297,7 @@ public class NCurrentView extends TCBaseView
 				c.drawText(string, f, y, paint);
 				
 			    c.save();
-		        y = wave_min_y - (-1.0f * (float)s.speed - minvalue) / normvalue * wave_height;
+		        y = wave_min_y - ((float)s.speed - minvalue) / normvalue * wave_height;
 		        c.translate(f, y);
 		        c.rotate((float)s.direction, 0.0f, 0.0f);
 				c.drawBitmap(direction, null,

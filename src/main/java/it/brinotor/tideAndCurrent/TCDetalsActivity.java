@@ -404,8 +404,8 @@ public class TCDetalsActivity extends Activity implements View.OnClickListener
 	
 	/**
 	 * Adds one day's rise and set, keeping rises and sets alternating across days. An event of the
-	 * same kind as the previous day's last one is dropped. A null rise or set time leaves that
-	 * event's time unassigned.
+	 * same kind as the previous day's last one is dropped. A null rise or set time (no such event
+	 * that day) adds no row.
 	 */
 	private void addRiseAndSetEvents(NavStation.RiseAndSet rs, boolean is_sun, Vector<DetailsEvent> result) {
 		DetailsEvent rise = new DetailsEvent();
@@ -462,6 +462,10 @@ public class TCDetalsActivity extends Activity implements View.OnClickListener
 				lastIsMoonrise = true;
 			}
 		}
+		if (rs.riseTime == null)
+			result.remove(rise);
+		if (rs.setTime == null)
+			result.remove(set);
 	}
 
 	public void onClick(View v) {

@@ -216,7 +216,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                                      speed = Math.hypot(v, u)/0.51444445;
                                      angle = Math.toDegrees(Math.atan2(u, v));
                                      tmploc.setLatitude(data.latitude_start + data.sample_step_y*(row+.5f));
-                                     tmploc.setLongitude(data.longitude_start + data.sample_step_x*col);
+                                     tmploc.setLongitude(base_long + data.sample_step_x*col);
                                      NavManager.latLongToMm(tmploc, mmp);
                                      extents.MMToXy(mmp, scrp);
                                      scrp.x+=offsetX;
@@ -229,7 +229,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                                     speed = Math.hypot(v, u)/0.51444445;
                                     angle = Math.toDegrees(Math.atan2(u, v));
                                     tmploc.setLatitude(data.latitude_start + data.sample_step_y*row);
-                                    tmploc.setLongitude(data.longitude_start + data.sample_step_x*(col+.5f));
+                                    tmploc.setLongitude(base_long + data.sample_step_x*(col+.5f));
                                     NavManager.latLongToMm(tmploc, mmp);
                                     extents.MMToXy(mmp, scrp);
                                     scrp.x+=offsetX;
@@ -242,7 +242,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                                     speed = Math.hypot(v, u)/0.51444445;
                                     angle = Math.toDegrees(Math.atan2(u, v));
                                     tmploc.setLatitude(data.latitude_start + data.sample_step_y*(row+.5f));
-                                    tmploc.setLongitude(data.longitude_start + data.sample_step_x*(col+.5f));
+                                    tmploc.setLongitude(base_long + data.sample_step_x*(col+.5f));
                                     NavManager.latLongToMm(tmploc, mmp);
                                     extents.MMToXy(mmp, scrp);
                                     scrp.x+=offsetX;
@@ -438,7 +438,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
 	                         speed = Math.hypot(v, u)/0.51444445;
 	                         angle = Math.toDegrees(Math.atan2(u, v));
 	                         tmploc.setLatitude(data.latitude_start + data.sample_step_y*(row+.5f));
-	                         tmploc.setLongitude(data.longitude_start + data.sample_step_x*col);
+	                         tmploc.setLongitude(base_long + data.sample_step_x*col);
 	                         NavManager.latLongToMm(tmploc, mmp);
 	                         extents.MMToXy(mmp, scrp);
 		                    if(Math.abs(scrp.x-x)<windWidth/2 && Math.abs(scrp.y-y)<windHeight/2){
@@ -460,7 +460,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                             speed = Math.hypot(v, u)/0.51444445;
                             angle = Math.toDegrees(Math.atan2(u, v));
                             tmploc.setLatitude(data.latitude_start + data.sample_step_y*row);
-                            tmploc.setLongitude(data.longitude_start + data.sample_step_x*(col+.5f));
+                            tmploc.setLongitude(base_long + data.sample_step_x*(col+.5f));
                             NavManager.latLongToMm(tmploc, mmp);
                             extents.MMToXy(mmp, scrp);
                             if(Math.abs(scrp.x-x)<windWidth/2 && Math.abs(scrp.y-y)<windHeight/2){
@@ -482,7 +482,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                             speed = Math.hypot(v, u)/0.51444445;
                             angle = Math.toDegrees(Math.atan2(u, v));
                             tmploc.setLatitude(data.latitude_start + data.sample_step_y*(row+.5f));
-                            tmploc.setLongitude(data.longitude_start + data.sample_step_x*(col+.5f));
+                            tmploc.setLongitude(base_long + data.sample_step_x*(col+.5f));
                             NavManager.latLongToMm(tmploc, mmp);
                             extents.MMToXy(mmp, scrp);
                             if(Math.abs(scrp.x-x)<windWidth/2 && Math.abs(scrp.y-y)<windHeight/2){
