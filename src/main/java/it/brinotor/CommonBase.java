@@ -1705,7 +1705,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	     			public void onClick(DialogInterface dialog, int which) {
 	     				dialog.dismiss();
 
-	     				((MainActivityInterface)mActivity).superOnKeyDown(pressedKey, pressedEvent);
+	     				mActivity.onBackPressed();
 	     				
 	     			}
 	     		});	           	 

@@ -128,7 +128,7 @@ class DownloaderThread implements Runnable {
 
 
 				String unzippedVersion = PreferenceManager.getDefaultSharedPreferences(context).getString("UNZIP_DONE_", "not_found");
-				if(!unzippedVersion.equals("not_found") && !compareVersion(config, unzippedVersion)){
+				if(!unzippedVersion.equals("not_found") && !compareVersion(config, DownloaderCommonCostants.UNZIP_DONE)){
 
 					Log.d("Debug", "In run, unzip done file exitsts");
 

@@ -382,7 +382,7 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 			} else if(resultCode==20){
 					// We need to remove it from our list.
 					result = new Intent();
-					id=data.getExtras().getInt("markerId");
+					id=data.getExtras().getInt("MarkerId");
 					adapter.removeItemWithId(id);
 					adapter.notifyDataSetChanged();
 					// Now replace with new values

@@ -426,6 +426,7 @@ public class RouteDetailsActivity extends Activity implements View.OnClickListen
 			String h=hours+"";
 			int minutes=Math.round (  (timeInSeconds-hours*3600)/60);
 			String m=minutes+"";
+			if(minutes==60){ minutes=0; hours++; h=hours+""; m=minutes+""; }
 			if(hours<10) h="0"+h;
 			if(minutes<10) m="0"+m;
 			time.setText( h+"H "+m+"'");

@@ -331,12 +331,11 @@ public class WindViewController extends View implements OnClickListener, WindMod
                 }
             }
             // isEnabled() is View's own enabled state, not the enabled field. The field is cleared
-            // here and set back by enable() 600 ms later, on the new Timer's thread. Until then
+            // here and set back by enable() 600 ms later, on the main thread. Until then
             // onDraw draws nothing and getWindInfo returns null.
             if(isEnabled()){
                 disable();
-                Timer t = new Timer();
-                t.schedule(new TimerTask() {
+                postDelayed(new Runnable() {
                     public void run() {enable();}
                 }, 600);
             }

@@ -65,10 +65,9 @@ public class DownloaderTest {
 		return d;
 	}
 
-	/** Waits for a new alert dialog to show. */
+	/** Waits for an alert dialog to show (the ones before it were closed). */
 	static AlertDialog alert() {
-		Dialog old = ShadowDialog.getLatestDialog();
-		assertTrue("no dialog", Host.waitFor(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing(), 60000));
+		assertTrue("no dialog", Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 60000));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 

@@ -345,6 +345,7 @@ public class SearchTest {
 	public void storedListsPutTheirItemsOnTheMap() throws Exception {
 		GeoIcon m = new GeoIcon(-10010000, 6010000, -1, R.drawable.pin_new2, "Mark A", "2026-01-01");
 		m.commitOnDb(map);
+		new File("/sdcard/Brinotor/BrinotorPhotos/1.jpg").createNewFile(); // the map drops photos whose file is gone
 		new GeoPhoto(-10020000, 6020000, -1, R.drawable.camera_black_, "Photo A", "2026-01-01", "/sdcard/Brinotor/BrinotorPhotos/1", "d").commitOnDb(map);
 		Route r = new Route(-1);
 		r.addPoint(new WayPoint(-10030000, 6030000, -1, 1), map);

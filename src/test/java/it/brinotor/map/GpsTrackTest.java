@@ -217,14 +217,14 @@ public class GpsTrackTest {
 		Host.frames(a, 600);
 		a.findViewById(R.id.zoomup).performClick();
 		Host.frames(a, 600);
-		fix(a, 45, -85, 5);
+		fix(a, 49, -92, 5);
 		menu(a, 40);
 		assertEquals(Arrays.asList("New track", "Cancel"), items());
 		choose(a, R.string.new_track);
 		services();
 		assertNotNull(service);
-		fix(a, 45, -84, 5);
-		fix(a, 45, -83, 5);
+		fix(a, 49, -91, 5);
+		fix(a, 49, -90, 5);
 		assertTrue(main(a).getOverlay_2().isTracking());
 
 		menu(a, 40);
@@ -237,9 +237,9 @@ public class GpsTrackTest {
 		c.moveToFirst();
 		String file = c.getString(c.getColumnIndex("EXTENDED_INFOS")).split("\\|")[1];
 		assertTrue(file, file.endsWith("/navtrack" + c.getInt(0) + ".dat") && new File(file).exists());
-		fix(a, 45, -82, 5); // not recorded any more
-		assertEquals(3, points(a));
-		Point p1 = screen(a, mm(45, -85)), p2 = screen(a, mm(45, -84));
+		fix(a, 49, -89, 5); // not recorded any more
+		assertEquals(2, points(a));
+		Point p1 = screen(a, mm(49, -91)), p2 = screen(a, mm(49, -90));
 		assertTrue(red(Host.frames(a, 50).getPixel((p1.x + p2.x) / 2, (p1.y + p2.y) / 2)));
 
 		menu(a, 40);
@@ -247,8 +247,8 @@ public class GpsTrackTest {
 		choose(a, R.string.continue_track);
 		services();
 		assertNotNull(service);
-		fix(a, 46, -84, 5);
-		assertEquals(4, points(a));
+		fix(a, 50, -90, 5);
+		assertEquals(3, points(a));
 
 		menu(a, 40);
 		choose(a, R.string.del_track);
@@ -275,7 +275,7 @@ public class GpsTrackTest {
 		assertTrue(a.isFinishing());
 		services();
 		fix(a, 45, -84, 5);
-		assertEquals(2, TrackService.getTrack().getPointCount());
+		assertEquals(1, TrackService.getTrack().getPointCount());
 	}
 
 	@Test

@@ -210,6 +210,7 @@ public class TideCurrentTest {
 		assertTrue(html.contains(String.format("%tb %<te %<tY, %<ta", midnight)));
 		d.findViewById(R.id.tideCurrentDetailsFavoriteButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
 		try (Cursor c = d.getContentResolver().query(GeoItems.GeoItem.CONTENT_URI, null, "TYPE=4", null, null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals("Bar Harbor, Frenchman Bay", c.getString(c.getColumnIndex("NAME")));

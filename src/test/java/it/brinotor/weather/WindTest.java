@@ -4,9 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Point;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -15,43 +20,160 @@ import com.facebook.android.R;
 
 import it.brinotor.Host;
 import it.brinotor.MainActivityInterface;
-import it.brinotor.NavManager;
 import it.brinotor.map.NMainView;
 import it.brinotor.settings.SettingsActivity;
+import it.brinotor.settings.SettingsData;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Job 23: the wind forecast over the map, turned on by the wind box of the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WindTest {
-	@AfterClass
-	public static void end() {
+	Activity map;
+	NMainView main;
+
+	@After
+	public void end() {
 		Host.end();
 	}
 
-	@Test
-	public void probe2() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Activity first = Host.map();
-		first.finish();
-		android.content.Intent in = new android.content.Intent(first, it.brinotor.MainActivity.class).putExtra("WIND_OVERLAY", true);
-		Activity map = Host.launch(in);
-		TextView date = map.findViewById(R.id.weather_datetime);
-		System.out.println("PROBE bar " + map.findViewById(R.id.forecastInclude).getVisibility() + " msg " + map.findViewById(R.id.weather_zoomin_msg).getVisibility() + " date " + date.getText()+ " scale " + ((TextView) map.findViewById(R.id.scaleText)).getText());
-		for (int k = 0; k < 5; k++) {
-			map.findViewById(R.id.zoomup).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			System.out.println("PROBE zoom msg " + map.findViewById(R.id.weather_zoomin_msg).getVisibility() + " date " + date.getText() + " scale " + ((TextView) map.findViewById(R.id.scaleText)).getText());
+	/** Where the wind view draws its icons: each translate (x, y) with the rotation that follows it. */
+	static List<float[]> icons(View v) {
+		List<float[]> moves = new ArrayList<>();
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void translate(float dx, float dy) {
+				moves.add(new float[] {dx, dy, 0});
+			}
+
+			@Override
+			public void rotate(float degrees) {
+				moves.get(moves.size() - 1)[2] = degrees;
+			}
+		});
+		return moves;
+	}
+
+	static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	void click(int id) {
+		map.findViewById(id).performClick();
+		later(1000);
+		Host.waitFor(() -> false, 500); // the map redraws on a thread of its own
+		later(100);
+		System.out.println("PROBE " + id + " scale " + text(R.id.scaleText) + " msg " + map.findViewById(R.id.weather_zoomin_msg).getVisibility() + " fwd " + map.findViewById(R.id.weather_skip_forward).getVisibility());
+	}
+
+	String text(int id) {
+		return ((TextView) map.findViewById(id)).getText().toString();
+	}
+
+	/** The map's Settings menu item, the wind box ticked, and the screen's result handed back to the map. */
+	void tickWindBox(boolean serverUp) throws Exception {
+		map = Host.map();
+		if (!serverUp)
+			Host.end(); // the server is gone, and nothing was downloaded before
+		main = ((MainActivityInterface) map).getBase().getMainView();
+		MenuBuilder m = new MenuBuilder(map);
+		map.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		map.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		map.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(60));
+		ShadowActivity.IntentForResult req = shadowOf(map).getNextStartedActivityForResult();
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, req.intent).setup().get();
+		for (int i = 0; i < s.getListView().getAdapter().getCount(); i++) {
+			View c = s.getListView().getAdapter().getView(i, null, s.getListView()).findViewById(R.id.windForecastCheckBox);
+			if (c != null)
+				c.performClick();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		Thread.sleep(1000);
-		Host.waitFor(() -> false, 10000);
-		System.out.println("PROBE end msg " + map.findViewById(R.id.weather_zoomin_msg).getVisibility() + " date " + date.getText() + " reqs " + Host.server.requests().size());
+		shadowOf(map).receiveResult(req.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		Host.idle();
+	}
+
+	static TextView shown(View v, String start) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(start))
+			return (TextView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView t = shown(((ViewGroup) v).getChildAt(i), start);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	@Test
+	public void windBoxDownloadsTheForecastDrawsItStepsItAndTellsTheWindOfAnIcon() throws Exception {
+		tickWindBox(true);
+		assertTrue(Host.waitFor(() -> !text(R.id.weather_datetime).equals(map.getString(R.string.downloading)), 30000));
+		List<String> files = new ArrayList<>();
+		String get = "GET /cgi-bin/filter_gfs_hd.pl?file=gfs.t00z.mastergrb2f";
+		for (String r : Host.server.requests())
+			if (r.startsWith(get))
+				files.add(r.substring(get.length(), get.length() + 2));
+		for (int h = 0; h <= 72; h += 3)
+			assertTrue(files.contains(String.format("%02d", h)));
+
+		// icons across the map; a tap on one shows its wind, in the direction it is drawn
+		WindViewController winds = main.getWinds();
+		List<float[]> drawn = icons(winds);
+		assertTrue(drawn.size() > 4);
+		float[] icon = drawn.get(drawn.size() / 2);
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, icon[0], icon[1], 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, icon[0], icon[1], 0));
+		later(400);
+		TextView balloon = shown(main, map.getString(R.string.wind) + "\n");
+		Matcher wind = Pattern.compile("\\n(\\d+) kts (-?\\d+)\u00b0 ([NSEW]+)$").matcher(balloon.getText());
+		assertTrue(wind.find());
+		assertEquals((int) icon[2], Integer.parseInt(wind.group(2)));
+
+		// the bar steps 3 hours on and back, and home to the first hour
+		String first = text(R.id.weather_datetime);
+		click(R.id.weather_skip_forward);
+		String second = text(R.id.weather_datetime);
+		click(R.id.weather_skip_forward);
+		assertNotEquals(first, second);
+		assertNotEquals(second, text(R.id.weather_datetime));
+		click(R.id.weather_skip_backward);
+		assertEquals(second, text(R.id.weather_datetime));
+		click(R.id.weather_home);
+		assertEquals(first, text(R.id.weather_datetime));
+
+		// closer in, arrows halfway between the samples too, all within the 320 km the view covers
+		click(R.id.zoomup);
+		click(R.id.zoomup);
+		drawn = icons(winds);
+		for (float[] d : drawn)
+			assertTrue(Math.abs(d[0] - winds.getWidth() / 2) < 1000 && Math.abs(d[1] - winds.getHeight() / 2) < 1000);
+
+		// far out, no icons and the zoom-in message instead of the bar's buttons
+		for (int i = 0; i < 4; i++)
+			click(R.id.zoomdown);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.weather_zoomin_msg).getVisibility());
+		assertEquals(View.INVISIBLE, map.findViewById(R.id.weather_skip_forward).getVisibility());
+		assertTrue(icons(winds).isEmpty());
+	}
+
+	@Test
+	public void failedDownloadWithNothingCachedShowsTheAlertAndTurnsTheForecastOff() throws Exception {
+		tickWindBox(false);
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& map.getString(R.string.alert_cant_dwld_conn_not_available).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()), 30000));
+		assertFalse(new SettingsData("Lakes_US_S").windForecast);
+		assertEquals(View.INVISIBLE, map.findViewById(R.id.forecastInclude).getVisibility());
+		assertTrue(icons(main.getWinds()).isEmpty());
 	}
 }

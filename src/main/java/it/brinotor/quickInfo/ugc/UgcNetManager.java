@@ -481,6 +481,7 @@ public class UgcNetManager
                     try 
                     {
                         HttpResponse response = mHttpClient.execute(post);
+                        if(response.getEntity() != null) response.getEntity().consumeContent();
 
                         if(response.getStatusLine().getStatusCode() == 200)
                         {

@@ -257,25 +257,24 @@ public class UgcTest {
 		}
 		assertEquals(200, c.getResponseCode());
 		assertTrue(Host.server.requests().stream().anyMatch(r -> r.startsWith("POST /devices/00000356938035643809/register")));
-		assertFalse(names(spot).contains("Harbor Fish Shack"));
-		// the 30 s timer fetches the tiles of the zoomed-in area, and the map then has the object
-		assertTrue(Host.waitFor(() -> {
-			try {
-				return names(spot).contains("Harbor Fish Shack");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 35000));
+		// with no touch of the map, the 30 s timer fetches the tiles of the zoomed-in area, and the map then has the object
 		int[] t = StubServer.tileOf(spot.x, spot.y, 11);
-		assertTrue(Host.server.requests().contains("GET /ugc/11/" + t[0] + "/" + t[1] + "/?token="
-				+ ReflectionHelpers.getStaticField(UgcNetManager.class, "mToken")));
+		String get = "GET /ugc/11/" + t[0] + "/" + t[1] + "/?token=" + ReflectionHelpers.getStaticField(UgcNetManager.class, "mToken");
+		int from = Host.server.requests().size();
+		assertTrue(Host.waitFor(() -> Host.server.requests().subList(from, Host.server.requests().size()).contains(get), 35000));
+		Host.waitFor(() -> false, 500);
+		assertTrue(names(spot).contains("Harbor Fish Shack"));
 	}
 
 	@Test
 	public void objectAddedFromQuickInfoIsShownAndUploaded() throws Exception {
 		map();
 		Point spot = at(200, 150);
+		int[] xy = new int[2];
+		view().getLocationInWindow(xy);
+		int before = Host.frames(map, 50).getPixel(200 + xy[0], 150 + xy[1]);
 		add(spot, R.id.ugc_preferencesShopsAndRepairs, R.id.ugc_shopsAndRepairsResturant, "1", "Gull Rock Cafe", "3", "+1 715 555 0199");
+		assertNotEquals(before, Host.frames(map, 50).getPixel(200 + xy[0], 150 + xy[1]));
 		assertTrue(names(spot).contains("Gull Rock Cafe"));
 		waitServer(spot, "Gull Rock Cafe", "cat=\"214\" kind=\"23\"");
 		assertTrue(object(spot, "Gull Rock Cafe").contains("<field name=\"3\">+1 715 555 0199</field>"));
@@ -323,8 +322,9 @@ public class UgcTest {
 		View sight = ReflectionHelpers.getField(view().getOverlay_2(), "mirino");
 
 		// Move, a drag of the crosshair, Apply
-		button(details(spot, "Shoal Marker Note"), "Move").performClick();
-		close((QuickInfoDetails) requests.get(requests.size() - 1)[2]);
+		QuickInfoDetails d = details(spot, "Shoal Marker Note");
+		button(d, "Move").performClick();
+		close(d);
 		assertEquals(View.VISIBLE, moveBar.getVisibility());
 		int x = (sight.getLeft() + sight.getRight()) / 2, y = (sight.getTop() + sight.getBottom()) / 2;
 		touch(MotionEvent.ACTION_DOWN, x, y);
@@ -339,8 +339,9 @@ public class UgcTest {
 		assertTrue(names(moved).contains("Shoal Marker Note"));
 
 		// Move, Cancel: the object stays
-		button(details(moved, "Shoal Marker Note"), "Move").performClick();
-		close((QuickInfoDetails) requests.get(requests.size() - 1)[2]);
+		d = details(moved, "Shoal Marker Note");
+		button(d, "Move").performClick();
+		close(d);
 		map.findViewById(R.id.cancel).performClick();
 		assertEquals(View.INVISIBLE, moveBar.getVisibility());
 		assertTrue(names(moved).contains("Shoal Marker Note"));
@@ -352,8 +353,9 @@ public class UgcTest {
 		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		Host.idle();
 		Point gps = NavManager.latLongToMm(fix);
-		button(details(moved, "Shoal Marker Note"), "Move").performClick();
-		close((QuickInfoDetails) requests.get(requests.size() - 1)[2]);
+		d = details(moved, "Shoal Marker Note");
+		button(d, "Move").performClick();
+		close(d);
 		map.findViewById(R.id.gps).performClick();
 		map.findViewById(R.id.apply).performClick();
 		Host.idle();

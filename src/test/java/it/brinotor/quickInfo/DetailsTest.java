@@ -1,0 +1,329 @@
+package it.brinotor.quickInfo;
+
+import static it.brinotor.quickInfo.QuickInfoTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.android.R;
+
+import it.brinotor.Host;
+import it.brinotor.NavManager;
+import it.brinotor.common.GeoIcon;
+import it.brinotor.common.NLocationManager;
+import it.brinotor.common.GeoItems;
+import it.brinotor.common.Route;
+import it.brinotor.common.TrackItem;
+import it.brinotor.common.Utils;
+import it.brinotor.common.WayPoint;
+import it.brinotor.geoViews.GeoIconView;
+import it.brinotor.map.GpsTrackTest;
+import it.brinotor.map.NOverlayView;
+import it.brinotor.photoManagement.GeoPhoto;
+import it.brinotor.photoManagement.PhotoActivity;
+import it.brinotor.photoManagement.PhotoDetailsActivity;
+import it.brinotor.settings.SettingsData;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 15 (rename, delete), 16, 17, 18 and 19 (a track): the screens a tap on an item on the map opens. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailsTest {
+	static final long T0 = 1780308000000L; // 2026-06-01 10:00 GMT
+
+	@AfterClass
+	public static void end() {
+		Host.end();
+	}
+
+	/** Units, cruising speed and fuel use as the settings keep them: knots, 6.0 kn, 10.0 L/h. */
+	static void settings(Activity a, int units) {
+		SettingsData s = new SettingsData(a.getString(R.string.real_app_name));
+		s.distanceUnits = units;
+		s.fuelUnits = SettingsData.FUunitLiters;
+		s.cruisingSpeed = 6;
+		s.cruisingSpeedDecimal = 0;
+		s.fuelConsumption = 10;
+		s.fuelConsumptionDecimal = 0;
+		s.doSave();
+	}
+
+	/** A stored route or track chosen in the search screen's lists (result 5 or 7 with its ID) goes on the map. */
+	static void fromSearch(Activity map, int code, int id) {
+		map.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 20, 0);
+		Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+		shadowOf(map).receiveResult(search, code, new Intent().putExtra("ID", id));
+		view(map).setCenter(mm(LAT, LON), true);
+		Host.idle();
+	}
+
+	static Point mm(double lat, double lon) {
+		int[] p = NavManager.latLongToMm(lat, lon);
+		return new Point(p[0], p[1]);
+	}
+
+	/** The item's row in the quick-info list of a tap on the map centre, clicked: the details screen asked for. */
+	static Intent open(QuickInfoActivity qi, String name) {
+		click(qi.getListView(), row(qi.getListView(), name));
+		return Host.started(1000);
+	}
+
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void texts(View v, List<String> out) {
+		if (v instanceof TextView)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static boolean onMap(Activity map, String name) {
+		NOverlayView o = view(map).getOverlay_2();
+		for (int k = 0; k < o.getChildCount(); k++)
+			if (o.getChildAt(k) instanceof GeoIconView && ((GeoIconView) o.getChildAt(k)).getGeoItem().getName().equals(name))
+				return true;
+		return false;
+	}
+
+	static int rows(Activity a, String name) {
+		android.database.Cursor c = a.getContentResolver().query(GeoItems.GeoItem.CONTENT_URI, null, "NAME=?",
+				new String[] { name }, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void markerRenamedUnlessTheNameIsTakenThenDeleted() throws Exception {
+		Activity map = map();
+		new GeoIcon(new Point(0, 0), -1, R.drawable.icon, "Rock", "").commitOnDb(map);
+		Intent qiIntent = tapCentre(map);
+		QuickInfoActivity qi = Host.launch(qiIntent);
+		Intent addIntent = open(qi, qi.getString(R.string.add_fav));
+		AddMarkerActivity add = Host.launch(addIntent);
+		((EditText) add.findViewById(R.id.EditText01)).setText("Reef");
+		add.findViewById(R.id.AddMarker).performClick();
+		back(qi, addIntent, add);
+		back(map, qiIntent, qi);
+
+		qi = Host.launch(qiIntent = tapCentre(map));
+		add = Host.launch(addIntent = open(qi, "Reef"));
+		((EditText) add.findViewById(R.id.EditText01)).setText("Rock");
+		add.findViewById(R.id.AddMarker).performClick();
+		assertEquals(add.getString(R.string.alert_marker_already_exist), alert());
+		((EditText) add.findViewById(R.id.EditText01)).setText("Shoal");
+		add.findViewById(R.id.AddMarker).performClick();
+		back(qi, addIntent, add);
+		assertEquals(0, rows(map, "Reef"));
+
+		add = Host.launch(addIntent = open(qi, "Shoal"));
+		add.findViewById(R.id.Delete).performClick();
+		ok();
+		back(qi, addIntent, add);
+		back(map, qiIntent, qi);
+		assertEquals(0, rows(map, "Shoal"));
+		assertFalse(onMap(map, "Shoal"));
+	}
+
+	@Test
+	public void routeLegsAndTotalsAtTheCruisingSpeedThenRenamedAndDeleted() throws Exception {
+		Activity map = map();
+		settings(map, SettingsData.DiUunitNM);
+		Route r = new Route(-1);
+		// west to east through the marina, then 5.99' of latitude north: 59.9 minutes at 6 kn
+		double[][] wp = { { LAT, LON - 0.05 }, { LAT, LON + 0.05 }, { LAT + 5.99 / 60, LON + 0.05 } };
+		for (int i = 0; i < wp.length; i++)
+			r.addPoint(new WayPoint(mm(wp[i][0], wp[i][1]).x, mm(wp[i][0], wp[i][1]).y, -1, i + 1), map);
+		r.temp = false;
+		r.setName("Route A");
+		r.commitOnDb(map);
+		fromSearch(map, 5, r.dbId);
+
+		Intent qiIntent = tapCentre(map);
+		QuickInfoActivity qi = Host.launch(qiIntent);
+		Intent rdIntent = open(qi, "Route A");
+		RouteDetailsActivity rd = Host.launch(rdIntent);
+		ViewGroup legs = (ViewGroup) rd.findViewById(R.id.routeDetailsLinear);
+		List<String> leg2 = new ArrayList<>();
+		texts(legs.getChildAt(legs.getChildCount() - 1), leg2);
+		assertEquals(List.of("WP 02 to WP 03", "5.99 NM", "0\u00b0", "01H 00'", "10 L"), leg2);
+		List<String> leg1 = new ArrayList<>();
+		texts(legs.getChildAt(legs.getChildCount() - 2), leg1);
+		assertEquals("90\u00b0", leg1.get(2).replaceAll("[.,]\\d+", ""));
+		assertEquals("6.0 kts", text(rd, R.id.routeCruisingSpeedValue));
+		assertEquals("10.0 L/h", text(rd, R.id.routeFuelConsumptionValue));
+		assertEquals("01H 41'", text(rd, R.id.routeTimeValue));
+		assertEquals("16.83 L", text(rd, R.id.routeTotalConsumptionValue));
+
+		((EditText) rd.findViewById(R.id.routeNameET)).setText("Route B");
+		rd.findViewById(R.id.routesave).performClick();
+		back(qi, rdIntent, rd);
+		rd = Host.launch(rdIntent = open(qi, "Route B"));
+		rd.findViewById(R.id.routedelete).performClick();
+		ok();
+		back(qi, rdIntent, rd);
+		assertEquals(1000, shadowOf(qi).getResultCode());
+		assertNull(Utils.getRouteFromDBID(r.dbId, map));
+	}
+
+	/** A stored track of two legs through the marina, an hour long, on the map; its details screen. */
+	static TrackDetailsActivity[] track(Activity map, QuickInfoActivity[] qi, Intent[] tdIntent) throws Exception {
+		File file = new File("/sdcard/Brinotor/" + map.getString(R.string.real_app_name) + "/navtrack-t.dat");
+		Point a = mm(LAT, LON - 0.05), b = mm(LAT, LON + 0.05), c = mm(LAT + 0.1, LON + 0.05);
+		Files.writeString(file.toPath(), "S\nP " + a.x + " " + a.y + " 0 " + T0 + "\nP " + b.x + " " + b.y + " 0 "
+				+ (T0 + 1200000) + "\nP " + c.x + " " + c.y + " 0 " + (T0 + 3600000) + "\n");
+		TrackItem t = new TrackItem(file.getPath(), -1);
+		t.temp = false;
+		t.setName("Track A");
+		t.commitOnDb(map);
+		fromSearch(map, 7, t.dbId);
+		qi[0] = Host.launch(tapCentre(map));
+		tdIntent[0] = open(qi[0], "Track A");
+		return new TrackDetailsActivity[] { Host.launch(tdIntent[0]) };
+	}
+
+	@Test
+	public void trackStatisticsInTheSettingsUnitsThenRenamedAndDeleted() throws Exception {
+		Activity map = map();
+		settings(map, SettingsData.DiUunitKM);
+		QuickInfoActivity[] qi = new QuickInfoActivity[1];
+		Intent[] tdIntent = new Intent[1];
+		TrackDetailsActivity td = track(map, qi, tdIntent)[0];
+		double leg1 = NavManager.getDistance(mm(LAT, LON - 0.05).x, mm(LAT, LON - 0.05).y, mm(LAT, LON + 0.05).x,
+				mm(LAT, LON + 0.05).y) * 1.8522700032;
+		double leg2 = NavManager.getDistance(mm(LAT, LON + 0.05).x, mm(LAT, LON + 0.05).y, mm(LAT + 0.1, LON + 0.05).x,
+				mm(LAT + 0.1, LON + 0.05).y) * 1.8522700032;
+		assertEquals("01/06/26 10.00", text(td, R.id.trackStartValue));
+		assertEquals("01/06/26 11.00", text(td, R.id.trackEndValue));
+		assertEquals("1H0''", text(td, R.id.trackTimeValue));
+		assertEquals(String.format("%.2f km", leg1 + leg2), text(td, R.id.trackDistValue));
+		assertEquals(String.format("%.2f km/h", leg1 + leg2), text(td, R.id.trackAvgSpeesValue));
+		assertEquals(String.format("%.2f km/h", Math.max(leg1 * 3, leg2 * 1.5)), text(td, R.id.trackMaxSpeedValue));
+
+		((EditText) td.findViewById(R.id.trackNameET)).setText("Track B");
+		td.findViewById(R.id.tracksave).performClick();
+		back(qi[0], tdIntent[0], td);
+		td = Host.launch(tdIntent[0] = open(qi[0], "Track B"));
+		td.findViewById(R.id.trackdelete).performClick();
+		ok();
+		back(qi[0], tdIntent[0], td);
+		assertEquals(1000, shadowOf(qi[0]).getResultCode());
+		assertEquals(0, rows(map, "Track B"));
+	}
+
+	@Test
+	public void trackGoesAsAKmzWithItsStartAndEndPlacemarks() throws Exception {
+		Activity map = map();
+		TrackDetailsActivity td = track(map, new QuickInfoActivity[1], new Intent[1])[0];
+		td.findViewById(R.id.trackshare).performClick();
+		Intent share = Host.started(1000);
+		assertEquals(1, share.getIntExtra("ActivityId", -1));
+		ShareActivity s = Host.launch(share);
+		((CheckBox) s.findViewById(R.id.CheckBoxEmailEnabled)).setChecked(true);
+		s.findViewById(R.id.ButtonShare).performClick();
+		Intent mail = Host.started(1000).getParcelableExtra(Intent.EXTRA_INTENT);
+		String kml;
+		try (ZipFile z = new ZipFile(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+			kml = new String(z.getInputStream(z.getEntry("doc.kml")).readAllBytes(), "UTF-8");
+		}
+		assertTrue(kml, kml.contains("<styleUrl>#StartStyle</styleUrl>") && kml.contains("<styleUrl>#EndStyle</styleUrl>"));
+		assertTrue(kml, kml.contains("<Style id=\"StartStyle\">") && kml.contains("End Time :01/06/26 11.00"));
+	}
+
+	@Test
+	public void photoShownWithItsDescriptionEditedAndKeptThenDeleted() throws Exception {
+		Robolectric.setupContentProvider(GpsTrackTest.Media.class, "media");
+		ReflectionHelpers.setStaticField(NLocationManager.class, "instance", null); // one per process: this JVM's map
+		Activity map = map();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(LAT);
+		fix.setLongitude(LON);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Host.idle();
+		map.findViewById(R.id.camera).performClick();
+		Intent cam = shadowOf(map).getNextStartedActivity();
+		Bitmap pic = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		pic.eraseColor(Color.BLUE);
+		// the host's camera writes the picture into the file behind the output the app asked for
+		try (OutputStream o = new java.io.FileOutputStream(ReflectionHelpers.<Uri>getStaticField(it.brinotor.CommonBase.class, "picture").getPath())) {
+			pic.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		shadowOf(map).receiveResult(cam, Activity.RESULT_OK, null);
+		view(map).setCenter(mm(LAT, LON), true);
+		Host.idle();
+
+		Intent qiIntent = tapCentre(map);
+		QuickInfoActivity qi = Host.launch(qiIntent);
+		ListView l = qi.getListView();
+		int p = 0;
+		while (!(l.getItemAtPosition(p) instanceof GeoPhoto))
+			p++;
+		String name = ((GeoPhoto) l.getItemAtPosition(p)).getName();
+		int id = ((GeoPhoto) l.getItemAtPosition(p)).dbId;
+		Intent paIntent = open(qi, name);
+		PhotoActivity pa = Host.launch(paIntent);
+		assertEquals(840, ((BitmapDrawable) ((ImageView) pa.findViewById(R.id.Photo)).getDrawable()).getBitmap().getWidth());
+		pa.findViewById(R.id.photoDetails).performClick();
+		Intent pdIntent = Host.started(1000);
+		PhotoDetailsActivity pd = Host.launch(pdIntent);
+		assertEquals(name, ((EditText) pd.findViewById(R.id.phEditText01)).getText().toString());
+		((EditText) pd.findViewById(R.id.phDescr)).setText("Calm water");
+		pd.findViewById(R.id.save).performClick();
+		back(pa, pdIntent, pd);
+		back(qi, paIntent, pa);
+		assertEquals("Calm water", ((GeoPhoto) Utils.buildGeoIconFromId(map, id)).getDescr());
+
+		pa = Host.launch(paIntent = open(qi, name));
+		pa.findViewById(R.id.photoDetails).performClick();
+		pd = Host.launch(pdIntent = Host.started(1000));
+		assertEquals("Calm water", ((EditText) pd.findViewById(R.id.phDescr)).getText().toString());
+		pd.findViewById(R.id.delete).performClick();
+		ok();
+		back(pa, pdIntent, pd);
+		back(qi, paIntent, pa);
+		back(map, qiIntent, qi);
+		assertEquals(0, rows(map, name));
+		assertFalse(onMap(map, name));
+	}
+}
