@@ -18,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 	@Test
 	public void run() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host.begin(true);
+		// the phone's part: a device id, which the chart config and the user-object server ask for
+		org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		try {
 			Activity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			Host.shot(a, "1-" + a.getClass().getSimpleName());

@@ -156,9 +156,9 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 				// The scale bar is 58 dp. For example, density 1.5 gives 87 px.
 				int scalewidth = (int) (58 * scale1px);
 				int centerh = this.extents.east
-						+ (this.extents.west - this.extents.east);
+						+ (this.extents.west - this.extents.east) / 2;
 				int centerv = this.extents.south
-						+ (this.extents.north - this.extents.south);
+						+ (this.extents.north - this.extents.south) / 2;
 				float dist = NavManager.getDistance((int) (centerh - (scalewidth / 2)
 						* this.extents.metersPerPixel), (int) (centerv - (scalewidth / 2)
 						* this.extents.metersPerPixel), (int) (centerh + (scalewidth / 2)

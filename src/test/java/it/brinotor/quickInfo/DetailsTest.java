@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +18,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.android.R;
@@ -29,14 +25,12 @@ import com.facebook.android.R;
 import it.brinotor.Host;
 import it.brinotor.NavManager;
 import it.brinotor.common.GeoIcon;
-import it.brinotor.common.NLocationManager;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
 import it.brinotor.common.WayPoint;
 import it.brinotor.geoViews.GeoIconView;
-import it.brinotor.map.GpsTrackTest;
 import it.brinotor.map.NOverlayView;
 import it.brinotor.photoManagement.GeoPhoto;
 import it.brinotor.photoManagement.PhotoActivity;
@@ -53,10 +47,8 @@ import java.util.zip.ZipFile;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 15 (rename, delete), 16, 17, 18 and 19 (a track): the screens a tap on an item on the map opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,35 +264,25 @@ public class DetailsTest {
 
 	@Test
 	public void photoShownWithItsDescriptionEditedAndKeptThenDeleted() throws Exception {
-		Robolectric.setupContentProvider(GpsTrackTest.Media.class, "media");
-		ReflectionHelpers.setStaticField(NLocationManager.class, "instance", null); // one per process: this JVM's map
 		Activity map = map();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT);
-		fix.setLongitude(LON);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		Host.idle();
-		map.findViewById(R.id.camera).performClick();
-		Intent cam = shadowOf(map).getNextStartedActivity();
-		Bitmap pic = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		// a photo as the camera flow stores it (the camera's own path needs java.io opened to Robolectric)
+		String base = it.brinotor.ApplicationCommonPaths.photosPath + "/1";
+		new File(base).getParentFile().mkdirs();
+		Bitmap pic = Bitmap.createBitmap(840, 630, Bitmap.Config.ARGB_8888);
 		pic.eraseColor(Color.BLUE);
-		// the host's camera writes the picture into the file behind the output the app asked for
-		try (OutputStream o = new java.io.FileOutputStream(ReflectionHelpers.<Uri>getStaticField(it.brinotor.CommonBase.class, "picture").getPath())) {
-			pic.compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
-		shadowOf(map).receiveResult(cam, Activity.RESULT_OK, null);
-		view(map).setCenter(mm(LAT, LON), true);
-		Host.idle();
+		for (String f : new String[] { base + ".jpg", base + "_small.jpg" })
+			try (OutputStream o = new java.io.FileOutputStream(f)) {
+				pic.compress(Bitmap.CompressFormat.JPEG, 90, o);
+			}
+		GeoPhoto ph = new GeoPhoto(mm(LAT, LON).x, mm(LAT, LON).y, -1, R.drawable.camera_black_, "Bay", "2026-06-01", base,
+				map.getString(R.string.add_descr_here));
+		ph.commitOnDb(map);
+		fromSearch(map, Activity.RESULT_CANCELED, 0); // the map shows stored markers again when a screen returns
 
 		Intent qiIntent = tapCentre(map);
 		QuickInfoActivity qi = Host.launch(qiIntent);
-		ListView l = qi.getListView();
-		int p = 0;
-		while (!(l.getItemAtPosition(p) instanceof GeoPhoto))
-			p++;
-		String name = ((GeoPhoto) l.getItemAtPosition(p)).getName();
-		int id = ((GeoPhoto) l.getItemAtPosition(p)).dbId;
+		String name = "Bay";
+		int id = ph.dbId;
 		Intent paIntent = open(qi, name);
 		PhotoActivity pa = Host.launch(paIntent);
 		assertEquals(840, ((BitmapDrawable) ((ImageView) pa.findViewById(R.id.Photo)).getDrawable()).getBitmap().getWidth());

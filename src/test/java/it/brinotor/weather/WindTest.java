@@ -70,12 +70,16 @@ public class WindTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** A click, then the frames of the map's zoom animation (it zooms again once one has ended) and the pause after. */
 	void click(int id) {
 		map.findViewById(id).performClick();
+		View root = map.getWindow().getDecorView();
+		Canvas c = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int t = 0; t < 700; t += 16) {
+			later(16);
+			root.draw(c);
+		}
 		later(1000);
-		Host.waitFor(() -> false, 500); // the map redraws on a thread of its own
-		later(100);
-		System.out.println("PROBE " + id + " scale " + text(R.id.scaleText) + " msg " + map.findViewById(R.id.weather_zoomin_msg).getVisibility() + " fwd " + map.findViewById(R.id.weather_skip_forward).getVisibility());
 	}
 
 	String text(int id) {
@@ -160,8 +164,12 @@ public class WindTest {
 			assertTrue(Math.abs(d[0] - winds.getWidth() / 2) < 1000 && Math.abs(d[1] - winds.getHeight() / 2) < 1000);
 
 		// far out, no icons and the zoom-in message instead of the bar's buttons
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 4; i++) {
 			click(R.id.zoomdown);
+			Object mv = org.robolectric.util.ReflectionHelpers.getField(main, "mapview");
+			System.out.println("PROBE anim " + ((View) mv).getAnimation() + " going " + org.robolectric.util.ReflectionHelpers.getField(mv, "animationGoing") + " vis " + ((View) mv).isShown() + " hw " + ((View) mv).getWidth());
+			System.out.println("PROBE mpp " + ((it.brinotor.map.MapInfos) org.robolectric.util.ReflectionHelpers.getField(main, "extents")).metersPerPixel + " msg " + map.findViewById(R.id.weather_zoomin_msg).getVisibility());
+		}
 		assertEquals(View.VISIBLE, map.findViewById(R.id.weather_zoomin_msg).getVisibility());
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.weather_skip_forward).getVisibility());
 		assertTrue(icons(winds).isEmpty());

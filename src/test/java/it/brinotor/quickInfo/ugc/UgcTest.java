@@ -61,11 +61,15 @@ public class UgcTest {
 		Host.end();
 	}
 
+	static Instrumentation instrumentation(Activity a) {
+		return ReflectionHelpers.getField(a, "mInstrumentation");
+	}
+
 	/** Leaves the map as a user does, which stops its refresh timer. */
 	@After
 	public void leave() {
 		if (map != null)
-			ReflectionHelpers.<Instrumentation>getField(map, "mInstrumentation").callActivityOnPause(map);
+			instrumentation(map).callActivityOnPause(map);
 	}
 
 	/** The map of a phone with a device id, in a fresh process state, zoomed in to where UGC tiles refresh. */
@@ -124,10 +128,11 @@ public class UgcTest {
 		return open(map);
 	}
 
-	/** The screen an activity started for a result, launched; its request is kept for back(). */
+	/** The screen an activity started for a result, launched over it (which pauses it); the request is kept for back(). */
 	static <T extends Activity> T open(Activity parent) throws Exception {
 		IntentForResult r = shadowOf(parent).getNextStartedActivityForResult();
 		assertNotNull("nothing started by " + parent, r);
+		instrumentation(parent).callActivityOnPause(parent);
 		T child = Host.launch(r.intent);
 		requests.add(new Object[] {parent, r, child});
 		return child;
@@ -135,13 +140,15 @@ public class UgcTest {
 
 	static final List<Object[]> requests = new ArrayList<>();
 
-	/** A finished child's result to the activity that started it, as the host does. */
+	/** A finished child's result to the activity that started it, which then resumes, as the host does. */
 	static void back(Activity child) {
 		assertTrue(child + " did not finish", child.isFinishing());
 		for (Object[] r : requests)
-			if (r[2] == child)
+			if (r[2] == child) {
 				shadowOf((Activity) r[0]).receiveResult(((IntentForResult) r[1]).intent, shadowOf(child).getResultCode(),
 						shadowOf(child).getResultIntent());
+				instrumentation(child).callActivityOnResume((Activity) r[0]);
+			}
 		Host.idle();
 	}
 
