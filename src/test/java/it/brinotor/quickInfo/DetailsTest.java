@@ -60,7 +60,7 @@ public class DetailsTest {
 		Host.end();
 	}
 
-	/** Units, cruising speed and fuel use as the settings keep them: knots, 6.0 kn, 10.0 L/h. */
+	/** The settings as their screen stores them: these distance units, cruising speed 6.0, fuel use 10.0 L/h. */
 	static void settings(Activity a, int units) {
 		SettingsData s = new SettingsData(a.getString(R.string.real_app_name));
 		s.distanceUnits = units;
@@ -72,7 +72,7 @@ public class DetailsTest {
 		s.doSave();
 	}
 
-	/** A stored route or track chosen in the search screen's lists (result 5 or 7 with its ID) goes on the map. */
+	/** The search screen returns to the map (a route or track picked in its lists: result 5 or 7 with its ID). */
 	static void fromSearch(Activity map, int code, int id) {
 		map.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 20, 0);
 		Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
@@ -194,37 +194,41 @@ public class DetailsTest {
 		rd.findViewById(R.id.routedelete).performClick();
 		ok();
 		back(qi, rdIntent, rd);
-		assertEquals(1000, shadowOf(qi).getResultCode());
+		back(map, qiIntent, qi);
 		assertNull(Utils.getRouteFromDBID(r.dbId, map));
+		assertFalse(("|" + tapCentre(map).getStringExtra("OverInfo")).contains("|" + r.dbId + "|")); // gone from the map
 	}
 
-	/** A stored track of two legs through the marina, an hour long, on the map; its details screen. */
-	static TrackDetailsActivity[] track(Activity map, QuickInfoActivity[] qi, Intent[] tdIntent) throws Exception {
-		File file = new File("/sdcard/Brinotor/" + map.getString(R.string.real_app_name) + "/navtrack-t.dat");
-		Point a = mm(LAT, LON - 0.05), b = mm(LAT, LON + 0.05), c = mm(LAT + 0.1, LON + 0.05);
-		Files.writeString(file.toPath(), "S\nP " + a.x + " " + a.y + " 0 " + T0 + "\nP " + b.x + " " + b.y + " 0 "
-				+ (T0 + 1200000) + "\nP " + c.x + " " + c.y + " 0 " + (T0 + 3600000) + "\n");
-		TrackItem t = new TrackItem(file.getPath(), -1);
-		t.temp = false;
-		t.setName("Track A");
-		t.commitOnDb(map);
-		fromSearch(map, 7, t.dbId);
-		qi[0] = Host.launch(tapCentre(map));
-		tdIntent[0] = open(qi[0], "Track A");
-		return new TrackDetailsActivity[] { Host.launch(tdIntent[0]) };
+	static final Point A = mm(LAT, LON - 0.05), B = mm(LAT, LON + 0.05), C = mm(LAT + 0.1, LON + 0.05);
+
+	/** A stored track A, B (20 minutes), C (40 minutes) through the marina on the map; its details screen. */
+	static class TrackFlow {
+		QuickInfoActivity qi;
+		Intent tdIntent;
+		TrackDetailsActivity td;
+
+		TrackFlow(Activity map) throws Exception {
+			File file = new File("/sdcard/Brinotor/" + map.getString(R.string.real_app_name) + "/navtrack-t.dat");
+			Files.writeString(file.toPath(), "S\nP " + A.x + " " + A.y + " 0 " + T0 + "\nP " + B.x + " " + B.y + " 0 "
+					+ (T0 + 1200000) + "\nP " + C.x + " " + C.y + " 0 " + (T0 + 3600000) + "\n");
+			TrackItem t = new TrackItem(file.getPath(), -1);
+			t.temp = false;
+			t.setName("Track A");
+			t.commitOnDb(map);
+			fromSearch(map, 7, t.dbId);
+			qi = Host.launch(tapCentre(map));
+			td = Host.launch(tdIntent = open(qi, "Track A"));
+		}
 	}
 
 	@Test
 	public void trackStatisticsInTheSettingsUnitsThenRenamedAndDeleted() throws Exception {
 		Activity map = map();
 		settings(map, SettingsData.DiUunitKM);
-		QuickInfoActivity[] qi = new QuickInfoActivity[1];
-		Intent[] tdIntent = new Intent[1];
-		TrackDetailsActivity td = track(map, qi, tdIntent)[0];
-		double leg1 = NavManager.getDistance(mm(LAT, LON - 0.05).x, mm(LAT, LON - 0.05).y, mm(LAT, LON + 0.05).x,
-				mm(LAT, LON + 0.05).y) * 1.8522700032;
-		double leg2 = NavManager.getDistance(mm(LAT, LON + 0.05).x, mm(LAT, LON + 0.05).y, mm(LAT + 0.1, LON + 0.05).x,
-				mm(LAT + 0.1, LON + 0.05).y) * 1.8522700032;
+		TrackFlow f = new TrackFlow(map);
+		TrackDetailsActivity td = f.td;
+		double leg1 = NavManager.getDistance(A.x, A.y, B.x, B.y) * 1.8522700032; // km
+		double leg2 = NavManager.getDistance(B.x, B.y, C.x, C.y) * 1.8522700032;
 		assertEquals("01/06/26 10.00", text(td, R.id.trackStartValue));
 		assertEquals("01/06/26 11.00", text(td, R.id.trackEndValue));
 		assertEquals("1H0''", text(td, R.id.trackTimeValue));
@@ -234,38 +238,29 @@ public class DetailsTest {
 
 		((EditText) td.findViewById(R.id.trackNameET)).setText("Track B");
 		td.findViewById(R.id.tracksave).performClick();
-		back(qi[0], tdIntent[0], td);
-		td = Host.launch(tdIntent[0] = open(qi[0], "Track B"));
+		back(f.qi, f.tdIntent, td);
+		td = Host.launch(f.tdIntent = open(f.qi, "Track B"));
 		td.findViewById(R.id.trackdelete).performClick();
 		ok();
-		back(qi[0], tdIntent[0], td);
-		assertEquals(1000, shadowOf(qi[0]).getResultCode());
+		back(f.qi, f.tdIntent, td);
+		assertEquals(1000, shadowOf(f.qi).getResultCode());
 		assertEquals(0, rows(map, "Track B"));
 	}
 
 	@Test
 	public void trackGoesAsAKmzWithItsStartAndEndPlacemarks() throws Exception {
 		Activity map = map();
-		TrackDetailsActivity td = track(map, new QuickInfoActivity[1], new Intent[1])[0];
+		TrackDetailsActivity td = new TrackFlow(map).td;
 		td.findViewById(R.id.trackshare).performClick();
 		Intent share = Host.started(1000);
 		assertEquals(1, share.getIntExtra("ActivityId", -1));
-		ShareActivity s = Host.launch(share);
-		((CheckBox) s.findViewById(R.id.CheckBoxEmailEnabled)).setChecked(true);
-		s.findViewById(R.id.ButtonShare).performClick();
-		Intent mail = Host.started(1000).getParcelableExtra(Intent.EXTRA_INTENT);
-		String kml;
-		try (ZipFile z = new ZipFile(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
-			kml = new String(z.getInputStream(z.getEntry("doc.kml")).readAllBytes(), "UTF-8");
-		}
+		String kml = kmz(Host.launch(share), new ArrayList<>());
 		assertTrue(kml, kml.contains("<styleUrl>#StartStyle</styleUrl>") && kml.contains("<styleUrl>#EndStyle</styleUrl>"));
 		assertTrue(kml, kml.contains("<Style id=\"StartStyle\">") && kml.contains("End Time :01/06/26 11.00"));
 	}
 
-	@Test
-	public void photoShownWithItsDescriptionEditedAndKeptThenDeleted() throws Exception {
-		Activity map = map();
-		// a photo as the camera flow stores it (the camera's own path needs java.io opened to Robolectric)
+	/** A photo "Bay" at the marina as the camera flow stores it (files and row), shown on the map. */
+	static GeoPhoto photo(Activity map) throws Exception {
 		String base = it.brinotor.ApplicationCommonPaths.photosPath + "/1";
 		new File(base).getParentFile().mkdirs();
 		Bitmap pic = Bitmap.createBitmap(840, 630, Bitmap.Config.ARGB_8888);
@@ -278,7 +273,42 @@ public class DetailsTest {
 				map.getString(R.string.add_descr_here));
 		ph.commitOnDb(map);
 		fromSearch(map, Activity.RESULT_CANCELED, 0); // the map shows stored markers again when a screen returns
+		return ph;
+	}
 
+	/** The KMZ the share screen sends by e-mail: its entries and doc.kml. */
+	static String kmz(ShareActivity s, List<String> names) throws Exception {
+		((CheckBox) s.findViewById(R.id.CheckBoxEmailEnabled)).setChecked(true);
+		s.findViewById(R.id.ButtonShare).performClick();
+		Intent mail = Host.started(1000).getParcelableExtra(Intent.EXTRA_INTENT);
+		try (ZipFile z = new ZipFile(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+			for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries()))
+				names.add(e.getName());
+			return new String(z.getInputStream(z.getEntry("doc.kml")).readAllBytes(), "UTF-8");
+		}
+	}
+
+	@Test
+	public void photoGoesAsAKmzWithItsImage() throws Exception {
+		Activity map = map();
+		photo(map);
+		QuickInfoActivity qi = Host.launch(tapCentre(map));
+		PhotoActivity pa = Host.launch(open(qi, "Bay"));
+		pa.findViewById(R.id.photoDetails).performClick();
+		PhotoDetailsActivity pd = Host.launch(Host.started(1000));
+		pd.findViewById(R.id.share).performClick();
+		Intent share = Host.started(1000);
+		assertEquals(3, share.getIntExtra("ActivityId", -1));
+		List<String> names = new ArrayList<>();
+		String kml = kmz(Host.launch(share), names);
+		assertTrue(names.toString(), names.contains("1_small.jpg"));
+		assertTrue(kml, kml.contains("Bay") && kml.contains("1_small.jpg"));
+	}
+
+	@Test
+	public void photoShownWithItsDescriptionEditedAndKeptThenDeleted() throws Exception {
+		Activity map = map();
+		GeoPhoto ph = photo(map);
 		Intent qiIntent = tapCentre(map);
 		QuickInfoActivity qi = Host.launch(qiIntent);
 		String name = "Bay";

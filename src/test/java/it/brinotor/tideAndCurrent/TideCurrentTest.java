@@ -252,18 +252,13 @@ public class TideCurrentTest {
 		assertTrue(html.contains(" km/h") && html.contains("10\u00b0") && html.contains("190\u00b0"));
 	}
 
-	/** A day of the week without a moonrise or a moonset, from the station's own almanac. */
-	static Calendar weekWithoutAMoonEvent(Current station) {
+	/** A day without a moonrise, from the station's own almanac: the first day of its table. */
+	static Calendar dayWithoutMoonrise(Current station) {
 		Calendar c = gmt(0);
 		c.set(2012, Calendar.MARCH, 1, 0, 0, 0);
-		for (;; c.add(Calendar.DATE, 1)) {
-			Calendar d = (Calendar) c.clone();
-			for (int i = 0; i < 7; i++, d.add(Calendar.DATE, 1)) {
-				it.brinotor.common.NavStation.RiseAndSet rs = station.getMoonsetAndMoonrise(d);
-				if (i > 0 && (rs.riseTime == null || rs.setTime == null))
-					return c;
-			}
-		}
+		while (station.getMoonsetAndMoonrise(c).riseTime != null)
+			c.add(Calendar.DATE, 1);
+		return c;
 	}
 
 	@Test
@@ -283,7 +278,7 @@ public class TideCurrentTest {
 		assertEquals(before, graph.base_time.getTimeInMillis());
 
 		// a day of 2012: the graph opens 12 hours before it and the table on it
-		Calendar day = weekWithoutAMoonEvent(new Current("CURR-001"));
+		Calendar day = dayWithoutMoonrise(new Current("CURR-001"));
 		date.performClick();
 		picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));

@@ -156,23 +156,24 @@ public class WindTest {
 		click(R.id.weather_home);
 		assertEquals(first, text(R.id.weather_datetime));
 
-		// closer in, arrows halfway between the samples too, all within the 320 km the view covers
-		click(R.id.zoomup);
-		click(R.id.zoomup);
-		drawn = icons(winds);
-		for (float[] d : drawn)
-			assertTrue(Math.abs(d[0] - winds.getWidth() / 2) < 1000 && Math.abs(d[1] - winds.getHeight() / 2) < 1000);
-
-		// far out, no icons and the zoom-in message instead of the bar's buttons
-		for (int i = 0; i < 4; i++) {
-			click(R.id.zoomdown);
-			Object mv = org.robolectric.util.ReflectionHelpers.getField(main, "mapview");
-			System.out.println("PROBE anim " + ((View) mv).getAnimation() + " going " + org.robolectric.util.ReflectionHelpers.getField(mv, "animationGoing") + " vis " + ((View) mv).isShown() + " hw " + ((View) mv).getWidth());
-			System.out.println("PROBE mpp " + ((it.brinotor.map.MapInfos) org.robolectric.util.ReflectionHelpers.getField(main, "extents")).metersPerPixel + " msg " + map.findViewById(R.id.weather_zoomin_msg).getVisibility());
-		}
+		// zoomed out past the limit: no icons, and the zoom-in message instead of the bar's buttons
+		click(R.id.zoomdown);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.weather_zoomin_msg).getVisibility());
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.weather_skip_forward).getVisibility());
 		assertTrue(icons(winds).isEmpty());
+	}
+
+	@Test
+	public void closeInArrowsHalfwayBetweenTheSamplesAreDrawnWithinTheViewedArea() throws Exception {
+		tickWindBox(true);
+		assertTrue(Host.waitFor(() -> !text(R.id.weather_datetime).equals(map.getString(R.string.downloading)), 30000));
+		WindViewController winds = main.getWinds();
+		int far = icons(winds).size();
+		click(R.id.zoomup); // under 512 m per pixel
+		List<float[]> drawn = icons(winds);
+		assertTrue(drawn.size() > far);
+		for (float[] d : drawn) // the view covers at least 320 km around the centre: 160 km is under 400 px here
+			assertTrue(Math.abs(d[0] - winds.getWidth() / 2) < 500 && Math.abs(d[1] - winds.getHeight() / 2) < 500);
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class UgcTest {
 	public void leave() {
 		if (map != null)
 			instrumentation(map).callActivityOnPause(map);
+		Host.waitFor(() -> false, 2000); // a tile still on its way lands while this map's engine is set
 	}
 
 	/** The map of a phone with a device id, in a fresh process state, zoomed in to where UGC tiles refresh. */
