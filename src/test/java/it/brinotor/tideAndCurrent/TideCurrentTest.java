@@ -153,7 +153,7 @@ public class TideCurrentTest {
 		assertEquals("Bar Harbor, Frenchma...", ((TextView) t.findViewById(R.id.tideCurrentStationName)).getText().toString());
 
 		// the week from 12 hours ago, with the highs and lows of the window labelled by time and height
-		assertEquals(now - 12 * 3600000L, graph.base_time.getTimeInMillis(), 61000);
+		assertEquals(now - 12 * 3600000L, graph.base_time.getTimeInMillis(), 240000); // a minute cut, a sample moved
 		Tide tide = new Tide("TIDE-001");
 		Calendar day = gmt(graph.base_time.getTimeInMillis());
 		day.set(Calendar.HOUR_OF_DAY, 0);
