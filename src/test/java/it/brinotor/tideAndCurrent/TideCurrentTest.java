@@ -153,7 +153,7 @@ public class TideCurrentTest {
 		assertEquals("Bar Harbor, Frenchma...", ((TextView) t.findViewById(R.id.tideCurrentStationName)).getText().toString());
 
 		// the week from 12 hours ago, with the highs and lows of the window labelled by time and height
-		assertEquals(now - 12 * 3600000L, graph.base_time.getTimeInMillis(), 240000); // a minute cut, a sample moved
+		assertEquals(now - 12 * 3600000L, graph.base_time.getTimeInMillis(), 240000d); // a minute cut, a sample moved
 		Tide tide = new Tide("TIDE-001");
 		Calendar day = gmt(graph.base_time.getTimeInMillis());
 		day.set(Calendar.HOUR_OF_DAY, 0);
@@ -177,10 +177,11 @@ public class TideCurrentTest {
 		NDateView date = child(t, R.id.tideCurrentDateArea);
 		NTideHeightView gauge = child(t, R.id.tideCurrentDisplayArea);
 		assertTrue(new Rec(date).texts.contains(String.format("%tH.%<tM", gmt(now))));
+		long before = sample(graph);
 		touch(graph, MotionEvent.ACTION_DOWN, 200, 50);
 		touch(graph, MotionEvent.ACTION_MOVE, 180, 50);
 		long cursor = sample(graph);
-		assertEquals(now + 3600000, cursor, 181000);
+		assertEquals(before + 3600000L, cursor);
 		assertTrue(new Rec(date).texts.contains(String.format("%tH.%<tM", gmt(graph.base_time.getTimeInMillis() + (long) graph.getMinute() * 180000L))));
 		float[] week = tide.getWeekTidePrediction(gmt(cursor));
 		Rec g = new Rec(gauge);
