@@ -107,6 +107,8 @@ class DownloaderThread implements Runnable {
 
 		// 1. Download and parse the config file
 		Config config = getConfig();
+		// the config's bytes are not part of the chart download
+		totalBytesDownloaded = 0;
 
 		if(config == null){
 			//the config file cannnot be retrieved. stop here!
@@ -262,8 +264,8 @@ class DownloaderThread implements Runnable {
 
 			if(file.part.size() == 1){
 				Log.d("Debug", "the config is no multi part!");
-				DownloaderCommonCostants.setMultiPart(false);
 			}
+			DownloaderCommonCostants.setMultiPart(file.part.size() != 1);
 			partFromXml = new LinkedHashSet<String>();
 
 
@@ -429,8 +431,6 @@ class DownloaderThread implements Runnable {
 				result = true;
 				break;
 			}
-
-			downloadListener.onCheckSpaceError("no space available");
 		}
 
 		return result;

@@ -48,8 +48,8 @@ public class UnzipService extends Service
 	{
 			zipName=intent.getExtras().getString("zipFile");
 			// Only one UnzipThread runs at a time. A new one starts when none exists or the last
-			// was interrupted, and only if checkSpace passes.
-			if (mService==null||mService.isInterrupted()){
+			// has ended, and only if checkSpace passes.
+			if (mService==null||!mService.isAlive()){
 				if (checkSpace()){
 				mInt=intent;
 				mHandler=new Handler();

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-3: launch, the first chart download and the update check on later launches. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,10 +127,23 @@ public class DownloaderTest {
 		DownloaderMainActivity dl = Host.launch(expect(DownloaderMainActivity.class));
 		AlertDialog a = alert();
 		assertEquals(dl.getText(R.string.alert_no_disk_space_title), shadowOf(a).getTitle());
+		ReflectionHelpers.<Thread>getField(dl, "mDownloader").join(10000);
+		Host.idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size()); // reported once
 		assertTrue(chartRequests().isEmpty());
 		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertTrue(dl.isFinishing());
+	}
+
+	@Test
+	public void chartInThreePartsDownloadsWhole() throws Exception {
+		Host.server.setChartParts(3);
+		accept();
+		Host.launch(expect(DownloaderMainActivity.class));
+		expect(MainActivity.class);
+		assertEquals(3, chartRequests().size());
+		assertTrue(new File(DIR, "chartdata/objects.txt").isFile());
 	}
 
 	/** What an interrupted download leaves: the version file and the zip so far. */
@@ -184,6 +198,19 @@ public class DownloaderTest {
 		Host.launch(expect(DownloaderMainActivity.class));
 		expect(MainActivity.class);
 		assertEquals("2.0", text(".done"));
+
+		// an update in three parts after the one-part install: each part whole, from its start
+		Host.server.setChartVersion("3.0");
+		Host.server.setChartParts(3);
+		int before = chartRequests().size();
+		accept();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.launch(expect(DownloaderMainActivity.class));
+		expect(MainActivity.class);
+		List<String> parts = chartRequests().subList(before, chartRequests().size());
+		assertEquals(3, parts.size());
+		assertFalse(parts.toString(), parts.toString().contains("Range"));
+		assertEquals("3.0", text(".done"));
 
 		SettingsData s = new SettingsData("Lakes_US_S");
 		new File("/sdcard/Brinotor/Lakes_US_S").mkdirs();

@@ -10,8 +10,11 @@ import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.Host;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,5 +49,17 @@ public class UnzipServiceTest {
 				Files.readAllBytes(new File(charts, "chartdata/objects.txt").toPath()));
 		assertTrue(new File(charts, "chartdata/plani.nv2").length() > 0);
 		assertFalse(zip.exists());
+
+		// a second zip, started after the first has ended
+		File second = new File("/sdcard/Brinotor/more.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(second))) {
+			out.putNextEntry(new ZipEntry("extra/"));
+			out.putNextEntry(new ZipEntry("extra/notes.txt"));
+			out.write("second".getBytes());
+		}
+		Robolectric.buildService(UnzipService.class, new Intent(app, UnzipService.class).putExtra("zipFile", second.getPath())).create().startCommand(0, 2);
+		UnzipService.mService.join(10000);
+		assertEquals("second", new String(Files.readAllBytes(new File(charts, "extra/notes.txt").toPath())));
+		assertFalse(second.exists());
 	}
 }
