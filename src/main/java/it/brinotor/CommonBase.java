@@ -1104,7 +1104,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			}
 			
 		}
-		else if( resultCode==QUICKINFO ){
+		else if( resultCode==QUICKINFO && requestCode==MOVETO ){
 			
 			if( main.getOverlay_2().balNI!=null ) 
 				main.getOverlay_2().balNI.commitOnDb(mActivity);

@@ -84,7 +84,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 				mCurrent = mStart + i;
 		try {
 			int n = Integer.parseInt(s);
-			if (n >= mStart && n <= mEnd && mDisplayedValues == null)
+			if (n >= mStart && n <= mEnd)
 				mCurrent = n;
 		} catch (NumberFormatException e) {
 		}

@@ -387,15 +387,14 @@ public class PhotoDetailsActivity extends Activity implements
 				}
 		}
 				
-				// The name sent is the one received at start, while the description is taken from
-				// the edit field.
+				// The name and the description sent are those of the edit fields.
 				Bundle qiBundle= new Bundle();
 				
 				Intent intent=new Intent(getApplicationContext(),ShareActivity.class);
 				qiBundle.putInt("dbId", this.dbId);
 				qiBundle.putInt("XCoord", this.x);
 				qiBundle.putInt("YCoord", this.y);
-				qiBundle.putString("Name", name);
+				qiBundle.putString("Name", text.getText().toString());
 				qiBundle.putString("descr", descr.getText().toString());
 				qiBundle.putString("Date", photoDate);
 				qiBundle.putString("path", path);

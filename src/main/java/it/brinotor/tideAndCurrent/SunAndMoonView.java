@@ -521,8 +521,8 @@ public class SunAndMoonView extends View implements NTideView.OnSampleChanged, D
 	
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-		// Only years before 2018 are applied. Any other date leaves the view unchanged.
-		if (year < 2018)
+		// Only years up to 2018 are applied, as in the other views. Any other date leaves the view unchanged.
+		if (year <= 2018)
 		{
 			Log.e("Mooon AND Sun", String.format("%tc", base_time));
 			// Takes the clock time of curr_time and sets the picked date on it in the default

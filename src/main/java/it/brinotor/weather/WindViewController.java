@@ -423,10 +423,11 @@ public class WindViewController extends View implements OnClickListener, WindMod
                         wi.x=scrp.x;
                         wi.y=scrp.y;
                         wi.icon = getWindDrawable(wi.speed);
-                        // angle lies in [-180, 180], so (angle+180)%360 is in [0, 360) and idx is
-                        // in 0..15. An arrow blowing toward north (angle 0) gives 180/22.5 = 8,
+                        // angle lies in [-180, 180], so (angle+180)%360 is the direction the wind
+                        // comes from; half a sector (11.25) first centres each of the 16 sectors on
+                        // its point. An arrow blowing toward north (angle 0) gives 191.25/22.5 = 8,
                         // "S", so the label names where the wind comes from.
-                        int idx = (int)(((wi.angle+180)%360) / 22.5d);
+                        int idx = (int)(((wi.angle+180+11.25d)%360) / 22.5d);
                         wi.nswe = NSWE[idx];
                         return wi;
                     }
@@ -449,7 +450,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
 		                        wi.x=scrp.x;
 		                        wi.y=scrp.y;
 		                        wi.icon = getWindDrawable(wi.speed);
-                        wi.nswe = NSWE[(int)(((wi.angle+180)%360) / 22.5d)];
+                        wi.nswe = NSWE[(int)(((wi.angle+180+11.25d)%360) / 22.5d)];
 		                        return wi;
 		                    }
 	                         }
@@ -471,7 +472,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                                 wi.x=scrp.x;
                                 wi.y=scrp.y;
                                 wi.icon = getWindDrawable(wi.speed);
-                        wi.nswe = NSWE[(int)(((wi.angle+180)%360) / 22.5d)];
+                        wi.nswe = NSWE[(int)(((wi.angle+180+11.25d)%360) / 22.5d)];
                                 return wi;
                             }
                         }
@@ -493,7 +494,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                                 wi.x=scrp.x;
                                 wi.y=scrp.y;
                                 wi.icon = getWindDrawable(wi.speed);
-                        wi.nswe = NSWE[(int)(((wi.angle+180)%360) / 22.5d)];
+                        wi.nswe = NSWE[(int)(((wi.angle+180+11.25d)%360) / 22.5d)];
                                 return wi;
                             }
                         }

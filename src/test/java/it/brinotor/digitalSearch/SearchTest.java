@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.location.Location;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.Host;
 import it.brinotor.MainActivityInterface;
 import it.brinotor.NavManager;
@@ -32,6 +34,7 @@ import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.WayPoint;
 import it.brinotor.photoManagement.GeoPhoto;
+import it.brinotor.quickInfo.QuickInfoActivity;
 import it.brinotor.quickInfo.QuickInfoDetails;
 import it.brinotor.track.TrackService;
 import it.brinotor.map.Baloon;
@@ -198,6 +201,20 @@ public class SearchTest {
 		back(s);
 		assertTrue(balloon(), balloon().startsWith("Bayfield Harbor Marina|"));
 		assertEquals(new Point(o.getX(), o.getY()), centre());
+
+		// a marker added through the quick-info list does not store the result; the balloon's details do
+		shadowOf(map).callOnActivityResult(1, QuickInfoActivity.ADDMARKERACTION, new Intent().putExtra("MarkerId", 1));
+		Host.idle();
+		assertEquals(0, stored("Bayfield Harbor Marina"));
+		shadowOf(map).callOnActivityResult(CommonBase.MOVETO, QuickInfoDetails.AddToFav, new Intent());
+		Host.idle();
+		assertEquals(1, stored("Bayfield Harbor Marina"));
+	}
+
+	private int stored(String name) {
+		try (Cursor c = map.getContentResolver().query(GeoItems.GeoItem.CONTENT_URI, null, "NAME=?", new String[] { name }, null)) {
+			return c.getCount();
+		}
 	}
 
 	/** Recent searches: newest first, at most ten, and listed again whenever the text is emptied. */
@@ -273,14 +290,14 @@ public class SearchTest {
 		assertEquals(new Point(far.getX(), far.getY()), centre());
 	}
 
-	/** Lat/long: the pickers, typed into, and Done put the map centre there with a balloon. */
+	/** Lat/long: the pickers, typed into (numbers or labels), and Done put the map centre there with a balloon. */
 	@Test
 	public void latLongPickersCentreTheMapThere() throws Exception {
 		SearchActivity s = search();
 		LatLongActivity ll = tab(s, 3);
 		int[] ids = { R.id.LatN01, R.id.LatN02, R.id.LatN03, R.id.LatN04, R.id.LatN05, R.id.LatN06,
 				R.id.LonN01, R.id.LonN02, R.id.LonN03, R.id.LonN04, R.id.LonN05, R.id.LonN06 };
-		String[] typed = { "46°", "50.", "1", "2", "3'", "N", "91°", "10.", "4", "5", "6'", "W" };
+		String[] typed = { "46", "50", "1", "2", "3", "N", "91°", "10.", "4", "5", "6'", "W" };
 		for (int i = 0; i < ids.length; i++)
 			find(ll.findViewById(ids[i]), EditText.class).setText(typed[i]);
 		ll.findViewById(R.id.latlongDoneButton).performClick();

@@ -156,6 +156,15 @@ public class MapTest {
 
 		double mpp = e.metersPerPixel;
 		String scale = text(a, R.id.scaleText);
+		// the figure is seen: its black text is drawn in the view's place on the frame
+		View st = a.findViewById(R.id.scaleText);
+		int[] at = new int[2];
+		st.getLocationInWindow(at);
+		int ink = 0;
+		for (int x = at[0]; x < at[0] + st.getWidth(); x++)
+			for (int y = at[1]; y < at[1] + st.getHeight(); y++)
+				ink += frame.getPixel(x, y) == 0xFF000000 ? 1 : 0;
+		assertTrue(scale + " drawn in " + st.getWidth() + " px", ink > 0);
 		a.findViewById(R.id.zoomup).performClick();
 		Host.frames(a, 600);
 		assertEquals(mpp / 2, e.metersPerPixel, 1e-6);

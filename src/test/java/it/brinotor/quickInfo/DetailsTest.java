@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.facebook.android.R;
 
 import it.brinotor.Host;
+import it.brinotor.MainActivityInterface;
 import it.brinotor.NavManager;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
@@ -289,20 +290,26 @@ public class DetailsTest {
 	}
 
 	@Test
-	public void photoGoesAsAKmzWithItsImage() throws Exception {
+	public void photoGoesAsAKmzWithItsImageAtItsPlaceUnderTheNameTyped() throws Exception {
 		Activity map = map();
-		photo(map);
+		GeoPhoto ph = photo(map);
+		Point tap = new Point(); // the tap a few pixels off the photo
+		((MainActivityInterface) map).getBase().getMapInfos().xyToMM(new Point(view(map).getWidth() / 2 + 6, view(map).getHeight() / 2 + 4), tap);
+		view(map).setCenter(tap, true);
+		Host.idle();
 		QuickInfoActivity qi = Host.launch(tapCentre(map));
 		PhotoActivity pa = Host.launch(open(qi, "Bay"));
 		pa.findViewById(R.id.photoDetails).performClick();
 		PhotoDetailsActivity pd = Host.launch(Host.started(1000));
+		((EditText) pd.findViewById(R.id.phEditText01)).setText("Cornucopia harbor");
 		pd.findViewById(R.id.share).performClick();
 		Intent share = Host.started(1000);
 		assertEquals(3, share.getIntExtra("ActivityId", -1));
+		assertEquals(new Point(ph.getX(), ph.getY()), new Point(share.getIntExtra("XCoord", 0), share.getIntExtra("YCoord", 0)));
 		List<String> names = new ArrayList<>();
 		String kml = kmz(Host.launch(share), names);
 		assertTrue(names.toString(), names.contains("1_small.jpg"));
-		assertTrue(kml, kml.contains("Bay") && kml.contains("1_small.jpg"));
+		assertTrue(kml, kml.contains("Cornucopia harbor") && !kml.contains("Bay") && kml.contains("1_small.jpg"));
 	}
 
 	@Test

@@ -134,7 +134,10 @@ public class WindTest {
 		WindViewController winds = main.getWinds();
 		List<float[]> drawn = icons(winds);
 		assertTrue(drawn.size() > 4);
-		float[] icon = drawn.get(drawn.size() / 2);
+		float[] icon = null; // one blowing from the second half of a 16th of the compass, nearer the next point
+		for (float[] d : drawn)
+			if (icon == null && (d[2] + 180) % 360 % 22.5f > 12 && (d[2] + 180) % 360 % 22.5f < 22)
+				icon = d;
 		long t = SystemClock.uptimeMillis();
 		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, icon[0], icon[1], 0));
 		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, icon[0], icon[1], 0));
@@ -143,6 +146,7 @@ public class WindTest {
 		Matcher wind = Pattern.compile("\\n(\\d+) kts (-?\\d+)\u00b0 ([NSEW]+)$").matcher(balloon.getText());
 		assertTrue(wind.find());
 		assertEquals((int) icon[2], Integer.parseInt(wind.group(2)));
+		assertEquals(WindViewController.NSWE[Math.round((icon[2] + 180) % 360 / 22.5f) % 16], wind.group(3));
 
 		// the bar steps 3 hours on and back, and home to the first hour
 		String first = text(R.id.weather_datetime);
