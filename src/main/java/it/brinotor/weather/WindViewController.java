@@ -265,6 +265,16 @@ public class WindViewController extends View implements OnClickListener, WindMod
                                                         "W","WNW","NW","NNW",
                                                         "",""
                                                         };
+
+    /**
+     * The point the wind comes from, for an arrow blowing toward angle (in [-180, 180]):
+     * (angle+180)%360 is the direction it comes from, and half a sector (11.25) first centres each
+     * of the 16 sectors on its point. An arrow blowing toward north (angle 0) gives
+     * 191.25/22.5 = 8, "S".
+     */
+    static String compassPoint(double angle) {
+        return NSWE[(int)(((angle+180+11.25d)%360) / 22.5d)];
+    }
     private void drawWind(float x, float y, float windSpeed, float windAngle, Canvas canvas){
         // save/restore keep each translate and rotate from piling up across icons.
         canvas.save();
@@ -423,12 +433,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                         wi.x=scrp.x;
                         wi.y=scrp.y;
                         wi.icon = getWindDrawable(wi.speed);
-                        // angle lies in [-180, 180], so (angle+180)%360 is the direction the wind
-                        // comes from; half a sector (11.25) first centres each of the 16 sectors on
-                        // its point. An arrow blowing toward north (angle 0) gives 191.25/22.5 = 8,
-                        // "S", so the label names where the wind comes from.
-                        int idx = (int)(((wi.angle+180+11.25d)%360) / 22.5d);
-                        wi.nswe = NSWE[idx];
+                        wi.nswe = compassPoint(wi.angle);
                         return wi;
                     }
                     if(interpolate){
@@ -450,7 +455,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
 		                        wi.x=scrp.x;
 		                        wi.y=scrp.y;
 		                        wi.icon = getWindDrawable(wi.speed);
-                        wi.nswe = NSWE[(int)(((wi.angle+180+11.25d)%360) / 22.5d)];
+                        wi.nswe = compassPoint(wi.angle);
 		                        return wi;
 		                    }
 	                         }
@@ -472,7 +477,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                                 wi.x=scrp.x;
                                 wi.y=scrp.y;
                                 wi.icon = getWindDrawable(wi.speed);
-                        wi.nswe = NSWE[(int)(((wi.angle+180+11.25d)%360) / 22.5d)];
+                        wi.nswe = compassPoint(wi.angle);
                                 return wi;
                             }
                         }
@@ -494,7 +499,7 @@ public class WindViewController extends View implements OnClickListener, WindMod
                                 wi.x=scrp.x;
                                 wi.y=scrp.y;
                                 wi.icon = getWindDrawable(wi.speed);
-                        wi.nswe = NSWE[(int)(((wi.angle+180+11.25d)%360) / 22.5d)];
+                        wi.nswe = compassPoint(wi.angle);
                                 return wi;
                             }
                         }
