@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Point;
 import android.location.Location;
 import android.view.View;
@@ -34,6 +33,7 @@ import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.WayPoint;
 import it.brinotor.photoManagement.GeoPhoto;
+import it.brinotor.quickInfo.DetailsTest;
 import it.brinotor.quickInfo.QuickInfoActivity;
 import it.brinotor.quickInfo.QuickInfoDetails;
 import it.brinotor.track.TrackService;
@@ -205,16 +205,10 @@ public class SearchTest {
 		// a marker added through the quick-info list does not store the result; the balloon's details do
 		shadowOf(map).callOnActivityResult(1, QuickInfoActivity.ADDMARKERACTION, new Intent().putExtra("MarkerId", 1));
 		Host.idle();
-		assertEquals(0, stored("Bayfield Harbor Marina"));
+		assertEquals(0, DetailsTest.rows(map, "Bayfield Harbor Marina"));
 		shadowOf(map).callOnActivityResult(CommonBase.MOVETO, QuickInfoDetails.AddToFav, new Intent());
 		Host.idle();
-		assertEquals(1, stored("Bayfield Harbor Marina"));
-	}
-
-	private int stored(String name) {
-		try (Cursor c = map.getContentResolver().query(GeoItems.GeoItem.CONTENT_URI, null, "NAME=?", new String[] { name }, null)) {
-			return c.getCount();
-		}
+		assertEquals(1, DetailsTest.rows(map, "Bayfield Harbor Marina"));
 	}
 
 	/** Recent searches: newest first, at most ten, and listed again whenever the text is emptied. */

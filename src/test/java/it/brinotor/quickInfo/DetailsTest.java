@@ -118,7 +118,7 @@ public class DetailsTest {
 		return false;
 	}
 
-	static int rows(Activity a, String name) {
+	public static int rows(Activity a, String name) {
 		android.database.Cursor c = a.getContentResolver().query(GeoItems.GeoItem.CONTENT_URI, null, "NAME=?",
 				new String[] { name }, null);
 		int n = c.getCount();

@@ -253,15 +253,20 @@ public class TideCurrentTest {
 		assertTrue(html.contains(" km/h") && html.contains("10\u00b0") && html.contains("190\u00b0"));
 	}
 
-	/** The date view's picker set to that day and OK; the day, at GMT midnight. */
-	static Calendar pick(NDateView date, Calendar day, int year, int month, int dayOfMonth) {
+	/** The day at GMT midnight. */
+	static Calendar gmtDay(int year, int month, int dayOfMonth) {
+		Calendar c = gmt(0);
+		c.set(year, month, dayOfMonth);
+		return c;
+	}
+
+	/** The date view's picker set to that day, and OK. */
+	static void pick(NDateView date, Calendar day) {
 		date.performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(year, month, dayOfMonth);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		day.set(year, month, dayOfMonth, 0, 0, 0);
-		return day;
 	}
 
 	/** A day without a moonrise, from the station's own almanac: the first day of its table. */
@@ -281,18 +286,19 @@ public class TideCurrentTest {
 		long before = graph.base_time.getTimeInMillis();
 
 		// years after 2018 are refused with an alert, and nothing moves
-		pick(date, gmt(0), 2019, 0, 10);
+		pick(date, gmtDay(2019, 0, 10));
 		assertEquals(a.getString(R.string.alert_prev_date_max), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		assertEquals(before, graph.base_time.getTimeInMillis());
 
 		// a day of 2018: the sun and moon bar follows the graph to it
-		Calendar d2018 = pick(date, gmt(0), 2018, Calendar.MARCH, 4);
+		Calendar d2018 = gmtDay(2018, Calendar.MARCH, 4);
+		pick(date, d2018);
 		String rise = String.format("%tH:%<tM", new Current("CURR-001").getSunsetAndSunrise(d2018).riseTime);
 		assertTrue(rise, new Rec(child(a, R.id.tideCurrentTimeLineArea)).texts.contains(rise));
 
 		// a day of 2012: the graph opens 12 hours before it and the table on it
 		Calendar day = dayWithoutMoonrise(new Current("CURR-001"));
-		pick(date, day, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		pick(date, day);
 		assertEquals(day.get(Calendar.DATE), gmt(graph.base_time.getTimeInMillis() + 12 * 3600000L).get(Calendar.DATE));
 		a.findViewById(R.id.tideCurrentDetails).performClick();
 		Intent i = Host.started(1000);

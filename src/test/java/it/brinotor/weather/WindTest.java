@@ -135,9 +135,11 @@ public class WindTest {
 		List<float[]> drawn = icons(winds);
 		assertTrue(drawn.size() > 4);
 		float[] icon = null; // one blowing from the second half of a 16th of the compass, nearer the next point
-		for (float[] d : drawn)
-			if (icon == null && (d[2] + 180) % 360 % 22.5f > 12 && (d[2] + 180) % 360 % 22.5f < 22)
+		for (float[] d : drawn) {
+			float inSector = (d[2] + 180) % 360 % 22.5f;
+			if (icon == null && inSector > 12 && inSector < 22)
 				icon = d;
+		}
 		long t = SystemClock.uptimeMillis();
 		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, icon[0], icon[1], 0));
 		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, icon[0], icon[1], 0));
