@@ -357,7 +357,7 @@ public class AddMarkerActivity extends Activity implements View.OnClickListener
                 }
 
             } else
-                return true;
+                return reallyBack(keyCode, event);
         }
         // Every key that reaches here is reported as handled.
         return true;

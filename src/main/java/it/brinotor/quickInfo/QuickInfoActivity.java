@@ -344,7 +344,7 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					finish();
 			  } 
 			  // A new marker's id comes in "markerId" and is passed up as "MarkerId".
-			  if (resultCode > 0) {
+			  else if (resultCode > 0) {
 				// If the request was satisfied and here is an id ( > than 0)
 				// Initialize the intent
 					result = new Intent();
@@ -506,12 +506,11 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					
 					// Editable items are always added separately; others with a name already in
 					// the list, including items from overinfo, only add their URL to that entry.
-					// The cast assumes every same-named entry is a NavItem, and with no break
-					// every match gets the URL.
+					// Only same-named NavItems merge, and with no break every match gets the URL.
 					if (!editable) {
 						// Check if it's already in the list, we do not want to have duplicates
 						for (int i = 0; i < ret.size(); i++) {
-							if (ret.elementAt(i).getName().equals(name)) {
+							if (ret.elementAt(i) instanceof NavItem && ret.elementAt(i).getName().equals(name)) {
 								// Add the new Url to the list
 								if (!url.equals(""))
 									((NavItem)ret.elementAt(i)).addURL(url);

@@ -68,6 +68,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 	public QuickInfoAdapter(Vector<GeoItems> items,boolean isFavourite,CompoundButton.OnCheckedChangeListener resp,Activity a){
 		this.isfavourite=isFavourite;
 		activity=a;
+		this.ad=this;
 		if(!isFavourite){
 			GeoIcon gi = new GeoIcon(0, 0, -1, R.drawable.navto_icon,activity.getResources().getString(R.string.dist_from_gps), "");
 			GeoIcon gi2 = new GeoIcon(0, 0, -1, R.drawable.pin_new2,activity.getResources().getString( R.string.add_fav),"");
@@ -80,7 +81,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Same as above, but it also sets ad and scale. onClick reads both of them.
+	 * Same as above, but it also sets scale. onClick reads it.
 	 */
 	public QuickInfoAdapter(Vector<GeoItems> items,boolean isFavourite,CompoundButton.OnCheckedChangeListener resp,Activity a,String scale){
 		this.isfavourite=isFavourite;
@@ -118,7 +119,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 	public void removeItemWithId(int id){
 		for(int i=0;i<items.size();i++){
 			if(items.elementAt(i).dbId==id){
-			items.remove(i);
+			items.remove(i--);
 			}
 		}
 	}

@@ -92,8 +92,8 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 		// Double the single quotes so the name can be used inside the SQL literal
 		StringTokenizer st = new StringTokenizer(name, "'");
 		// Doubling works by splitting on quotes, so "Joe's" becomes "Joe''s". A name that is empty
-		// or made only of quotes has no token, and nextToken throws NoSuchElementException.
-		modifiedName = st.nextToken();
+		// or made only of quotes has no token and is looked up as an empty name.
+		modifiedName = st.hasMoreTokens() ? st.nextToken() : "";
 		while (st.hasMoreTokens()) {
 			modifiedName = modifiedName + "''" + st.nextToken();
 		}

@@ -192,6 +192,7 @@ public class RouteDetailsActivity extends Activity implements View.OnClickListen
 			    			data.putExtras(b);
 			    			setResult(RouteDetailsActivity.ROUTEMODIFIED, data);
 				    	} else {
+				    		route.setName(originalName);
 				    		AlertDialog error = Utils.buildErrorForMessage(this, getResources().getString(R.string.error), getResources().getString(R.string.alert_route_already_exist));
 							error.show();
 				    	}

@@ -334,6 +334,10 @@ public class SearchTest {
 		back(s);
 		assertTrue(balloon(), balloon().startsWith("Pier Side Grill|"));
 		assertEquals(new Point(o.getX(), o.getY()), centre());
+		// opened with no extras, the list's arrow still opens the details
+		f = Host.launch(new Intent(map, FavouriteSearch.class));
+		find(f.getListView().getAdapter().getView(4, null, f.getListView()), ImageButton.class).performClick();
+		assertEquals(QuickInfoDetails.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Ticked favourites are deleted from the list and from storage; the others stay. */

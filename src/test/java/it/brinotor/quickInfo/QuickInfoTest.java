@@ -143,6 +143,8 @@ public class QuickInfoTest {
 				"NAME=?", new String[] { "Bayfield Harbor Marina" }, null);
 		assertEquals(1, c.getCount());
 		c.close();
+		// a name with nothing but quotes opens its details too
+		assertFalse(Host.launch(new Intent(f.detIntent).putExtra("name", "''")).isFinishing());
 	}
 
 	@Test
@@ -198,6 +200,7 @@ public class QuickInfoTest {
 
 	@Test
 	public void newMarkerAtTheTapReachesTheMapWhateverItsId() throws Exception {
+		String name = "Bayfield Harbor Marina"; // as the object under it
 		Activity map = map();
 		// earlier markers, since deleted, make the new one's id 42, a result code of its own
 		for (int i = 0; i < 41; i++) {
@@ -210,7 +213,7 @@ public class QuickInfoTest {
 		click(qi.getListView(), row(qi.getListView(), qi.getString(R.string.add_fav)));
 		Intent addIntent = Host.started(1000);
 		AddMarkerActivity add = Host.launch(addIntent);
-		((android.widget.EditText) add.findViewById(R.id.EditText01)).setText("Reef");
+		((android.widget.EditText) add.findViewById(R.id.EditText01)).setText(name);
 		add.findViewById(R.id.AddMarker).performClick();
 		back(qi, addIntent, add);
 		assertEquals(42, shadowOf(qi).getResultIntent().getIntExtra("MarkerId", 0));
@@ -219,7 +222,14 @@ public class QuickInfoTest {
 		boolean shown = false;
 		for (int k = 0; k < o.getChildCount(); k++)
 			shown |= o.getChildAt(k) instanceof it.brinotor.geoViews.GeoIconView
-					&& ((it.brinotor.geoViews.GeoIconView) o.getChildAt(k)).getGeoItem().getName().equals("Reef");
+					&& ((it.brinotor.geoViews.GeoIconView) o.getChildAt(k)).getGeoItem().getName().equals(name);
 		assertTrue(shown);
+		// the next tap lists the marker and the marina apart
+		ListView l = ((QuickInfoActivity) Host.launch(tapCentre(map))).getListView();
+		assertTrue(l.getItemAtPosition(row(l, name)) instanceof GeoIcon);
+		boolean marina = false;
+		for (int i = 0; i < l.getCount(); i++)
+			marina |= l.getItemAtPosition(i) instanceof NavItem && ((NavItem) l.getItemAtPosition(i)).getName().equals(name);
+		assertTrue(marina);
 	}
 }

@@ -82,8 +82,13 @@ public class UgcFinalLayout extends Activity {
 				e.printStackTrace();
 			}
 	        // The layout comes from the item's own "id", so the extras need no layoutId when
-	        // editing.
-	        layoutId = UgcConstants.layoutForCategory.get(obj.optInt("id", -1));
+	        // editing. Data that does not parse, or an id with no layout, closes the screen.
+	        Integer layout = obj == null ? null : UgcConstants.layoutForCategory.get(obj.optInt("id", -1));
+	        if (layout == null) {
+	        	finish();
+	        	return;
+	        }
+	        layoutId = layout;
 			
 			title = getInfo.getString("title");
 			// Only these four icons have a replacement; any other gives -1, which shows nil_icon
@@ -154,6 +159,8 @@ public class UgcFinalLayout extends Activity {
 		        	
 		        	// Copies the form into obj before it is serialised and sent.
 		        	createJSon((ViewGroup) v);
+		        	if (obj == null)
+		        		return;
 		        	
 		        	Log.e("obj", obj.toString());
 		        	

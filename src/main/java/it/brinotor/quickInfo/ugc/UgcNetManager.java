@@ -205,7 +205,7 @@ public class UgcNetManager
                     {                                
                         if(request.listener != null)
                         {
-                            request.listener.onUGCTileError(request.tilex, request.tiley, CLIENT_PROTOCOL_EXCEPTION_ERROR);
+                            request.listener.onUGCTileError(request.tilex, request.tiley, IO_EXCEPTION_ERROR);
                         }
                         e.printStackTrace();
                     }
@@ -336,6 +336,10 @@ public class UgcNetManager
                     if(resp.getStatusLine().getStatusCode() != 200)
                     {
                         mToken = null;
+                        if(inListener != null)
+                        {
+                            inListener.onTokenError(WRONG_SERVER_RESPONSE_HEADER_ERROR);
+                        }
                     }
                     else
                     {
@@ -372,7 +376,7 @@ public class UgcNetManager
         http.start();        
     }
     
-    public static void refreshUGCData(MapInfos extents, final OnUGCRefreshListener listener)
+    public static void refreshUGCData(final MapInfos extents, final OnUGCRefreshListener listener)
     {
         if(!mIsInitializated)
         {
@@ -407,12 +411,18 @@ public class UgcNetManager
             doTokenRequest(new OnTokenRequestListener() 
             {                
                 public void onTokenReceived(final String token) 
-                {}
+                {
+                    if(token != null)
+                    {
+                        refreshUGCData(extents, listener);
+                    }
+                }
 
                 @Override
                 public void onTokenError(int ecode) 
                 {}
             });
+            return;
         }
         
         Location ll_latlon = NavManager.mMtoLatLong(lowerleft_px_coord);

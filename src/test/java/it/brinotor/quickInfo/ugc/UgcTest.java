@@ -256,22 +256,31 @@ public class UgcTest {
 		// another user's object, already on the server
 		map();
 		Point spot = at(120, 300);
+		Point odd = at(140, 300);
 		HttpURLConnection c = (HttpURLConnection) new URL(Host.server.url() + "/ugc?token=other").openConnection();
 		c.setDoOutput(true);
 		try (OutputStream o = c.getOutputStream()) {
 			o.write(("<ugc><change action=\"update\" url=\"other-1\" x=\"" + spot.x + "\" y=\"" + spot.y
-					+ "\" cat=\"214\" kind=\"23\"><field name=\"1\">Harbor Fish Shack</field></change></ugc>")
+					+ "\" cat=\"214\" kind=\"23\"><field name=\"1\">Harbor Fish Shack</field></change>"
+					+ "<change action=\"update\" url=\"other-2\" x=\"" + odd.x + "\" y=\"" + odd.y
+					+ "\" cat=\"999\" kind=\"1\"><field name=\"1\">Newer Kind Buoy</field></change></ugc>")
 					.getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, c.getResponseCode());
 		assertTrue(Host.server.requests().stream().anyMatch(r -> r.startsWith("POST /devices/00000356938035643809/register")));
-		// with no touch of the map, the 30 s timer fetches the tiles of the zoomed-in area, and the map then has the object
+		// with no touch of the map, the 30 s timer fetches the tiles of the zoomed-in area, and the map then has the object;
+		// a token lost before then is asked for again first
 		int[] t = StubServer.tileOf(spot.x, spot.y, 11);
 		String get = "GET /ugc/11/" + t[0] + "/" + t[1] + "/?token=" + ReflectionHelpers.getStaticField(UgcNetManager.class, "mToken");
+		ReflectionHelpers.setStaticField(UgcNetManager.class, "mToken", null);
 		int from = Host.server.requests().size();
 		assertTrue(Host.waitFor(() -> Host.server.requests().subList(from, Host.server.requests().size()).contains(get), 35000));
 		Host.waitFor(() -> false, 500);
 		assertTrue(names(spot).contains("Harbor Fish Shack"));
+		// an object of a category this version has no form for closes its edit screen
+		QuickInfoDetails d = details(odd, "Newer Kind Buoy");
+		button(d, "Edit").performClick();
+		assertTrue(open(d).isFinishing());
 	}
 
 	@Test
