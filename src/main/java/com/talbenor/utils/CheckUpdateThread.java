@@ -179,6 +179,10 @@ class CheckUpdateThread {
 				} catch (Exception e) {
 					ret = null;
 				}
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
 
 			} else
 				Log.d(DownloaderCommonCostants.GET_TAG, "tmpxml error");
@@ -216,6 +220,13 @@ class CheckUpdateThread {
 					downloadedFile = null;
 				}
 
+			}
+			try {
+				os.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				downloadedFile = null;
 			}
 
 			return downloadedFile;
@@ -277,6 +288,8 @@ class CheckUpdateThread {
 				else {
 					Log.d(DownloaderCommonCostants.GET_TAG,
 							"error.. expectedStatusCode is not what's expected");
+					try { response.getEntity().consumeContent(); } catch (Exception e) {}
+					return null;
 				}
 
 			}
@@ -286,8 +299,9 @@ class CheckUpdateThread {
 			entity = response.getEntity();
 			try {
 				is = entity.getContent();
-				if (start > 0) {
-					is.skip(start);
+				long skipped;
+				while (start > 0 && (skipped = is.skip(start)) > 0) {
+					start -= skipped;
 				}
 			} catch (IllegalStateException e) {
 				downloadListener.onGetError(e.getMessage());

@@ -159,7 +159,7 @@ class DownloaderListener extends Handler implements OnDownloaderListener {
 	public void onDownloadPartSucceed(String... reason) {
 		printReasons("onDownloadPart", reason);
 		mHandler.sendMessage(Message.obtain(mHandler,
-		DownloaderCommonCostants.DOWNLOAD_PART_ERROR));
+		DownloaderCommonCostants.OK_DOWNLOAD_PART));
 
 	}
 	

@@ -128,7 +128,7 @@ public class DownloaderMainActivity extends Activity {
 		Log.d("fillChartsPath", "file: "+file.getName());
 		if(file.isDirectory()){
 			File[] files = file.listFiles();
-			for (File f: files) {
+			for (File f: files == null ? new File[0] : files) {
 				Log.d("listing files", " " + f.getName());
 				if (f.isDirectory()) {
 					Log.d("listing files", "get parent " + f.getName());
@@ -219,6 +219,7 @@ public class DownloaderMainActivity extends Activity {
 				        fout.write(config.version.getBytes());
 				        fout.close();
 				    } catch (IOException e) {
+				        try { fout.close(); } catch (IOException e2) {}
 				        return false;
 				    }
 				    Log.d("Debug", "It is a old version. I ve written the unzip_done e currentVersion files. Now check for update.....");			    

@@ -781,6 +781,7 @@ class DownloaderThread implements Runnable {
 			} else if (size == dest.length() && dest.exists() && dest.isFile()) {
 				return -5;
 			}
+			--repeat;
 
 		}while (!ok && repeat > 0);
 
@@ -1009,6 +1010,8 @@ class DownloaderThread implements Runnable {
 			} 
 			else {
 				Log.d("Get_Config","error.. expectedStatusCode is not what's expected");
+				try { response.getEntity().consumeContent(); } catch (Exception e) {}
+				return null;
 			}
 
 		}
@@ -1019,8 +1022,9 @@ class DownloaderThread implements Runnable {
 
 		try {
 			is = entity.getContent();
-			if (readFrom > 0) {
-				is.skip(readFrom);
+			long skipped;
+			while (readFrom > 0 && (skipped = is.skip(readFrom)) > 0) {
+				readFrom -= skipped;
 			}
 		}
 		catch (IllegalStateException e) {
@@ -1355,6 +1359,7 @@ class DownloaderThread implements Runnable {
 					}
 					else {
 						response = extractEntry(mDataDir, zis, entry);
+						if (response != 295) break;
 					}
 				}//end while
 			} catch (IOException e) {

@@ -242,6 +242,7 @@ public class GetBannerThread extends Thread{
 		mHttpDelete.setURI(URI.create(deleteUrl));
 		try {
 			mResponse = mHttpClient.execute(mHttpDelete);
+			if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -254,6 +255,7 @@ public class GetBannerThread extends Thread{
 		mHttpPut.setURI(URI.create(postUrl));
 		try {
 			mResponse = mHttpClient.execute(mHttpPut);
+			if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -272,6 +274,7 @@ public class GetBannerThread extends Thread{
 			int statusCode = mResponse.getStatusLine().getStatusCode();
 			if (statusCode != reason){
 				Log.e("status code"," "+statusCode);
+				if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				return null;
 			}
 			HttpEntity httpEntity = mResponse.getEntity();
