@@ -643,14 +643,15 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	
 	/**
 	 * Synchronized because the timer thread and the lifecycle calls share mUgcRefreshTimer.
-	 * Turning UGC off cancels an existing timer. Every other call starts a new Timer that fires
+	 * Turning UGC off cancels an existing timer. Turning it on starts a new Timer that fires
 	 * immediately and then every 30 000 ms.
 	 */
 	private synchronized void activateUgc(boolean ugc_on) {
 	    
 	    UgcNetManager.activateUgcNetManager(ugc_on);
-        if (!ugc_on && (mUgcRefreshTimer != null)) {
-            mUgcRefreshTimer.cancel();
+        if (!ugc_on) {
+            if (mUgcRefreshTimer != null)
+                mUgcRefreshTimer.cancel();
         } else {
             mUgcRefreshTimer = new Timer();
             mUgcRefreshTimer.scheduleAtFixedRate(new TimerTask() {
@@ -845,7 +846,9 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 					}
 				
 		            String[] PROJECTION = new String[] { MediaStore.Images.ImageColumns.ORIENTATION };   
-		            mActivity.getContentResolver().query(pippi, PROJECTION, null, null, null);
+		            Cursor orientation = mActivity.getContentResolver().query(pippi, PROJECTION, null, null, null);
+		            if (orientation != null)
+		            	orientation.close();
 
 		            // The base name ends at the first '.' anywhere in the path, so "/p/123.jpg"
 		            // gives "/p/123", and the thumbnail becomes "/p/123_small.jpg". A dot in a
@@ -972,6 +975,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		    						createDialog();
 		    						return;
 		    					}
+		    					outStream.close();
 		    						
 		    					// write small
 		    					outStream = mActivity.getContentResolver().openOutputStream(Uri.fromFile(destSmall));

@@ -1,5 +1,6 @@
 package it.brinotor.common;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import it.brinotor.ApplicationCommonPaths;
@@ -207,14 +208,14 @@ public class MarkerExport {
 	}
 
 	/**
-	 * The name goes into plain XML text, while the description sits inside CDATA, so only the
-	 * description may carry HTML.
+	 * The name goes into plain XML text, escaped, while the description sits inside CDATA, so only
+	 * the description may carry HTML.
 	 */
 	private static String getPlacemark(String name ,String styleURL, String description, String pointCoord){
 		String myPlacemark = "" +
 				"\n\t\t<Placemark>\n" +
 				"\t\t\t<styleUrl>#"	+styleURL+"</styleUrl>\n" +
-				"\t\t\t<name>"+name+"</name>\n" +
+				"\t\t\t<name>"+TextUtils.htmlEncode(name)+"</name>\n" +
 				"\t\t\t<description>\n" +
 				"\t\t\t\t<![CDATA[\n" +
 				"\t\t\t\t<div xmlns=\"http://www.opengis.net/kml/2.2\" ALIGN=center>\n" +

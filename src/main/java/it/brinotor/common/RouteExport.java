@@ -226,7 +226,7 @@ public class RouteExport {
 									"\n\t\t\t\t"+description+"</div>]]>" +
 							"\n\t\t\t</description>" +
 									"\n\t\t\t<LineString>" +
-									"\n\t\t\t\t<tesselate>1</tesselate>" +
+									"\n\t\t\t\t<tessellate>1</tessellate>" +
 									"\n\t\t\t\t<altitudeMode>clampToGround</altitudeMode>" +
 									"\n\t\t\t\t<coordinates>";
 	return myPlacemarkBegin;

@@ -1,5 +1,6 @@
 package it.brinotor.common;
 
+import android.text.TextUtils;
 import android.graphics.Point;
 import android.location.Location;
 
@@ -315,7 +316,7 @@ public class TrackExport {
 				
 				String placemark = "\n"	+ "\t\t<Placemark>" +  "\n"
 				+ "\t\t\t<styleUrl>"+"#MarkerStyle"+"</styleUrl>" +  "\n"
-				+ "\t\t\t<name>" + photo.getName() + "</name>" +  "\n"
+				+ "\t\t\t<name>" + TextUtils.htmlEncode(photo.getName()) + "</name>" +  "\n"
 				+ "\t\t\t<description>" +  "\n"
 				+ "\t\t\t\t<![CDATA[" +  "\n"
 				+ "\t\t\t\t<div xmlns=\"http://www.opengis.net/kml/2.2\" ALIGN=center>" +  "\n"
@@ -388,7 +389,7 @@ public class TrackExport {
 			
 			line = "<Placemark>"
 				+ "	<styleUrl>#TrackStyle</styleUrl>"
-				+ "	<name>"+trackDetailsTitle+"</name>"
+				+ "	<name>"+TextUtils.htmlEncode(trackDetailsTitle)+"</name>"
 				+ "	<Snippet>View Info</Snippet>"
 				+ "	<description>"
 				+ "		<![CDATA["
@@ -399,7 +400,7 @@ public class TrackExport {
 				+ "		]]>"
 				+ "	</description>"
 				+ "	<LineString>"
-				+ "		<tesselate>1</tesselate>"
+				+ "		<tessellate>1</tessellate>"
 				+ "		<altitudeMode>clampToGround</altitudeMode>"
 				+ "		<coordinates>" +  "\n"
 				+"				";
@@ -478,7 +479,7 @@ public class TrackExport {
 			pw.close();
 			
 		}catch (IOException e) {
-			// ignored: the archive path is returned anyway
+			throw e;
 	    }
 		
 		return kmzPathName;

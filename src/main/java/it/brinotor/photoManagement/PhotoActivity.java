@@ -78,7 +78,8 @@ public class PhotoActivity extends Activity implements DialogInterface.OnClickLi
 			super.onStop();
 			// The bitmap is decoded in every onStart and released here, so its pixel memory is not
 			// held while the activity is hidden.
-			mBitmap.recycle();
+			if (mBitmap != null)
+				mBitmap.recycle();
 		}
 
 

@@ -180,7 +180,7 @@ public class PhotoDetailsActivity extends Activity implements
 					Log.e("salva",""+geoIcon.dbId);
 					if (!text.getText().toString().equals(""))
 						geoIcon.setName(text.getText().toString());					
-					if (descr.getText().toString().equals(""))
+					if (!descr.getText().toString().equals(""))
 						geoIcon.setDescr(descr.getText().toString());						
 					
 					geoIcon.commitOnDb(this);

@@ -214,11 +214,11 @@ public class DetailsTest {
 					+ (T0 + 1200000) + "\nP " + C.x + " " + C.y + " 0 " + (T0 + 3600000) + "\n");
 			TrackItem t = new TrackItem(file.getPath(), -1);
 			t.temp = false;
-			t.setName("Track A");
+			t.setName("Track A & B");
 			t.commitOnDb(map);
 			fromSearch(map, 7, t.dbId);
 			qi = Host.launch(tapCentre(map));
-			td = Host.launch(tdIntent = open(qi, "Track A"));
+			td = Host.launch(tdIntent = open(qi, "Track A & B"));
 		}
 	}
 
@@ -258,6 +258,7 @@ public class DetailsTest {
 		String kml = kmz(Host.launch(share), new ArrayList<>());
 		assertTrue(kml, kml.contains("<styleUrl>#StartStyle</styleUrl>") && kml.contains("<styleUrl>#EndStyle</styleUrl>"));
 		assertTrue(kml, kml.contains("<Style id=\"StartStyle\">") && kml.contains("End Time :01/06/26 11.00"));
+		assertTrue(kml, kml.contains("<name>Track A &amp; B</name>"));
 	}
 
 	/** A photo "Bay" at the marina as the camera flow stores it (files and row), shown on the map. */
@@ -301,7 +302,7 @@ public class DetailsTest {
 		PhotoActivity pa = Host.launch(open(qi, "Bay"));
 		pa.findViewById(R.id.photoDetails).performClick();
 		PhotoDetailsActivity pd = Host.launch(Host.started(1000));
-		((EditText) pd.findViewById(R.id.phEditText01)).setText("Cornucopia harbor");
+		((EditText) pd.findViewById(R.id.phEditText01)).setText("Cornucopia & Sand harbor");
 		pd.findViewById(R.id.share).performClick();
 		Intent share = Host.started(1000);
 		assertEquals(3, share.getIntExtra("ActivityId", -1));
@@ -309,7 +310,7 @@ public class DetailsTest {
 		List<String> names = new ArrayList<>();
 		String kml = kmz(Host.launch(share), names);
 		assertTrue(names.toString(), names.contains("1_small.jpg"));
-		assertTrue(kml, kml.contains("Cornucopia harbor") && !kml.contains("Bay") && kml.contains("1_small.jpg"));
+		assertTrue(kml, kml.contains("<name>Cornucopia &amp; Sand harbor</name>") && !kml.contains("Bay") && kml.contains("1_small.jpg"));
 	}
 
 	@Test
@@ -337,6 +338,9 @@ public class DetailsTest {
 		pa.findViewById(R.id.photoDetails).performClick();
 		pd = Host.launch(pdIntent = Host.started(1000));
 		assertEquals("Calm water", ((EditText) pd.findViewById(R.id.phDescr)).getText().toString());
+		// with its thumbnail gone the photo screen still opens and stops
+		new File(it.brinotor.ApplicationCommonPaths.photosPath + "/1_small.jpg").delete();
+		org.robolectric.Robolectric.buildActivity(PhotoActivity.class, paIntent).setup().stop();
 		pd.findViewById(R.id.delete).performClick();
 		ok();
 		back(pa, pdIntent, pd);
