@@ -138,6 +138,8 @@ public class CategorySearchActivity extends ListActivity {
         for (int i = 0; i < counter; i++) {
             String tmp = manager.getSearchNameAtIndex(i);
             NavItem item = info(tmp);
+            if (item == null)
+            	continue;
             float dist=NavManager.getDistance(item.getX(), item.getY(), mCenterX, mCenterY);
             // keep the list sorted by distance from the center
             int count=0;

@@ -69,7 +69,7 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 		LinearLayout titleLinLayout = new LinearLayout(this);
         RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         titleLinLayout.setLayoutParams(par);
-        titleLinLayout.setBackgroundColor(android.R.color.darker_gray);
+        titleLinLayout.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
         par.addRule(RelativeLayout.ALIGN_PARENT_TOP,outerRelLayout.getId());
         title= new TextView(this);
         title.setText("");
@@ -128,7 +128,8 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 		// Checks do not survive leaving the screen. Every resume clears them and hides the bar.
 		if(checkedItems != null)
 			checkedItems.removeAllElements();
-		hideDelButton();
+		if (delLL.getVisibility() == View.VISIBLE)
+			hideDelButton();
 		// Only the base list reloads here. Subclasses keep their adapter, which their
 		// onActivityResult updates in place.
 		if(getClass().equals(FavouriteSearch.class)){

@@ -1036,6 +1036,11 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 							});
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							mHandler.post(new Runnable() {
+								public void run() {
+									onCancel();
+								}
+							});
 						}
 					}
 				}).start();
@@ -1089,8 +1094,19 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 			final String access_verifier = accessVerifier;
 			new Thread(new Runnable() {
 				public void run() {
-					client.setAuthorizationCode(access_verifier);
-					final Token token = client.getAccessToken();
+					final Token token;
+					try {
+						client.setAuthorizationCode(access_verifier);
+						token = client.getAccessToken();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						mHandler.post(new Runnable() {
+							public void run() {
+								onCancel();
+							}
+						});
+						return;
+					}
 					twt = new Twitter(null, client);
 					mHandler.post(new Runnable() {
 						public void run() {

@@ -223,7 +223,7 @@ public class SettingsData    implements Serializable {
         	h.put("twitterUser", twitterUser);
         	h.put("twitterPwd", twitterPwd);
         } catch (NullPointerException e) {
-        	h.put("twitterUser", "");
+        	h.put("twitterUser", twitterUser != null ? twitterUser : "");
         	h.put("twitterPwd", "");
         }
         h.put("googleMaps", new Boolean(googleMaps));
