@@ -312,6 +312,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 			refreshMap();
 		}
 		else if(arg0.equals(cancel_ugc_move)){
+			gps = false;
 			overview.toggleUGCComponents(0,0,"");
 		}
 		else if(arg0.equals(gps_ugc_move)){
@@ -428,10 +429,11 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 					if (loc.isEnabled() && loc.autoCenter) {
 
 						Point gps = loc.getLastGpsPoint();
-						extents.MMToXy(gps, tmpPoint);
+						Point gpsXy = new Point();
+						extents.MMToXy(gps, gpsXy);
 
-						int diffX = getWidth() / 2 - tmpPoint.x;
-						int diffY = getHeight() / 2 - tmpPoint.y;
+						int diffX = getWidth() / 2 - gpsXy.x;
+						int diffY = getHeight() / 2 - gpsXy.y;
 
 						// stop following the GPS once the map was dragged away from it
 						if (Math.abs(diffX) > 50 || Math.abs(diffY) > 50) {

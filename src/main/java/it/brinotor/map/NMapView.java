@@ -82,6 +82,7 @@ public class NMapView extends View  {
 	
 	public void refreshMap() {
 		loadMap();
+		bitmapDrawable.setBounds(boundLeft, boundTop, boundRight, boundBottom);
 	}
 	
 	private void loadMap() {

@@ -1269,6 +1269,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	 */
 	public void zoomWithAnimation(AnimationSet as,MapInfos e) {
 		if(!this.animationGoing){
+			this.animationGoing=true;
 			this.animateCanvas=true;
 			this.tmpExtents=e;
 			AnimationSetCloneable a=(AnimationSetCloneable)as;

@@ -30,7 +30,15 @@ public class NDateView extends View implements View.OnClickListener, DatePickerD
     private Vector<DatePickerDialog.OnDateSetListener> listeners;
 
     public NDateView(Context context) {
-        super(context);
+        this(context, null, 0);
+    }
+
+    public NDateView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public NDateView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         calendar = Calendar.getInstance();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(Typeface.MONOSPACE);
@@ -38,14 +46,6 @@ public class NDateView extends View implements View.OnClickListener, DatePickerD
         paint.setTextAlign(Paint.Align.CENTER);
         setOnClickListener(this);
         listeners = new Vector<DatePickerDialog.OnDateSetListener>();
-    }
-
-    public NDateView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public NDateView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setDate(long date) {

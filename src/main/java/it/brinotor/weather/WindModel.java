@@ -113,7 +113,7 @@ public class WindModel
 		
 		String urlStr = new StringBuilder()
 		.append("http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_hd.pl")
-		.append("?file=gfs.t00z.mastergrb2f")
+		.append("?file=gfs.t").append(gribhour.toString()).append("z.mastergrb2f")
 		.append(String.format("%02d", phour))
 		.append("&lev_10_m_above_ground=on")
 		.append("&var_UGRD=on&var_VGRD=on")

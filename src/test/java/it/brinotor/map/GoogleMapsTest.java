@@ -5,6 +5,7 @@ import static it.brinotor.map.MapTest.centreY;
 import static it.brinotor.map.MapTest.main;
 import static it.brinotor.map.MapTest.menu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,8 @@ public class GoogleMapsTest {
 		assertEquals(c.getLatitude(), gc.getLatitudeE6() / 1e6, 1e-3);
 		assertEquals(c.getLongitude(), gc.getLongitudeE6() / 1e6, 1e-3);
 		assertEquals(scale, v.scaleS);
+		// the chart drawn again see-through keeps its place over the Google map
+		v.setMapTransparent(true);
+		assertFalse(((android.graphics.drawable.Drawable) ReflectionHelpers.getField(v.getChildAt(1), "bitmapDrawable")).getBounds().isEmpty());
 	}
 }

@@ -338,8 +338,23 @@ public class UgcTest {
 		View moveBar = map.findViewById(R.id.moveLayout);
 		View sight = ReflectionHelpers.getField(view().getOverlay_2(), "mirino");
 
-		// Move, a drag of the crosshair, Apply
+		// Move, GPS (the last fix), Cancel: the object stays
+		Location fix = NavManager.mMtoLatLong(at(60, 380));
+		fix.setProvider(LocationManager.GPS_PROVIDER);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Host.idle();
+		Point gps = NavManager.latLongToMm(fix);
 		QuickInfoDetails d = details(spot, "Shoal Marker Note");
+		button(d, "Move").performClick();
+		close(d);
+		map.findViewById(R.id.gps).performClick();
+		map.findViewById(R.id.cancel).performClick();
+		assertEquals(View.INVISIBLE, moveBar.getVisibility());
+		assertTrue(names(spot).contains("Shoal Marker Note"));
+
+		// Move, a drag of the crosshair, Apply
+		d = details(spot, "Shoal Marker Note");
 		button(d, "Move").performClick();
 		close(d);
 		assertEquals(View.VISIBLE, moveBar.getVisibility());
@@ -355,21 +370,7 @@ public class UgcTest {
 		waitServer(moved, "Shoal Marker Note", "x=\"" + moved.x + "\" y=\"" + moved.y + "\"");
 		assertTrue(names(moved).contains("Shoal Marker Note"));
 
-		// Move, Cancel: the object stays
-		d = details(moved, "Shoal Marker Note");
-		button(d, "Move").performClick();
-		close(d);
-		map.findViewById(R.id.cancel).performClick();
-		assertEquals(View.INVISIBLE, moveBar.getVisibility());
-		assertTrue(names(moved).contains("Shoal Marker Note"));
-
-		// Move, GPS (the last fix), Apply
-		Location fix = NavManager.mMtoLatLong(at(60, 380));
-		fix.setProvider(LocationManager.GPS_PROVIDER);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		Host.idle();
-		Point gps = NavManager.latLongToMm(fix);
+		// Move, GPS, Apply
 		d = details(moved, "Shoal Marker Note");
 		button(d, "Move").performClick();
 		close(d);
