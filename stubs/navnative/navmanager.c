@@ -607,26 +607,26 @@ JNIEXPORT void JNICALL Java_it_brinotor_NavManager_setLanguage(JNIEnv *env, jobj
 	pthread_mutex_lock(&mu); copy(lang, sizeof lang, l); pthread_mutex_unlock(&mu);
 	free(l);
 }
-JNIEXPORT void JNICALL Java_it_brinotor_NavManager_setDeptUnits(JNIEnv *env, jobject o, jint u) { depthUnits = u; }
-JNIEXPORT void JNICALL Java_it_brinotor_NavManager_setSafetyDepth(JNIEnv *env, jobject o, jint c) { safetyDepth = c; }
-JNIEXPORT void JNICALL Java_it_brinotor_NavManager_activateUGC(JNIEnv *env, jobject o, jboolean a) { ugcOn = a; }
+JNIEXPORT void JNICALL Java_it_brinotor_NavManager_setDeptUnits(JNIEnv *env, jobject o, jint units) { depthUnits = units; }
+JNIEXPORT void JNICALL Java_it_brinotor_NavManager_setSafetyDepth(JNIEnv *env, jobject o, jint depth) { safetyDepth = depth; }
+JNIEXPORT void JNICALL Java_it_brinotor_NavManager_activateUGC(JNIEnv *env, jobject o, jboolean active) { ugcOn = active; }
 
-/* t 1 (live): a word of the name starts with s; t 0 (full): s anywhere in name, category or details. */
-JNIEXPORT jint JNICALL Java_it_brinotor_NavManager_search(JNIEnv *env, jobject o, jstring s, jint t)
+/* type 1 (live): a word of the name starts with text; type 0 (full): text anywhere in name, category or details. */
+JNIEXPORT jint JNICALL Java_it_brinotor_NavManager_search(JNIEnv *env, jobject o, jstring text, jint type)
 {
-	char *k = cstr(env, s);
+	char *k = cstr(env, text);
 	int n;
 	pthread_mutex_lock(&mu);
 	nres = 0;
 	for (int i = 0; i < nobj && *k; i++) {
 		Obj *b = &objs[i];
-		if (t ? wordPrefix(b->name, k) : (strcasestr(b->name, k) || strcasestr(catName(&cats[b->cat]), k) || strcasestr(b->det, k)))
+		if (type ? wordPrefix(b->name, k) : (strcasestr(b->name, k) || strcasestr(catName(&cats[b->cat]), k) || strcasestr(b->det, k)))
 			addRes(i);
 	}
 	for (int i = 0; ugcOn && i < nugc && *k; i++) {
 		Ugc *u = &ugcs[i];
-		char *d = t ? NULL : ugcDetails(u);
-		if (!u->deleted && (t ? wordPrefix(ugcName(u), k) : (strcasestr(ugcName(u), k) || strcasestr(ugcCatName(u), k) || strcasestr(d, k))))
+		char *d = type ? NULL : ugcDetails(u);
+		if (!u->deleted && (type ? wordPrefix(ugcName(u), k) : (strcasestr(ugcName(u), k) || strcasestr(ugcCatName(u), k) || strcasestr(d, k))))
 			addRes(-i - 1);
 		free(d);
 	}
@@ -636,9 +636,9 @@ JNIEXPORT jint JNICALL Java_it_brinotor_NavManager_search(JNIEnv *env, jobject o
 	free(k);
 	return n;
 }
-JNIEXPORT jint JNICALL Java_it_brinotor_NavManager_searchInCategoryFrom(JNIEnv *env, jobject o, jstring a, jstring b)
+JNIEXPORT jint JNICALL Java_it_brinotor_NavManager_searchInCategoryFrom(JNIEnv *env, jobject o, jstring prefix, jstring category)
 {
-	char *pre = cstr(env, a), *name = cstr(env, b);
+	char *pre = cstr(env, prefix), *name = cstr(env, category);
 	int n;
 	pthread_mutex_lock(&mu);
 	Cat *k = catByName(name);
@@ -681,8 +681,8 @@ JNIEXPORT jstring JNICALL Java_it_brinotor_NavManager_getCategory(JNIEnv *env, j
 	r = jstr(env, b.s); free(b.s);
 	return r;
 }
-/* Objects within con of the point, nearest first; a nearest station answers @TIDE@/@CURRENT@key^x^y|. */
-JNIEXPORT jstring JNICALL Java_it_brinotor_NavManager_quickInfo(JNIEnv *env, jobject o, jint x, jint y, jint con)
+/* Objects within radius of the point, nearest first; a nearest station answers @TIDE@/@CURRENT@key^x^y|. */
+JNIEXPORT jstring JNICALL Java_it_brinotor_NavManager_quickInfo(JNIEnv *env, jobject o, jint x, jint y, jint radius)
 {
 	Buf b = {0}; jstring r;
 	double dist[MAXRES];
@@ -695,7 +695,7 @@ JNIEXPORT jstring JNICALL Java_it_brinotor_NavManager_quickInfo(JNIEnv *env, job
 		if (i < 0 && !ugcOn) continue;
 		px = i >= 0 ? objs[i].x : ugcs[-i - 1].x; py = i >= 0 ? objs[i].y : ugcs[-i - 1].y;
 		d = hypot((double)px - x, (double)py - y);
-		if (d > con || n == MAXRES) continue;
+		if (d > radius || n == MAXRES) continue;
 		for (j = n++; j > 0 && dist[j - 1] > d; j--) { dist[j] = dist[j - 1]; ref[j] = ref[j - 1]; }
 		dist[j] = d; ref[j] = i;
 	}
@@ -709,7 +709,6 @@ JNIEXPORT jstring JNICALL Java_it_brinotor_NavManager_quickInfo(JNIEnv *env, job
 	r = jstr(env, b.s); free(b.s);
 	return r;
 }
-/* Called as (url, item name, item x, item y, UGC on). */
 JNIEXPORT jstring JNICALL Java_it_brinotor_NavManager_getDetailedInfoForUrl(JNIEnv *env, jobject o, jstring url, jstring name, jint x, jint y, jboolean withUgc)
 {
 	char *u = cstr(env, url), *d = NULL;

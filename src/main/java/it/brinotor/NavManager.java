@@ -24,7 +24,7 @@ public class NavManager {
         // Loaded when the class is initialized, before any native method can be reached.
         System.loadLibrary("navnative");
     }
-	private NavManager(int wid, int heig, String ke, boolean ug) {
+	private NavManager(int width, int height, String mapKey, boolean ugcOn) {
 		
 		Locale l = Locale.getDefault();
 		Log.e("LANGUAGE ", "" + l.getLanguage().toUpperCase());
@@ -35,23 +35,23 @@ public class NavManager {
 		this.setLanguage(s);
 		// Storage and cache paths come from setParams. The chart directory passed in is relative
 		// and prefixed with the app name.
-		this.initNav(wid, heig, ke, mExternalStorage, mCacheDir, "Lakes_US_S/"+ CommonBase.chartsDir);
-		this.activateUGC(ug);
+		this.initNav(width, height, mapKey, mExternalStorage, mCacheDir, ApplicationCommonPaths.appName + "/"+ CommonBase.chartsDir);
+		this.activateUGC(ugcOn);
 		// The constructor runs once per process, which keeps to activateUGC's once-at-launch rule.
-		UgcNetManager.activateUgcNetManager(ug);
+		UgcNetManager.activateUgcNetManager(ugcOn);
 	}
 	
-	private native int initNav(int w, int h, String k, String ex, String cc, String c_dir);
+	private native int initNav(int width, int height, String mapKey, String extStorage, String cacheDir, String chartsDir);
 	
 	/**
 	 * Only the first getInstance reads these values. Calling setParams after that does not rebuild
 	 * the native state.
 	 */
-	public static void setParams(int wid, int heig, String ke, String extStorage, String cacheDir, boolean ug){
-		n_width = wid;
-		n_height = heig;
-		key = ke;
-		ugc = ug;
+	public static void setParams(int width, int height, String mapKey, String extStorage, String cacheDir, boolean ugcOn){
+		n_width = width;
+		n_height = height;
+		key = mapKey;
+		ugc = ugcOn;
 		mExternalStorage = extStorage;
 		mCacheDir = cacheDir;
 	}
@@ -67,24 +67,24 @@ public class NavManager {
 	public native void  setLanguage(String s);
 	public native int  getMaxSearchResults();
 	public native void  setMaxSearchResults(int r);
-	public native int search(String s,int t);
+	public native int search(String text,int type);
 	public native String getCategory();
-	public native int searchInCategoryFrom(String a, String b);
+	public native int searchInCategoryFrom(String prefix, String category);
 	public native String getSearchNameAtIndex(int i);
 	public native String getDetailForIndex(int i);
-	public native String getDetailedInfoForUrl(String url, String country, int width, int height, boolean showPositions);
-	public native int selectMap(int where, int scale, int dpi, int draw_options);
+	public native String getDetailedInfoForUrl(String url, String name, int x, int y, boolean withUgc);
+	public native int selectMap(int west, int south, int east, int north);
 	public native int[] prepareIcon(int size);
 	public native void setDeptUnits(int units);
-	public native void setSafetyDepth(int c);
+	public native void setSafetyDepth(int depth);
 	public native int drawIcon(ShortBuffer b);
 	public native int draw(ShortBuffer b, boolean force_opengl);
-	public native String quickInfo(int xMm, int yMm, int con);
+	public native String quickInfo(int xMm, int yMm, int radius);
 	public static native void ugcDelete( String url);
 	public static native void ugcUndelete( String url);
-	public static native void ugcMove(int oldCat, int newCat, String url);
-	public static native void ugcUpdateInfos(String url, int cat, int lang, String text);
-	public native void activateUGC(boolean a);//call only once at launch time
+	public static native void ugcMove(int x, int y, String url);
+	public static native void ugcUpdateInfos(String url, int x, int y, String json);
+	public native void activateUGC(boolean active);//call only once at launch time
 	public native void addUGCitem(String json);
 	public native void updateUgcTile(String json);
 	
@@ -99,13 +99,13 @@ public class NavManager {
 	public static native String ugcGetEditableAttributes(int cat);
 	public static native String ugcGetMetainfoForURL(String url);
 	
-	public static Point latLongToMm(Location l0){
+	public static Point latLongToMm(Location location){
 		// The native result is an int pair with x at index 0 and y at index 1.
-		int[] xy = latLongToMm(l0.getLatitude(), l0.getLongitude());
+		int[] xy = latLongToMm(location.getLatitude(), location.getLongitude());
 		return new Point(xy[0],xy[1]);
 	}
-	public static void latLongToMm(Location l0, Point dst){
-		int[] xy = latLongToMm(l0.getLatitude(), l0.getLongitude());
+	public static void latLongToMm(Location location, Point dst){
+		int[] xy = latLongToMm(location.getLatitude(), location.getLongitude());
 		dst.x = xy[0];
 		dst.y = xy[1];
 	}
