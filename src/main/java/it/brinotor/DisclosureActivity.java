@@ -119,8 +119,8 @@ public class DisclosureActivity extends Activity implements View.OnClickListener
     			mAcceptButton.setEnabled(false);
 	        	// Accept stays disabled after this point, so later taps on it cannot call
 	        	// ensureDownloaded again.
-	        	Intent x = new Intent(this,DownloaderMainActivity.class); 
-	        	DownloaderMainActivity.ensureDownloaded(this,x);
+	        	Intent intent = new Intent(this,DownloaderMainActivity.class); 
+	        	DownloaderMainActivity.ensureDownloaded(this,intent);
 
     	}
     }

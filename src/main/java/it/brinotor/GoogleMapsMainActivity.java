@@ -58,16 +58,16 @@ public boolean onPrepareOptionsMenu( Menu menu ) {
 @Override
 protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	mBase.onActivityResult(requestCode,resultCode,intent);
-	SettingsData mSettingsData = new SettingsData( getString(R.string.real_app_name) );
-	if( !mSettingsData.googleMaps ) {
+	SettingsData settingsData = new SettingsData( getString(R.string.real_app_name) );
+	if( !settingsData.googleMaps ) {
 		intent = new Intent( getApplicationContext(), MainActivity.class );
-		intent.putExtra("WIND_OVERLAY", mSettingsData.windForecast );
+		intent.putExtra("WIND_OVERLAY", settingsData.windForecast );
 		startActivity( intent );
 		this.finish();
 	}
 	else {
 		GoogleMapsMainView view = (GoogleMapsMainView)mBase.getMainView();
-		view.setGoogleOverlay( mSettingsData.googleMapsOverlay );
+		view.setGoogleOverlay( settingsData.googleMapsOverlay );
 		view.invalidate();
 	}
 }
