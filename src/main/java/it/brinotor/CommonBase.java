@@ -49,6 +49,7 @@ import it.brinotor.map.NMainView;
 import it.brinotor.map.NOverlayView;
 import it.brinotor.map.SavedData;
 import it.brinotor.photoManagement.GeoPhoto;
+import it.brinotor.quickInfo.ugc.UgcConstants;
 import it.brinotor.quickInfo.ugc.UgcNetManager;
 import it.brinotor.settings.SettingsActivity;
 import it.brinotor.settings.SettingsData;
@@ -115,7 +116,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	private int mSavedLastX;
 	private int mSavedLastY;
 	private boolean mHasSavedPosition;
-    private UgcNetManagerListener mUgcListner;
+    private UgcNetManagerListener mUgcListener;
 
 	public SettingsData settingsData;
 
@@ -167,7 +168,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	    }
 	    mActivity = activity;
         mHandler = new Handler();
-        mUgcListner = new UgcNetManagerListener();
+        mUgcListener = new UgcNetManagerListener();
     }
 
 	public MapInfos getMapInfos(){
@@ -284,11 +285,11 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		int drawableID;
 		File ppath                        = new File(ApplicationCommonPaths.photosPath);
 		File basemapF			          = new File(ApplicationCommonPaths.basemap);
-   	    File img1                         = new File(ApplicationCommonPaths.iconPath, "kmz_wp_icon.png");
-   	    File img2                         = new File(ApplicationCommonPaths.iconPath, "kmz_start_icon.png");
-   	    File img3                         = new File(ApplicationCommonPaths.iconPath, "kmz_brinotor_logo.png");
-   	    File img4                         = new File(ApplicationCommonPaths.iconPath, "kmz_end_icon.png");
-   	    File img5                         = new File(ApplicationCommonPaths.iconPath, "kmz_photowp_icon.png");
+   	    File wpIcon                       = new File(ApplicationCommonPaths.iconPath, "kmz_wp_icon.png");
+   	    File startIcon                    = new File(ApplicationCommonPaths.iconPath, "kmz_start_icon.png");
+   	    File logoIcon                     = new File(ApplicationCommonPaths.iconPath, "kmz_brinotor_logo.png");
+   	    File endIcon                      = new File(ApplicationCommonPaths.iconPath, "kmz_end_icon.png");
+   	    File photoWpIcon                  = new File(ApplicationCommonPaths.iconPath, "kmz_photowp_icon.png");
    	    
    	    File appPath					  = new File(ApplicationCommonPaths.rootPath +"/"  + mActivity.getString(R.string.real_app_name));
  			   	    
@@ -306,7 +307,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	    	    buffer                    = new byte[size];
 	            fIn.read(buffer);
 	            fIn.close();
-	    		FileOutputStream save     = new FileOutputStream(img3);
+	    		FileOutputStream save     = new FileOutputStream(logoIcon);
 	    		save.write(buffer);
 	    	 	save.flush();
 	    	    save.close();
@@ -317,7 +318,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	    	    buffer                    = new byte[size];
 	            fIn.read(buffer);
 	            fIn.close();
-	    		FileOutputStream save3    = new FileOutputStream(img4);
+	    		FileOutputStream save3    = new FileOutputStream(endIcon);
 	    		save3.write(buffer);
 	    	 	save3.flush();
 	    	    save3.close();
@@ -328,7 +329,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	    	    buffer                    = new byte[size];
 	            fIn.read(buffer);
 	            fIn.close();
-	    		FileOutputStream save4     = new FileOutputStream(img5);
+	    		FileOutputStream save4     = new FileOutputStream(photoWpIcon);
 	    		save4.write(buffer);
 	    	 	save4.flush();
 	    	    save4.close();
@@ -339,7 +340,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	    	    buffer                    = new byte[size];
 	            fIn.read(buffer);
 	            fIn.close();
-	    		FileOutputStream save2     = new FileOutputStream(img2);
+	    		FileOutputStream save2     = new FileOutputStream(startIcon);
 	    		save2.write(buffer);
 	    	 	save2.flush();
 	    	    save2.close();
@@ -352,14 +353,14 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	    	    buffer                    = new byte[size];
 	            fIn.read(buffer);
 	            fIn.close();
-	    		FileOutputStream save1     = new FileOutputStream(img1);
+	    		FileOutputStream save1     = new FileOutputStream(wpIcon);
 	    		save1.write(buffer);
 	    	 	save1.flush();
 	    	    save1.close();
 	    	    
 
 	    	   } catch (Exception e) {
-	    		   img1.delete();
+	    		   wpIcon.delete();
                    ppath.delete();	
                    e.printStackTrace();
 	    	}
@@ -602,7 +603,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
                 // With GPS off, the GPS marker is hidden, recording of the active track stops, and
                 // both distance pins are detached from the GPS position.
                 if(!NLocationManager.getInstance().isEnabled()){
-                     NOverlayView overview =  main.getOverlay_2();
+                     NOverlayView overview =  main.getOverlayView();
                      overview.gps.setVisibility(View.INVISIBLE);
                      
                      if(activeT!=null)
@@ -662,7 +663,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
                     // views make no requests. This runs on the timer thread and reads extents as
                     // it stands.
                     if(extents.metersPerPixel<=13.0)
-                    	UgcNetManager.refreshUGCData(extents, mUgcListner);
+                    	UgcNetManager.refreshUGCData(extents, mUgcListener);
                 }
             }, 0, 30000);
         }
@@ -691,7 +692,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
         menu.add(0,MENU_SEARCH, 1, mActivity.getString(R.string.search)).setIcon(android.R.drawable.ic_menu_search);
         menu.add(0,MENU_DISTANCE, 3, mActivity.getString(R.string.distance)).setIcon(R.drawable.distance);
 
-        if (main.getOverlay_2().isTracking() == true){
+        if (main.getOverlayView().isTracking() == true){
                menu.addSubMenu(0, MENU_TRACK, 2, mActivity.getString(R.string.track)).setIcon(R.drawable.track_icon_sel);          
         } else {
         	menu.addSubMenu(0, MENU_TRACK, 2,mActivity.getString(R.string.track)).setIcon(R.drawable.track_icon);  
@@ -713,13 +714,13 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
     		route.setIcon(R.drawable.wp);
     	
         MenuItem t = menu.getItem(2);
-        if(main.getOverlay_2().isTracking() == true)
+        if(main.getOverlayView().isTracking() == true)
         	t.setIcon(R.drawable.track_col);
         else
         	t.setIcon(R.drawable.track);
               
         MenuItem dis = menu.getItem(3);
-        if(main.getOverlay_2().pin1.getVisibility()==View.VISIBLE)
+        if(main.getOverlayView().pin1.getVisibility()==View.VISIBLE)
             dis.setIcon(R.drawable.distance_col);
         else
      	   dis.setIcon(R.drawable.distance);
@@ -751,24 +752,24 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			
 			main.updateRoute();
 			
-			if( main.getOverlay_2()!=null )
-				main.getOverlay_2().disableUGC();
+			if( main.getOverlayView()!=null )
+				main.getOverlayView().disableUGC();
 		}
 		
-		if(resultCode == 263447){
-			main.getOverlay_2().hideBaloon();
+		if(resultCode == UgcConstants.RESULT_CANCELLED){
+			main.getOverlayView().hideBaloon();
 		}
 		
 		// Result 42 carries CoordX, CoordY and url. Auto-centre is turned off so the next GPS fix
 		// does not move the map away from the chosen point.
-		if(resultCode == 42){			
+		if(resultCode == UgcConstants.RESULT_MOVE){			
 			Bundle d = data.getExtras();
 			
   			int x = d.getInt("CoordX");
   			int y = d.getInt("CoordY");
   			String url = d.getString("url");
   			
-  			main.getOverlay_2().toggleUGCComponents(x, y, url);
+  			main.getOverlayView().toggleUGCComponents(x, y, url);
   			main.setCenterNA(new Point(x, y));
   			
   	  		try {
@@ -785,7 +786,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			
 			TrackItem t = Utils.getTrackFromDBID(activeT.dbId, mActivity.getApplicationContext());
 			if(t == null){
-				main.getOverlay_2().setTrack(null);
+				main.getOverlayView().setTrack(null);
                 activeT=null;
                 track=null;
 			}
@@ -823,7 +824,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 				
 					String pathI = source.getPath();
 					String res =  MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), pathI, null, null);
-					Uri pippi=Uri.parse(res);
+					Uri galleryUri=Uri.parse(res);
 					
 					NLocationManager gpsManager = null;
 					// After the activity has been recreated, the photo is placed at the GPS point
@@ -846,7 +847,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 					}
 				
 		            String[] PROJECTION = new String[] { MediaStore.Images.ImageColumns.ORIENTATION };   
-		            Cursor orientation = mActivity.getContentResolver().query(pippi, PROJECTION, null, null, null);
+		            Cursor orientation = mActivity.getContentResolver().query(galleryUri, PROJECTION, null, null, null);
 		            if (orientation != null)
 		            	orientation.close();
 
@@ -947,7 +948,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
                 	}
 		
 		    		photo = new GeoPhoto(x,y,-1,R.drawable.camera_black_,
-    				Utils.getFirstNameForKind(1, mActivity.getApplicationContext()),Utils.dateRepForNow(),
+    				Utils.getFirstNameForKind(GeoItems.Types.PHOTOMARKER, mActivity.getApplicationContext()),Utils.dateRepForNow(),
 					pathToSave,mActivity.getString(R.string.add_descr_here));						
 					photo.commitOnDb(mActivity.getApplicationContext());	   		
                  } 
@@ -1027,7 +1028,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 							y = tmp.y;
 		                    
 				      		photo = new GeoPhoto(x,y,-1,R.drawable.camera_black_,
-		                    		Utils.getFirstNameForKind(1, mActivity.getApplicationContext()),Utils.dateRepForNow(),
+		                    		Utils.getFirstNameForKind(GeoItems.Types.PHOTOMARKER, mActivity.getApplicationContext()),Utils.dateRepForNow(),
 		                    		pathToSave,mActivity.getString(R.string.add_descr_here));						
 		                    		photo.commitOnDb(mActivity.getApplicationContext());
 		                    		
@@ -1051,7 +1052,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		
 		// The url, cat and catId extras are optional. With a url, the balloon gets a NavItem.
 		// Without one, it refers to a stored item by dbId.
-		if( requestCode==SEARCH && resultCode==3 ){
+		if( requestCode==SEARCH && resultCode==MOVETO ){
 			
 			String url = null;
 			String cate = null;
@@ -1072,13 +1073,13 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			Vector<String> latl = Utils.LatLongRep(NavManager.mMtoLatLong(new Point(x,y)));
 			String latLong = latl.elementAt(0) +" " +latl.elementAt(1);
 									
-			main.getOverlay_2().setBaloon(x, y, iconid, title, latLong, 0, "");
+			main.getOverlayView().setBaloon(x, y, iconid, title, latLong, 0, "");
 			
 			if(url!=null)
-				main.getOverlay_2().balNI = new NavItem(x,y,-1,title,cate,catId,url,iconid);			
+				main.getOverlayView().balNI = new NavItem(x,y,-1,title,cate,catId,url,iconid);			
 			else{
-				main.getOverlay_2().balNI = null;
-				main.getOverlay_2().itemId = data.getExtras().getInt("dbId");
+				main.getOverlayView().balNI = null;
+				main.getOverlayView().itemId = data.getExtras().getInt("dbId");
 			}
 			
         	main.setCenter(new Point(x, y), true);
@@ -1096,7 +1097,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		if( resultCode==NAVTO ){
             		
 			try {
-				main.getOverlay_2().movePins( NLocationManager.getInstance().getLastGpsPoint().x,
+				main.getOverlayView().movePins( NLocationManager.getInstance().getLastGpsPoint().x,
 						NLocationManager.getInstance().getLastGpsPoint().y,
 						data.getExtras().getInt("X"),
 						data.getExtras().getInt("Y"));
@@ -1110,8 +1111,8 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		}
 		else if( resultCode==QUICKINFO && requestCode==MOVETO ){
 			
-			if( main.getOverlay_2().balNI!=null ) 
-				main.getOverlay_2().balNI.commitOnDb(mActivity);
+			if( main.getOverlayView().balNI!=null ) 
+				main.getOverlayView().balNI.commitOnDb(mActivity);
 			
 		}
 				
@@ -1128,8 +1129,8 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			activeR = r;
 			activeR.editing = false;
 			main.setRoute(r);
-			main.getOverlay_2().setActiveRoute(r);
-			main.getOverlay_2().disableEditing();
+			main.getOverlayView().setActiveRoute(r);
+			main.getOverlayView().disableEditing();
 			main.setCenter(r.getPoint(), true);
 		}
 		
@@ -1163,8 +1164,8 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			track = (SynchronizedTrack)activeT.getTrack(); 
 			TrackService.setTrackItem(activeT);
 			
-			main.getOverlay_2().setTrack(t);
-     		main.getOverlay_2().requestLayout();
+			main.getOverlayView().setTrack(t);
+     		main.getOverlayView().requestLayout();
      		
 			main.setCenter(t.getPoint(), true);
 		}
@@ -1178,10 +1179,10 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
             if(r == null) {
                 if(NOverlayView.editingRoute) {
                     NOverlayView.editingRoute = false;
-                    main.getOverlay_2().disableEditing();
+                    main.getOverlayView().disableEditing();
                 }
                 main.setRoute(null);
-                main.getOverlay_2().removeActiveRoute();
+                main.getOverlayView().removeActiveRoute();
                 activeR = null;
             } else {
                 activeR.setName(r.getName());
@@ -1205,7 +1206,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			Vector<String> ll = Utils.LatLongRep(l);
 		
 			main.setCenter(toMov, true);
-			main.getOverlay_2().setBaloon(toMov.x,toMov.y,
+			main.getOverlayView().setBaloon(toMov.x,toMov.y,
 					data.getExtras().getInt("iconid"),ll.elementAt(0)+"\n"+ll.elementAt(1),"",1,"");	
 		}
 		
@@ -1217,7 +1218,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			
 			NavManager.getInstance().setDeptUnits(s.depthUnits);
 			NavManager.getInstance().setSafetyDepth(s.safetyDepths);			
-			main.getOverlay_2().setDistanceUnits(s.distanceUnits);
+			main.getOverlayView().setDistanceUnits(s.distanceUnits);
 			
 			main.refreshMap();
 			
@@ -1239,15 +1240,15 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		    enableForecast();
 		}
 		
-		if(main.getOverlay_2()!=null)
-			main.getOverlay_2().refreshMarkers();
+		if(main.getOverlayView()!=null)
+			main.getOverlayView().refreshMarkers();
 		
 		// The editing flag is cleared when no route is active, so the overlay is never put into
 		// edit mode with a null route.
 		if(activeR==null)
 			NOverlayView.editingRoute=false;
-		if(NOverlayView.editingRoute&& main.getOverlay_2()!= null)
-			main.getOverlay_2().enableEditing(activeR);
+		if(NOverlayView.editingRoute&& main.getOverlayView()!= null)
+			main.getOverlayView().enableEditing(activeR);
 
 	}
 
@@ -1321,7 +1322,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
         			Point o = new Point(0,0);
         			// A last fix within 10 units of (0,0) on both axes counts as no fix yet, so
         			// the user is asked to wait instead of centring on it.
-        			if(loc.isEnabled()&&Math.abs(loc.getLastGpsPoint().x-o.x)<10&&Math.abs(loc.getLastGpsPoint().y-o.y)<10){      				
+        			if(loc.isEnabled()&&Math.abs(loc.getLastGpsPoint().x-o.x)<rangeZero&&Math.abs(loc.getLastGpsPoint().y-o.y)<rangeZero){      				
 	       		    	   AlertDialog.Builder alert =new AlertDialog.Builder(mActivity);
 	       		    	   
 	       		    	   alert.setTitle(mActivity.getString(R.string.alert_no_gps_signal));
@@ -1353,9 +1354,9 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
     	                               
     	        try
     	        {
-    	        	NLocationManager loc2 =  NLocationManager.getInstance();
+    	        	NLocationManager loc =  NLocationManager.getInstance();
 		    		
-		    		if( !loc2.isEnabled() ){   
+		    		if( !loc.isEnabled() ){   
 			    			    			
 		    			final AlertDialog ad = 
 		    					Utils.buildErrorForMessage(mActivity,mActivity.getString(R.string.status_gps),
@@ -1388,7 +1389,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
     			break;
     		}
     		case MENU_DISTANCE:{
-    			main.getOverlay_2().togglePins();
+    			main.getOverlayView().togglePins();
     			break;
     		}    		    		
     		
@@ -1447,13 +1448,13 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		else{
 			// deleted
 			mActivity.stopService(trackService);
-			main.getOverlay_2().setTrack(null);
-			main.getOverlay_2().requestLayout();
-			File oldR = new File(activeT.getTrack().getFilename());
-        	if (oldR.exists())
+			main.getOverlayView().setTrack(null);
+			main.getOverlayView().requestLayout();
+			File oldFile = new File(activeT.getTrack().getFilename());
+        	if (oldFile.exists())
         	{
         		// delete old file!
-        		oldR.delete();
+        		oldFile.delete();
         	}			
 			activeT.removeFromDb(mActivity.getApplicationContext());
 			activeT=null;
@@ -1540,27 +1541,22 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
     }
     
     /**
-     * The bitmap is scaled to exactly w by h, so callers must pass a size with the right aspect
+     * The bitmap is scaled to exactly newWidth by newHeight, so callers must pass a size with the right aspect
      * ratio. It returns null if scaling throws.
      */
-    public static Bitmap resizeImage(Bitmap BitmapOrg,int w,int h)
+    public static Bitmap resizeImage(Bitmap bitmapOrg,int newWidth,int newHeight)
     {
         Bitmap resizedBitmap = null;
-        int width = BitmapOrg.getWidth();
-        int height = BitmapOrg.getHeight();
-        int newWidth = w;
-        int newHeight = h;
+        int width = bitmapOrg.getWidth();
+        int height = bitmapOrg.getHeight();
 
         Log.e("ORIGINAL BITMAP SIZE", width + " " + height);
-        
-        float widthScale = (float)newWidth / (float)width;
-        float heightScale = (float)newHeight / (float)height;
         
         // recreate the new Bitmap
         try
         {
         	Log.e("CREATING BITMAP", newWidth + " " + newHeight);
-        	resizedBitmap = Bitmap.createScaledBitmap(BitmapOrg,newWidth, newHeight,true);        	
+        	resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg,newWidth, newHeight,true);        	
         }
         catch(Exception e){
         	
@@ -1581,14 +1577,10 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		}
 		try{
 			NLocationManager m = NLocationManager.getInstance();
-			m.removeListener(main.getOverlay_2());
+			m.removeListener(main.getOverlayView());
 		}
 		catch(Exception e){
 			e.printStackTrace();
-		}
-		if( activeT != null )
-		{           
-				boolean editing = activeT.editing;
 		}
 	}
     
@@ -1642,14 +1634,14 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
             
             // Pin positions are stored only when the pins are shown. Otherwise, -1 placeholders
             // and a false flag are saved.
-            if( main==null || main.getOverlay_2() == null || !main.getOverlay_2().pinsEnabled() ){
+            if( main==null || main.getOverlayView() == null || !main.getOverlayView().pinsEnabled() ){
                     sd = new SavedData(extents, activeId, activeTrackId, editing,
                                     false,-1,-1,-1,-1,mActivity.getString(R.string.real_app_name));
             }
             else{
                     
-            		GeoItems p1 = main.getOverlay_2().pin1.item; 
-            		GeoItems p2 = main.getOverlay_2().pin2.item;
+            		GeoItems p1 = main.getOverlayView().pin1.item; 
+            		GeoItems p2 = main.getOverlayView().pin2.item;
             		sd = new SavedData(extents, activeId, activeTrackId, editing, true, p1.getX(),p1.getY(),
                                     p2.getX(),p2.getY(),mActivity.getString(R.string.real_app_name));
             }
@@ -1701,9 +1693,6 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	           	 AlertDialog dialog = Utils.buildErrorForMessage(mActivity, mActivity.getString(R.string.alert_gps_wll_active),
 	           		mActivity.getString(R.string.alert_gps_active_rec_track));
 	           	 
-	           	 final int pressedKey  = keyCode;
-	           	 final KeyEvent pressedEvent = event; 
-	           	 
 	           	 dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener(){
 
 	     			public void onClick(DialogInterface dialog, int which) {
@@ -1744,8 +1733,8 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		}   			
 		else{
 			if( activeR.editing ){
-				main.getOverlay_2().removeActiveRoute();
-				main.getOverlay_2().disableEditing();
+				main.getOverlayView().removeActiveRoute();
+				main.getOverlayView().disableEditing();
 				activeR = null;
 				
 			}
@@ -1776,26 +1765,26 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		if( ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.new_route)) ){
 			
 			activeR = new Route(-1);
-			activeR.setName(Utils.getFirstNameForKind(2, mActivity.getApplicationContext()));
-			main.getOverlay_2().enableEditing(activeR);
+			activeR.setName(Utils.getFirstNameForKind(GeoItems.Types.ROUTE, mActivity.getApplicationContext()));
+			main.getOverlayView().enableEditing(activeR);
 		}
 		else if( ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.save_route)) ){
 			
             	activeR.editing = false;
             	activeR.temp=false;
                	activeR.commitOnDb(mActivity.getApplicationContext());
-            	main.getOverlay_2().disableEditing();
+            	main.getOverlayView().disableEditing();
 		}
 		else if( ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.edit_route)) ){
 						
 			activeR.editing = true;
-			main.getOverlay_2().enableEditing(activeR);
+			main.getOverlayView().enableEditing(activeR);
 			main.setCenter(activeR.getPoint(), true);			
 		}
 		else if( ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.del_route)) ){
 			
-			main.getOverlay_2().removeActiveRoute();
-			main.getOverlay_2().disableEditing();
+			main.getOverlayView().removeActiveRoute();
+			main.getOverlayView().disableEditing();
 			if( activeR.dbId>0 ) activeR.removeFromDb(mActivity);
 			activeR = null;
 		}
@@ -1803,24 +1792,24 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			
 			// A new track always starts from a fresh navtrack.dat, and any file left from an
 			// earlier unsaved track is deleted first.
-			File oldR = new File(ApplicationCommonPaths.rootPath + "/" 
+			File oldFile = new File(ApplicationCommonPaths.rootPath + "/" 
 					+ mActivity.getString(R.string.real_app_name) + "/navtrack.dat");
-        	if (oldR.exists())
+        	if (oldFile.exists())
         	{
         		// delete old file!
-        		oldR.delete();
+        		oldFile.delete();
         	}
 			track = new SynchronizedTrack(new Track(ApplicationCommonPaths.rootPath + "/" 
 					+ mActivity.getString(R.string.real_app_name) + "/navtrack.dat", 30));
 			activeT = new TrackItem(track);
 
-			activeT.setName( Utils.getFirstNameForKind(3, mActivity.getApplicationContext()) );
+			activeT.setName( Utils.getFirstNameForKind(GeoItems.Types.TRACK, mActivity.getApplicationContext()) );
 			// The item is committed before the service starts, so it already has a dbId when the
 			// service takes it.
 			activeT.commitOnDb(mActivity.getApplicationContext());
 			TrackService.setTrackItem(activeT);
 			mActivity.startService(trackService);
-			main.getOverlay_2().setTrack(activeT);
+			main.getOverlayView().setTrack(activeT);
 		}
 		else if( ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.continue_track)) ){
 			
@@ -1849,13 +1838,13 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		else if( ad.getListView().getItemAtPosition(which).equals(mActivity.getString(R.string.del_track)) ){
 			
 			mActivity.stopService(trackService);
-			main.getOverlay_2().setTrack(null);
-			main.getOverlay_2().requestLayout();
-			File oldR = new File(activeT.getTrack().getFilename());
-        	if (oldR.exists())
+			main.getOverlayView().setTrack(null);
+			main.getOverlayView().requestLayout();
+			File oldFile = new File(activeT.getTrack().getFilename());
+        	if (oldFile.exists())
         	{
         		// delete old file!
-        		oldR.delete();
+        		oldFile.delete();
         	}			
 			activeT.removeFromDb(mActivity.getApplicationContext());
 			activeT=null;
@@ -1872,10 +1861,10 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 		switch (view.getId()) {
 		    case R.id.camera:{
 				try {
-		  	        NLocationManager loc2 =  NLocationManager.getInstance();
+		  	        NLocationManager loc =  NLocationManager.getInstance();
 		  	        Point o = new Point(0,0);
 		  	        if( !NLocationManager.getInstance().isEnabled() 
-		  	        		|| (loc2.isEnabled() && Math.abs(loc2.getLastGpsPoint().x-o.x)<10&&Math.abs(loc2.getLastGpsPoint().y-o.y)<10)) {   			
+		  	        		|| (loc.isEnabled() && Math.abs(loc.getLastGpsPoint().x-o.x)<rangeZero&&Math.abs(loc.getLastGpsPoint().y-o.y)<rangeZero)) {   			
 		  		        		
 		  				final AlertDialog ad = Utils.buildErrorForMessage(mActivity,mActivity.getString(R.string.status_gps),
 		  		    				mActivity.getString(R.string.alert_gps_not_active));
@@ -1909,17 +1898,17 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 	private void camera()
 	{
     	Log.e("CAMERA", "CAMERA");
-    	Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+    	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     	photoPath = ApplicationCommonPaths.photosPath+"/"+
                  String.valueOf(System.currentTimeMillis()) + ".jpg";
-    	File pho = new File(ApplicationCommonPaths.photosPath);
+    	File photosDir = new File(ApplicationCommonPaths.photosPath);
     	try {
-			pho.createNewFile();
-		} catch (IOException e1) {
-			Log.e("CAMERA ERROR", ""+e1);
+			photosDir.createNewFile();
+		} catch (IOException e) {
+			Log.e("CAMERA ERROR", ""+e);
 		}
     	picture = Uri.fromFile(new File(photoPath));
-    	intent.putExtra("output", picture);
+    	intent.putExtra(MediaStore.EXTRA_OUTPUT, picture);
     	mActivity.startActivityForResult(intent, PICTURE_RESULT);
 	}
 	

@@ -534,7 +534,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 		
 		overview.resetCenter(false,null,null);
 	}
-	public NOverlayView getOverlay_2() {
+	public NOverlayView getOverlayView() {
 		return overview;
 	}
 	public void setDistance(View distance) {

@@ -161,7 +161,7 @@ public class SearchTest {
 
 	/** The texts shown with the map's balloon (title|position|), or null while it is hidden. */
 	private String balloon() {
-		ViewGroup o = ((MainActivityInterface) map).getBase().getMainView().getOverlay_2();
+		ViewGroup o = ((MainActivityInterface) map).getBase().getMainView().getOverlayView();
 		if (find(o, Baloon.class).getVisibility() != View.VISIBLE)
 			return null;
 		StringBuilder s = new StringBuilder();
@@ -382,7 +382,7 @@ public class SearchTest {
 		answer(s, ms);
 		back(s);
 		assertTrue(balloon(), balloon().startsWith("Mark A|"));
-		assertEquals(m.dbId, ((MainActivityInterface) map).getBase().getMainView().getOverlay_2().itemId);
+		assertEquals(m.dbId, ((MainActivityInterface) map).getBase().getMainView().getOverlayView().itemId);
 
 		s = search();
 		click(((FavouriteSearch) tab(s, 0)).getListView(), 2);

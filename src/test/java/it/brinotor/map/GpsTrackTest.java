@@ -162,7 +162,7 @@ public class GpsTrackTest {
 	}
 
 	static int points(Activity a) {
-		TrackInterface t = ReflectionHelpers.getField(main(a).getOverlay_2(), "track");
+		TrackInterface t = ReflectionHelpers.getField(main(a).getOverlayView(), "track");
 		return t.getPointCount();
 	}
 
@@ -176,7 +176,7 @@ public class GpsTrackTest {
 		MapInfos e = main(a).extents;
 		fix(a, 45, -85, 5);
 		assertEquals("18.0 km/h", MapTest.text(a, R.id.speedText));
-		assertEquals(View.VISIBLE, main(a).getOverlay_2().gps.getVisibility());
+		assertEquals(View.VISIBLE, main(a).getOverlayView().gps.getVisibility());
 		menu(a, 10);
 		Point p = mm(45, -85);
 		double px = e.metersPerPixel * 2;
@@ -225,7 +225,7 @@ public class GpsTrackTest {
 		assertNotNull(service);
 		fix(a, 49, -91, 5);
 		fix(a, 49, -90, 5);
-		assertTrue(main(a).getOverlay_2().isTracking());
+		assertTrue(main(a).getOverlayView().isTracking());
 
 		menu(a, 40);
 		assertEquals(Arrays.asList("Save track", "Delete track", "Cancel"), items());
@@ -309,7 +309,7 @@ public class GpsTrackTest {
 		assertEquals(p.x, c.getInt(c.getColumnIndex("X")));
 		assertEquals(p.y, c.getInt(c.getColumnIndex("Y")));
 		boolean shown = false;
-		Vector<GeoIconView> markers = ReflectionHelpers.getField(main(a).getOverlay_2(), "markers");
+		Vector<GeoIconView> markers = ReflectionHelpers.getField(main(a).getOverlayView(), "markers");
 		for (GeoIconView m : markers)
 			shown |= m.item.dbId == c.getInt(0) && m.getVisibility() == View.VISIBLE;
 		assertTrue(shown);

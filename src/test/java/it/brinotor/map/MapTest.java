@@ -117,7 +117,7 @@ public class MapTest {
 	/** Texts of the visible TextViews directly in the overlay (the balloon). */
 	static List<String> overlayTexts(Activity a) {
 		List<String> l = new ArrayList<>();
-		ViewGroup o = main(a).getOverlay_2();
+		ViewGroup o = main(a).getOverlayView();
 		for (int i = 0; i < o.getChildCount(); i++)
 			if (o.getChildAt(i) instanceof TextView && o.getChildAt(i).getVisibility() == View.VISIBLE)
 				l.add(((TextView) o.getChildAt(i)).getText().toString());
@@ -224,7 +224,7 @@ public class MapTest {
 		menu(a, 30); // distance pins
 		MapInfos e = main(a).extents;
 		int west = e.west, north = e.north;
-		Point pin2 = main(a).getOverlay_2().pin2.item.getPoint();
+		Point pin2 = main(a).getOverlayView().pin2.item.getPoint();
 		Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
 		in.callActivityOnPause(a);
 		in.callActivityOnStop(a);
@@ -235,7 +235,7 @@ public class MapTest {
 		Host.frames(b, 50);
 		assertEquals(west, main(b).extents.west);
 		assertEquals(north, main(b).extents.north);
-		NOverlayView o = main(b).getOverlay_2();
+		NOverlayView o = main(b).getOverlayView();
 		assertTrue(o.pinsEnabled());
 		assertEquals(pin2, o.pin2.item.getPoint());
 		assertEquals(View.VISIBLE, b.findViewById(R.id.distance).getVisibility());
@@ -259,7 +259,7 @@ public class MapTest {
 				drawn.add(s);
 			}
 		};
-		ReflectionHelpers.<View>getField(main(a).getOverlay_2(), "mirino").draw(c);
+		ReflectionHelpers.<View>getField(main(a).getOverlayView(), "mirino").draw(c);
 		assertEquals(Arrays.asList("Lat: 45° 30.00N", "Long: 85° 15.00W"), drawn);
 	}
 }

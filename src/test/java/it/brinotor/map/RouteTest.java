@@ -61,7 +61,7 @@ public class RouteTest {
 		Activity a = MapTest.start();
 		GpsTrackTest.fix(a, 47, -90, 0);
 		menu(a, 30);
-		NOverlayView o = main(a).getOverlay_2();
+		NOverlayView o = main(a).getOverlayView();
 		Point p1 = o.pin1.item.getPoint(), p2 = o.pin2.item.getPoint();
 		assertEquals(mm(47, -90), p1); // pin1 sits on the GPS fix, pin2 at the centre
 		assertEquals(at(a, 160, 235), p2);

@@ -111,7 +111,7 @@ public class DetailsTest {
 	}
 
 	static boolean onMap(Activity map, String name) {
-		NOverlayView o = view(map).getOverlay_2();
+		NOverlayView o = view(map).getOverlayView();
 		for (int k = 0; k < o.getChildCount(); k++)
 			if (o.getChildAt(k) instanceof GeoIconView && ((GeoIconView) o.getChildAt(k)).getGeoItem().getName().equals(name))
 				return true;

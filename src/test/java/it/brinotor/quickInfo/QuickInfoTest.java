@@ -73,7 +73,7 @@ public class QuickInfoTest {
 	static Intent tapCentre(Activity map) {
 		NMainView v = view(map);
 		tap(v, v.getWidth() / 2, v.getHeight() / 2);
-		NOverlayView o = v.getOverlay_2();
+		NOverlayView o = v.getOverlayView();
 		Rect r = new Rect();
 		for (int k = 0; k < o.getChildCount(); k++)
 			if (o.getChildAt(k) instanceof Baloon && o.getChildAt(k).getVisibility() == View.VISIBLE)
@@ -171,7 +171,7 @@ public class QuickInfoTest {
 		click(f.det.getListView(), f.footer());
 		back(f.qi, f.detIntent, f.det);
 		back(f.map, f.qiIntent, f.qi);
-		NOverlayView o = view(f.map).getOverlay_2();
+		NOverlayView o = view(f.map).getOverlayView();
 		assertEquals(View.VISIBLE, o.pin2.getVisibility());
 		assertEquals(NavManager.latLongToMm(LAT, LON)[0], o.pin2.getGeoItem().getX(), 2);
 		assertEquals(NavManager.latLongToMm(fix).x, o.pin1.getGeoItem().getX());
@@ -218,7 +218,7 @@ public class QuickInfoTest {
 		back(qi, addIntent, add);
 		assertEquals(42, shadowOf(qi).getResultIntent().getIntExtra("MarkerId", 0));
 		back(map, qiIntent, qi);
-		NOverlayView o = view(map).getOverlay_2();
+		NOverlayView o = view(map).getOverlayView();
 		boolean shown = false;
 		for (int k = 0; k < o.getChildCount(); k++)
 			shown |= o.getChildAt(k) instanceof it.brinotor.geoViews.GeoIconView

@@ -110,7 +110,7 @@ public class TideCurrentTest {
 		touch(v, MotionEvent.ACTION_DOWN, cx, cy);
 		touch(v, MotionEvent.ACTION_UP, cx, cy);
 		later(400);
-		View b = v.getOverlay_2().moreDetailsImgBtn;
+		View b = v.getOverlayView().moreDetailsImgBtn;
 		int[] bl = new int[2], vl = new int[2];
 		b.getLocationInWindow(bl);
 		v.getLocationInWindow(vl);

@@ -121,7 +121,7 @@ public class UgcTest {
 	QuickInfoActivity tap(Point mm) throws Exception {
 		Point p = new Point();
 		extents().MMToXy(mm, p);
-		View balloon = ReflectionHelpers.getField(view().getOverlay_2(), "baloon");
+		View balloon = ReflectionHelpers.getField(view().getOverlayView(), "baloon");
 		if (balloon.getVisibility() == View.VISIBLE)
 			tap(p.x, p.y); // hides the balloon of an earlier tap
 		tap(p.x, p.y);
@@ -336,7 +336,7 @@ public class UgcTest {
 		Point spot = at(160, 200);
 		add(spot, R.id.ugc_preferencesTextNote, R.id.ugc_genericInfoTextNote, "1", "Shoal Marker Note");
 		View moveBar = map.findViewById(R.id.moveLayout);
-		View sight = ReflectionHelpers.getField(view().getOverlay_2(), "mirino");
+		View sight = ReflectionHelpers.getField(view().getOverlayView(), "mirino");
 
 		// Move, GPS (the last fix), Cancel: the object stays
 		Location fix = NavManager.mMtoLatLong(at(60, 380));
