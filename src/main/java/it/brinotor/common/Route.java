@@ -38,7 +38,7 @@ public class Route extends GeoItems {
 
 	@Override
 	protected int getType() {
-		return 2;
+		return Types.ROUTE;
 	}
 
 	public Vector<WayPoint> getPoints() {

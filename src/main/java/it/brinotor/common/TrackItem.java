@@ -118,7 +118,7 @@ public class TrackItem extends GeoItems {
 
 	@Override
 	protected int getType() {
-		return 3;
+		return Types.TRACK;
 	}
 
 	@Override
@@ -262,9 +262,9 @@ public class TrackItem extends GeoItems {
 				// Unit 2 leaves values unchanged. Any other value scales both speeds, and the
 				// distance below, by a fixed factor.
 				switch(settings.distanceUnits){
-					case 2:
+					case SettingsData.DiUunitNM:
 						break;
-					case 3:
+					case SettingsData.DIUunitMI:
 						speed *= 1.1511900425;
 						maxs *= 1.1511900425;
 						break;
@@ -276,9 +276,9 @@ public class TrackItem extends GeoItems {
 				result.averageSpeed = String.format("%.2f %s", speed, settings.getSpeedUnits());
 				result.maxSpeed = String.format("%.2f %s", maxs, settings.getSpeedUnits());
 				switch(settings.distanceUnits){
-					case 2:
+					case SettingsData.DiUunitNM:
 						break;
-					case 3:
+					case SettingsData.DIUunitMI:
 						dist *= 1.1511900425;
 						break;
 					default:

@@ -44,9 +44,9 @@ public class Utils {
 	 */
 	public static String getDepthText(double metres, SettingsData s) {
 		switch (s.depthUnits) {
-		case 2:
+		case SettingsData.DUunitFeet:
 			return String.format(Locale.US, "%.2f ft", metres * 3.280839895);
-		case 3:
+		case SettingsData.DUunitFathoms:
 			return String.format(Locale.US, "%.2f fa", metres * 0.54701999);
 		default:
 			return String.format(Locale.US, "%.2f m", metres);
@@ -60,9 +60,9 @@ public class Utils {
 	public static String getSpeedText(double knots, SettingsData s) {
 		knots = Math.abs(knots);
 		switch (s.distanceUnits) {
-		case 1:
+		case SettingsData.DiUunitKM:
 			return String.format(Locale.US, "%.2f km/h", knots * 1.8522700032);
-		case 3:
+		case SettingsData.DIUunitMI:
 			return String.format(Locale.US, "%.2f mph", knots * 1.1511900425);
 		default:
 			return String.format(Locale.US, "%.2f kts", knots);
@@ -75,9 +75,9 @@ public class Utils {
 	 */
 	public static String getDistanceText(double nm, SettingsData s) {
 		switch (s.distanceUnits) {
-		case 2:
+		case SettingsData.DiUunitNM:
 			break;
-		case 3:
+		case SettingsData.DIUunitMI:
 			nm *= 1.1511900425;
 			break;
 		default:
@@ -132,8 +132,8 @@ public class Utils {
 	 * 1 photo, 2 route, 3 track) is called. A label holding "xx" gets the number in its place.
 	 */
 	public static String getFirstNameForKind(int kind, Context c) {
-		int res = kind == 0 ? R.string.marker_xx : kind == 1 ? R.string.photo
-				: kind == 2 ? R.string.route_xx : R.string.track_xx;
+		int res = kind == GeoItems.Types.MARKER ? R.string.marker_xx : kind == GeoItems.Types.PHOTOMARKER ? R.string.photo
+				: kind == GeoItems.Types.ROUTE ? R.string.route_xx : R.string.track_xx;
 		String label = c.getString(res);
 		for (int n = 1;; n++) {
 			String name = label.contains("xx") ? label.replace("xx", "" + n) : label + " " + n;

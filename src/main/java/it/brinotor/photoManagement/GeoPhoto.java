@@ -18,7 +18,7 @@ public class GeoPhoto extends GeoIcon {
 	
 	@Override
 	protected int getType() {
-		return 1;
+		return Types.PHOTOMARKER;
 	}
 
 	public void setPhotoPath(String mPhotoPath) {

@@ -132,7 +132,7 @@ public class PhotoActivity extends Activity implements DialogInterface.OnClickLi
 		Bundle qiBundle;
 		switch(item.getItemId()){
 
-		case 1:
+		case MENU_DETAILS:
 			 intent=new Intent(this,PhotoDetailsActivity.class);
 			 qiBundle=new Bundle();
 			 qiBundle.putInt("dbId", dbId);
