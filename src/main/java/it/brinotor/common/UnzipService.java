@@ -34,7 +34,7 @@ public class UnzipService extends Service
 	public static Handler mHandl;
 	private static int totSize = 0, 
 					   decompressed = 0; 
-	public static UnzipThread mService =null;
+	public static UnzipThread unzipThread =null;
 	
 	private Handler mHandler;
 	
@@ -49,12 +49,12 @@ public class UnzipService extends Service
 			zipName=intent.getExtras().getString("zipFile");
 			// Only one UnzipThread runs at a time. A new one starts when none exists or the last
 			// has ended, and only if checkSpace passes.
-			if (mService==null||!mService.isAlive()){
+			if (unzipThread==null||!unzipThread.isAlive()){
 				if (checkSpace()){
 				mInt=intent;
 				mHandler=new Handler();
-				mService=new UnzipThread();
-				mService.start();
+				unzipThread=new UnzipThread();
+				unzipThread.start();
 				}
 			}
 	}
@@ -72,7 +72,7 @@ public class UnzipService extends Service
 			totSize=0;
 			
 			for (Enumeration<ZipEntry> en = (Enumeration<ZipEntry>) zf.entries(); en.hasMoreElements();) {
-				ZipEntry zipentry = (ZipEntry) en.nextElement();
+				ZipEntry zipentry = en.nextElement();
 				File fileExists= new File(ApplicationCommonPaths.chartPath+"/"+zipentry.getName());
 				// Only names containing a dot count as files. Files that already exist are not
 				// counted, so a re-run after a partial extraction needs less space. Any
@@ -120,7 +120,7 @@ public class UnzipService extends Service
 				
 				
 				for (Enumeration<ZipEntry> en = (Enumeration<ZipEntry>) zip.entries(); en.hasMoreElements();) {
-					ZipEntry zipentry = (ZipEntry) en.nextElement();
+					ZipEntry zipentry = en.nextElement();
 					size+=zipentry.getSize();
 				}
 				
@@ -134,7 +134,7 @@ public class UnzipService extends Service
 				String chartRoot = new File(ApplicationCommonPaths.chartPath).getCanonicalPath() + File.separator;
 				
 				for (Enumeration<ZipEntry> en = (Enumeration<ZipEntry>) zip.entries(); en.hasMoreElements();) {
-					ZipEntry zipentry = (ZipEntry) en.nextElement();
+					ZipEntry zipentry = en.nextElement();
 					
 					if (!zipentry.getName().contains("MACOSX")){
 						File fileExists= new File(ApplicationCommonPaths.chartPath+"/"+zipentry.getName());

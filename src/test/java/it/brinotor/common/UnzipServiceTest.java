@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: the chart zip extraction service. */
+/** The chart zip extraction service. */
 @RunWith(RobolectricTestRunner.class)
 public class UnzipServiceTest {
 	@After
@@ -43,7 +43,7 @@ public class UnzipServiceTest {
 
 		Intent intent = new Intent(app, UnzipService.class).putExtra("zipFile", zip.getPath());
 		Robolectric.buildService(UnzipService.class, intent).create().startCommand(0, 1);
-		UnzipService.mService.join(10000);
+		UnzipService.unzipThread.join(10000);
 
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/charts/chartdata/objects.txt")),
 				Files.readAllBytes(new File(charts, "chartdata/objects.txt").toPath()));
@@ -58,7 +58,7 @@ public class UnzipServiceTest {
 			out.write("second".getBytes());
 		}
 		Robolectric.buildService(UnzipService.class, new Intent(app, UnzipService.class).putExtra("zipFile", second.getPath())).create().startCommand(0, 2);
-		UnzipService.mService.join(10000);
+		UnzipService.unzipThread.join(10000);
 		assertEquals("second", new String(Files.readAllBytes(new File(charts, "extra/notes.txt").toPath())));
 		assertFalse(second.exists());
 	}
