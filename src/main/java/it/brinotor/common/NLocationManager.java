@@ -123,9 +123,9 @@ public class NLocationManager implements LocationListener {
 		// Derive missing speed/bearing from the previous fix
 		if (!hasSpeed || !hasBearing)
 			if (lastLocation != null) {
-				Point tmp = NavManager.latLongToMm(lastLocation);
-				double dx = tmp.x - point.x;
-				double dy = tmp.y - point.y;
+				Point lastPoint = NavManager.latLongToMm(lastLocation);
+				double dx = lastPoint.x - point.x;
+				double dy = lastPoint.y - point.y;
 				// Distance is in latLongToMm units. For example, dx 30 and dy 40 give 50.
 				distance = Math.sqrt(dx * dx + dy * dy);
 			}

@@ -86,11 +86,11 @@ public class Route extends GeoItems {
 		
 		// Views are only kept up to date once they have been created
 		if (wpV != null) {
-			WayPointView tmp = new WayPointView(con, p);		
-			tmp.layout(0, 0,
-					tmp.getSuggestedMinimumWidth(),
-					tmp.getSuggestedMinimumHeight());
-			wpV.add(tmp);
+			WayPointView view = new WayPointView(con, p);		
+			view.layout(0, 0,
+					view.getSuggestedMinimumWidth(),
+					view.getSuggestedMinimumHeight());
+			wpV.add(view);
 		}
 		
 		// geoPoint always follows the most recently added point.

@@ -217,7 +217,7 @@ public class TrackItem extends GeoItems {
 		TrackSegment tss[] = track.retrieveTrack();
 		if(tss.length >= 1)
 		{
-			TrackPoint f = null, l = null;
+			TrackPoint first = null, last = null;
 			double mins = Double.MAX_VALUE;
 			double maxs = Double.MIN_VALUE;
 			double dist = 0;
@@ -228,7 +228,7 @@ public class TrackItem extends GeoItems {
 				int i=0;
 				if(tps.length >= 1)
 				{
-					if(f == null) f = tps[0];
+					if(first == null) first = tps[0];
 					// old is set only once, so the hop from one segment's last point to the next
 					// segment's first point is counted in dist and in the speeds.
 					if(old == null)
@@ -249,13 +249,13 @@ public class TrackItem extends GeoItems {
 						dist+=dista;
 						old = n;
 					}
-					l = tps[tps.length - 1];
+					last = tps[tps.length - 1];
 				}
 			}
 			// Needs two distinct endpoints. Otherwise every field keeps its "" default.
-			if(f != null && l != null && f != l)
+			if(first != null && last != null && first != last)
 			{
-				double time = (l.getDateTime().getTimeInMillis() - f.getDateTime().getTimeInMillis())/(1000.0*60*60); // hours
+				double time = (last.getDateTime().getTimeInMillis() - first.getDateTime().getTimeInMillis())/(1000.0*60*60); // hours
 				double speed = dist/time;
 				
 				SettingsData settings = new SettingsData(applicationName);
@@ -289,15 +289,15 @@ public class TrackItem extends GeoItems {
 				
 				// Start and end times are formatted in GMT, whereas getFormattedStart uses each
 				// point's own calendar.
-				GregorianCalendar tmp = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
-				tmp.setTimeInMillis(f.getDateTime().getTimeInMillis());
-				result.startTime = String.format("%td/%<tm/%<ty %<tH.%<tM", tmp);
-				tmp.setTimeInMillis(l.getDateTime().getTimeInMillis());
-				result.endTime = String.format("%td/%<tm/%<ty %<tH.%<tM", tmp);
+				GregorianCalendar gmtCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
+				gmtCalendar.setTimeInMillis(first.getDateTime().getTimeInMillis());
+				result.startTime = String.format("%td/%<tm/%<ty %<tH.%<tM", gmtCalendar);
+				gmtCalendar.setTimeInMillis(last.getDateTime().getTimeInMillis());
+				result.endTime = String.format("%td/%<tm/%<ty %<tH.%<tM", gmtCalendar);
 				
 				// Seconds appear only when the minutes part is zero. Example: 3 h 0 min 20 s gives
 				// "3H20''", and 90 s gives "1'".
-				time = ((l.getDateTime().getTimeInMillis() - f.getDateTime().getTimeInMillis()));
+				time = ((last.getDateTime().getTimeInMillis() - first.getDateTime().getTimeInMillis()));
 				
 				StringBuilder	builder = new StringBuilder("");
 				time /= 1000;

@@ -8,9 +8,9 @@ import it.brinotor.common.GeoIcon;
  */
 public class GeoPhoto extends GeoIcon {
 
-	public GeoPhoto(int inX, int inY, int dbId, int firstLayer, String name,
+	public GeoPhoto(int inX, int inY, int dbId, int iconId, String name,
 			String dateString, String photoPath, String descr) {
-		super(inX, inY, dbId, firstLayer, name, dateString);
+		super(inX, inY, dbId, iconId, name, dateString);
 		setPhotoPath(photoPath);
 		setDescr(descr);
 	}
@@ -21,8 +21,8 @@ public class GeoPhoto extends GeoIcon {
 		return Types.PHOTOMARKER;
 	}
 
-	public void setPhotoPath(String mPhotoPath) {
-		this.photoPath = mPhotoPath;
+	public void setPhotoPath(String photoPath) {
+		this.photoPath = photoPath;
 
 	}
 
@@ -43,8 +43,8 @@ public class GeoPhoto extends GeoIcon {
 	}
 
 
-	public void setDescr(String mDescr) {
-		this.descr=mDescr;		
+	public void setDescr(String descr) {
+		this.descr=descr;		
 	}
 	
 	public String getDescr() {

@@ -153,7 +153,7 @@ public class PhotoDetailsActivity extends Activity implements
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean loop = false;
+		boolean handled = false;
 		AlertDialog error;
 
 		switch (item.getItemId()) {
@@ -171,7 +171,7 @@ public class PhotoDetailsActivity extends Activity implements
 				
 				setResult(ICONDELETED, result);
 				finish();
-				loop=true;
+				handled=true;
 			break;
 		case MENU_SAVE:
 			if (text.getText().toString() != null
@@ -190,7 +190,7 @@ public class PhotoDetailsActivity extends Activity implements
 					result.putExtras(bundle);
 					setResult(PHOTOMODIFIED, result);
 					finish();
-					loop = true;
+					handled = true;
 				}
 				
 				else {
@@ -200,7 +200,7 @@ public class PhotoDetailsActivity extends Activity implements
 				break;
 		
 			case MENU_SHARE:
-				loop = true;
+				handled = true;
 				break;
 			// The attachment is the full-size file path + ".jpg", not the "_small.jpg" thumbnail
 			// shown in PhotoActivity.
@@ -215,11 +215,11 @@ public class PhotoDetailsActivity extends Activity implements
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
 
 				this.startActivity(emailIntent);
-				loop=true;
+				handled=true;
 		}
 			
 		
-		return loop;
+		return handled;
 
 	}
 

@@ -39,9 +39,9 @@ public class SynchronizedTrack implements TrackInterface
 		return track.getPointCount();
 	}
 
-	public synchronized Point3D[][][] getPointsInsideRect(Point3D p1,Point3D p2, long l)
+	public synchronized Point3D[][][] getPointsInsideRect(Point3D p1,Point3D p2, long pointMinDistance)
 	{
-		return track.getPointsInsideRect(p1, p2, l);
+		return track.getPointsInsideRect(p1, p2, pointMinDistance);
 	}
 
 	public synchronized int getSegmentCount()
