@@ -88,33 +88,33 @@ public class MarkerExport {
 			// "_small.jpg", so "/pics/my shot" becomes "my_shot_small.jpg". It must equal the img
 			// src written in the description.
 			StringTokenizer st = new StringTokenizer(pathPhoto,"/");
-			String tmp=null;
+			String lastSegment=null;
 			while(st.hasMoreElements()){
-				tmp=st.nextToken();
+				lastSegment=st.nextToken();
 			}
-			myPhoto=tmp.replace(' ', '_')+"_small" + ".jpg";
+			myPhoto=lastSegment.replace(' ', '_')+"_small" + ".jpg";
 			// The style id must match the styleUrl passed to getPlacemark below.
 			body += getStyle("MarkerStyle", PHOTOMARKERICON);
 
 			//Marker Logo
 			File markerLogoF = new File(ApplicationCommonPaths.iconPath + "/" + PHOTOMARKERICON);
-			InputStream is1 = new FileInputStream(markerLogoF);
-			int size1 = is1.available(); 
-			byte[] data1 = new byte[size1];
-			is1.read(data1, 0, size1);
-			is1.close();	
+			InputStream iconStream = new FileInputStream(markerLogoF);
+			int iconSize = iconStream.available(); 
+			byte[] iconData = new byte[iconSize];
+			iconStream.read(iconData, 0, iconSize);
+			iconStream.close();	
 			ZipEntry markerLogo = new ZipEntry(PHOTOMARKERICON);
 			zipFile.putNextEntry(markerLogo);
-			zipFile.write(data1);
+			zipFile.write(iconData);
 			//Marker Image
-			File markerLogoF1 = new File(pathPhoto + "_small" + ".jpg");
-			InputStream is2 = new FileInputStream(markerLogoF1);
-			int size2 = is2.available(); 
-			byte[] data2 = new byte[size2];
-			is2.read(data2, 0, size2);
-			ZipEntry markerLogo1 = new ZipEntry(myPhoto);
-			zipFile.putNextEntry(markerLogo1);
-			zipFile.write(data2);
+			File photoFile = new File(pathPhoto + "_small" + ".jpg");
+			InputStream photoStream = new FileInputStream(photoFile);
+			int photoSize = photoStream.available(); 
+			byte[] photoData = new byte[photoSize];
+			photoStream.read(photoData, 0, photoSize);
+			ZipEntry photoEntry = new ZipEntry(myPhoto);
+			zipFile.putNextEntry(photoEntry);
+			zipFile.write(photoData);
 
 
 		}
@@ -123,14 +123,14 @@ public class MarkerExport {
 
 			//Marker Logo
 			File markerLogoF = new File(ApplicationCommonPaths.iconPath + "/" + MARKERICON);
-			InputStream is1 = new FileInputStream(markerLogoF);
-			int size1 = is1.available(); 
-			byte[] data1 = new byte[size1];
-			is1.read(data1, 0, size1);
-			is1.close();	
+			InputStream iconStream = new FileInputStream(markerLogoF);
+			int iconSize = iconStream.available(); 
+			byte[] iconData = new byte[iconSize];
+			iconStream.read(iconData, 0, iconSize);
+			iconStream.close();	
 			ZipEntry markerLogo = new ZipEntry(MARKERICON);
 			zipFile.putNextEntry(markerLogo);
-			zipFile.write(data1);
+			zipFile.write(iconData);
 
 		}
 		
@@ -142,8 +142,8 @@ public class MarkerExport {
 
 		String all = begin+body+end;
 
-		File tmp = new File(path);
-		if (tmp.exists())tmp.delete();
+		File oldKml = new File(path);
+		if (oldKml.exists())oldKml.delete();
 		FileWriter outFile = new FileWriter(path);
 		PrintWriter out = new PrintWriter(outFile);
 		out.println(all);
@@ -154,11 +154,11 @@ public class MarkerExport {
 		ZipEntry docNewKml = new ZipEntry("doc.kml");
 		zipFile.putNextEntry(docNewKml);
 		File kmlF = new File(path);
-		InputStream is1 = new FileInputStream(kmlF);
-		int total = is1.available(); 
+		InputStream kmlStream = new FileInputStream(kmlF);
+		int total = kmlStream.available(); 
 		byte[] buf = new byte[total];
-		is1.read(buf, 0, total);
-		is1.close();
+		kmlStream.read(buf, 0, total);
+		kmlStream.close();
 		zipFile.write(buf);			
 		zipFile.closeEntry();
 		// Closing the PrintWriter closes the zip stream, which finishes the archive.
@@ -167,9 +167,8 @@ public class MarkerExport {
 	}
 
 	private static String getKmlFileEnd(){
-		String myEndKmlFile="\n\t</Document>\n" +
+		return "\n\t</Document>\n" +
 				"</kml>";
-		return myEndKmlFile;
 	}
 
 	/**
@@ -177,7 +176,7 @@ public class MarkerExport {
 	 * own size.
 	 */
 	private static String getKmlFileBegin(){
-		String myBeginKmlFile="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 				"<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n" +
 				"\t<Document>\n" +
 				"\t\t<open>0</open>\n" +
@@ -191,11 +190,10 @@ public class MarkerExport {
 				"\t\t\t<rotationXY yunits=\"fraction\" xunits=\"fraction\" y=\"0\" x=\"0\" />\n" +
 				"\t\t\t<size yunits=\"fraction\" xunits=\"fraction\" y=\"0\" x=\"0\" />\n" +
 				"\t\t</ScreenOverlay>";
-		return myBeginKmlFile;
 	}
 
 	private static String getStyle(String styleID, String iconFileName){
-		String myStyle ="" +
+		return "" +
 				"\n\t\t<Style id=\""+styleID+"\">\n" +
 				"\t\t\t<IconStyle>\n" +
 				"\t\t\t\t<Icon>\n" +
@@ -204,7 +202,6 @@ public class MarkerExport {
 				"\t\t\t\t<hotSpot x=\"0.5\" y=\"0.5\" xunits=\"fraction\" yunits=\"fraction\"/>\n" +
 				"\t\t\t</IconStyle>\n" +
 				"\t\t</Style>";
-		return myStyle;
 	}
 
 	/**
@@ -212,7 +209,7 @@ public class MarkerExport {
 	 * the description may carry HTML.
 	 */
 	private static String getPlacemark(String name ,String styleURL, String description, String pointCoord){
-		String myPlacemark = "" +
+		return "" +
 				"\n\t\t<Placemark>\n" +
 				"\t\t\t<styleUrl>#"	+styleURL+"</styleUrl>\n" +
 				"\t\t\t<name>"+TextUtils.htmlEncode(name)+"</name>\n" +
@@ -226,7 +223,6 @@ public class MarkerExport {
 				"\t\t\t\t<coordinates>"+ pointCoord + "</coordinates>\n" +
 				"\t\t\t</Point>\n" +
 				"\t\t</Placemark>";
-		return myPlacemark;
 	}
 
 

@@ -150,9 +150,9 @@ public class RouteExport {
 		
 		String kmlRoute = begin + body + end;
 		
-		File tmp= new File(path);
-		if(tmp.exists())
-			tmp.delete();
+		File oldKml= new File(path);
+		if(oldKml.exists())
+			oldKml.delete();
 
 		FileWriter outFile = new FileWriter(path);
 		PrintWriter out = new PrintWriter(outFile);
@@ -175,21 +175,18 @@ public class RouteExport {
 	}
 			
 	private static String getStyle(String styleID, String iconFileName){
-		String myStyle = "\n\t\t<Style id=\""+styleID+"\">\n\t\t\t<IconStyle>\n\t\t\t\t<Icon>\n\t\t\t\t\t<href>"+iconFileName+"</href>\n\t\t\t\t</Icon>" +
+		return "\n\t\t<Style id=\""+styleID+"\">\n\t\t\t<IconStyle>\n\t\t\t\t<Icon>\n\t\t\t\t\t<href>"+iconFileName+"</href>\n\t\t\t\t</Icon>" +
 		"\n\t\t\t\t<hotSpot x=\"0.5\" y=\"0.5\" xunits=\"fraction\" yunits=\"fraction\"/>" +
 		"\n\t\t\t</IconStyle>\n\t\t</Style>";
-		
-		return myStyle;
 	}
 	
 	private static String getStyleC(String styleID, String lineColor){
-		String myStyle = "\n\t\t<Style id=\""+styleID+"\">\n\t\t\t<LineStyle>\n\t\t\t\t<width>6.0</width>"+"\n\t\t\t\t<color>"+lineColor+"</color>\n\t\t\t</LineStyle>" +
+		return "\n\t\t<Style id=\""+styleID+"\">\n\t\t\t<LineStyle>\n\t\t\t\t<width>6.0</width>"+"\n\t\t\t\t<color>"+lineColor+"</color>\n\t\t\t</LineStyle>" +
 		"\n\t\t</Style>";
-		return myStyle;
 	}
 	
 	private static String getPlacemark(String name, String styleURL, String description, String pointCoord){
-			String myPlacemark= "\n\t\t<Placemark>" +
+			return "\n\t\t<Placemark>" +
 					"\n\t\t\t<styleUrl>#"+styleURL+"</styleUrl>" +
 					"\n\t\t\t<name>"+name+"</name>" +
 					"\n\t\t\t<description>" +
@@ -200,11 +197,10 @@ public class RouteExport {
 					"\n\t\t\t<Point>\n\t\t\t\t<coordinates>"+pointCoord+"</coordinates>" +
 					"\n\t\t\t</Point>" +
 				"\n\t\t</Placemark>";
-			return myPlacemark;
 	}
 	
 	private static String getRouteWPtoWPDecription(String wpToWpNameString, String wpToWpDistance, String wpToWpAngle){
-		String toReturn = "\n\t\t<tr>\n\t\t\t<td COLSPAN=\"2\"><hr></td>\n\t\t</tr>" +
+		return "\n\t\t<tr>\n\t\t\t<td COLSPAN=\"2\"><hr></td>\n\t\t</tr>" +
 			"\n\t\t<tr>\n\t\t\t<td style=\"font-weight: bold;\" COLSPAN=\"2\" ALIGN=center>"+wpToWpNameString+"</td>\n\t\t</tr>" +
 			"\n\t\t<tr>\n\t\t\t<td COLSPAN=\"2\"><hr></td>\n\t\t</tr>" +
 
@@ -213,11 +209,10 @@ public class RouteExport {
 
 			"\n\t\t<tr>\n\t\t\t<td style=\"font-weight: bold; width: 130px;\">Angle:</td>" +
 			"\n\t\t\t<td ALIGN=right>"+ wpToWpAngle +"</td>\n\t\t</tr>";
-		return toReturn;
 	}
 	
 	private static String getTrackPlacemarkBegin(String name, String styleURL, String description){
-	String myPlacemarkBegin= "\n\t\t<Placemark>" +
+	return "\n\t\t<Placemark>" +
 								"\n\t\t\t<styleUrl>#"+styleURL+"</styleUrl>" +
 								"\n\t\t\t<name>"+name+"</name>" +
 								"\n\t\t\t<Snippet>View Info</Snippet>" +
@@ -229,24 +224,21 @@ public class RouteExport {
 									"\n\t\t\t\t<tessellate>1</tessellate>" +
 									"\n\t\t\t\t<altitudeMode>clampToGround</altitudeMode>" +
 									"\n\t\t\t\t<coordinates>";
-	return myPlacemarkBegin;
 	}
 	
 	private static String getRouteDescription(String totLength){
-		String myRouteDescription=
+		return
 				"\n<table style=\"width: 200; margin: 8px 0\" border=\"0\">" +
 				"\n\t\t<tr>\n\t\t\t<td style=\"font-weight: bold; width: 130px;\">Total Lenght:</td>" +
 				"\n\t\t\t<td ALIGN=right>"+totLength+"</td>\n\t\t</tr>" +
 								"\n\t\t<tr>" +
 							"\n\t</table>";
-		return myRouteDescription;
 	}
 	private static String getTrackPlacemarkEnd(){
-		String myPlacemarkEnd = 
+		return
 							"\n\t\t\t\t</coordinates>" +
 							"\n\t\t\t</LineString>" +
 						"\n\t\t</Placemark>";
-		return myPlacemarkEnd;
 	}
 		
 }

@@ -52,16 +52,16 @@ public class TrackExport {
 		
 		kmzFile.createNewFile();
 				
-		FileOutputStream out3 = new FileOutputStream(kmzFile);
+		FileOutputStream kmzStream = new FileOutputStream(kmzFile);
 		
-		ZipOutputStream zipOut = new ZipOutputStream(out3);
+		ZipOutputStream zipOut = new ZipOutputStream(kmzStream);
 		        
 		PrintWriter pw = new PrintWriter(zipOut);
 		
 		// Zip entry names double as the href values written into doc.kml. Changing an icon
 		// constant changes both sides together, but a hand-written href must match the entry name
 		// exactly.
-		ZipEntry z = new ZipEntry(NAVIONICSLOGO);
+		ZipEntry logoEntry = new ZipEntry(NAVIONICSLOGO);
 		
 		File navLogo = new File(ApplicationCommonPaths.iconPath + "/" + NAVIONICSLOGO);
 		File startIcon = new File(ApplicationCommonPaths.iconPath + "/" + STARTICON);
@@ -76,7 +76,7 @@ public class TrackExport {
 		            
 		// putNextEntry closes the entry before it, so no explicit closeEntry is needed between
 		// icons.
-		zipOut.putNextEntry(z);
+		zipOut.putNextEntry(logoEntry);
 		zipOut.write(navfileAsBytes);
 		
 		InputStream inStart = new FileInputStream(startIcon);
@@ -150,11 +150,11 @@ public class TrackExport {
     	
     	toLatLon = NavManager.mMtoLatLong(p);
     	
-    	String oldLat = toLatLon.getLatitude() + "";
-    	String oldLon = toLatLon.getLongitude() + "";
+    	String lastLat = toLatLon.getLatitude() + "";
+    	String lastLon = toLatLon.getLongitude() + "";
     	String altitudine = "0";
     	
-    	String lastPointCoord = oldLon + "," + oldLat + "," + altitudine;
+    	String lastPointCoord = lastLon + "," + lastLat + "," + altitudine;
     	
     	// These style ids are what the placemarks' styleUrl values point at.
     	String trackStyle = "\n" + "		<Style id=\""+"TrackStyle"+"\">" +  "\n"
@@ -285,8 +285,8 @@ public class TrackExport {
 				
 				// The img src in the description below applies the same space-to-underscore rule,
 				// so the two names must stay in step.
-				ZipEntry h = new ZipEntry(photo.getName().replace(' ', '_') + "_small.jpg");
-				zipOut.putNextEntry(h);
+				ZipEntry photoEntry = new ZipEntry(photo.getName().replace(' ', '_') + "_small.jpg");
+				zipOut.putNextEntry(photoEntry);
 				zipOut.write(fileParAsBytes);
 		
 				String latitudine = "" + NavManager.mMtoLatLong(photo.getPoint()).getLatitude();
@@ -340,10 +340,6 @@ public class TrackExport {
 		//Preferenze
 		new SettingsData(applicationName);
 		
-		String converted = distanceTot;
-		String avrSpeedTMP = avgSpeed;
-		String speedTMP = maxSpeed;
-		
 		String line = "";
 		
 		
@@ -370,7 +366,7 @@ public class TrackExport {
 				+ "	</tr>"
 				+ "	<tr>"
 				+ "		<td style=\"font-weight: bold; width: 100px;\">Distance:</td>"
-				+ "		<td ALIGN=right>" + converted +"</td>"
+				+ "		<td ALIGN=right>" + distanceTot +"</td>"
 				+ "	</tr>"
 				+ "	<tr>"
 				+ "		<td style=\"font-weight: bold; width: 100px;\">Total Time:</td>"
@@ -378,11 +374,11 @@ public class TrackExport {
 				+ "	</tr>"
 				+ "	<tr>"
 				+ "		<td style=\"font-weight: bold; width: 100px;\">Average Speed:</td>"
-				+ "		<td ALIGN=right>" + avrSpeedTMP + "</td>"
+				+ "		<td ALIGN=right>" + avgSpeed + "</td>"
 				+ "	</tr>"
 				+ "	<tr>"
 				+ "		<td style=\"font-weight: bold; width: 100px;\">Max Speed:</td>"
-				+ "		<td ALIGN=right>" + speedTMP + "</td>"
+				+ "		<td ALIGN=right>" + maxSpeed + "</td>"
 				+ "	</tr>"
 				+ "</table>";
 		
@@ -423,10 +419,10 @@ public class TrackExport {
 					point.x = tp.getX();
 					point.y = tp.getY();
 					
-					Location c = NavManager.mMtoLatLong(point);
+					Location location = NavManager.mMtoLatLong(point);
 					
 					// Each tuple goes on its own line. KML accepts any whitespace between tuples.
-					line+= c.getLongitude() + "," + c.getLatitude() + "," +0 + "\n"+"				";
+					line+= location.getLongitude() + "," + location.getLatitude() + "," +0 + "\n"+"				";
 				} 
 				
 			}
@@ -460,9 +456,9 @@ public class TrackExport {
 		// caller.
 		try{
 		
-			ZipEntry ek = new ZipEntry("doc.kml");
+			ZipEntry docEntry = new ZipEntry("doc.kml");
 			
-			zipOut.putNextEntry(ek);
+			zipOut.putNextEntry(docEntry);
 			
 			File fileDoc = new File(fileName);
 			InputStream in = new FileInputStream(fileDoc);
