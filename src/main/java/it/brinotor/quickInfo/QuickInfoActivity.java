@@ -29,6 +29,7 @@ import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
 import it.brinotor.photoManagement.GeoPhoto;
 import it.brinotor.photoManagement.PhotoActivity;
+import it.brinotor.quickInfo.ugc.UgcConstants;
 import it.brinotor.quickInfo.ugc.UgcPreferences;
 
 import java.util.StringTokenizer;
@@ -165,7 +166,7 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 				// Set the extras as the intent extras
 				ugcPrefs.putExtras(footerBundle);
 				// Start the UGC preferences activity for a result
-				startActivityForResult(ugcPrefs,263430);
+				startActivityForResult(ugcPrefs,UgcConstants.REQUEST_RESULT);
 			}
 			// Header and footer are both plain LinearLayouts, so the footer click also ends here
 			// and never reaches the item cast below; item rows must not be exactly LinearLayout or
@@ -301,15 +302,15 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 		  Log.d("deBUg","code  "+resultCode+" reuqest "+requestCode);
 		  // These result codes are checked before the request code, so they close this screen
 		  // whichever child activity returned them.
-		  if (resultCode == 66051) {
+		  if (resultCode == UgcConstants.POI_RESULT) {
 				finish();
-		 } else if (resultCode == 42) {
+		 } else if (resultCode == UgcConstants.RESULT_MOVE) {
 					// pass the result on and exit
-					setResult(42,data);
+					setResult(UgcConstants.RESULT_MOVE,data);
 					finish();
-		 } else if (resultCode == 263447) {
+		 } else if (resultCode == UgcConstants.RESULT_CANCELLED) {
 					// pass the result on and exit
-					setResult(263447,data);
+					setResult(UgcConstants.RESULT_CANCELLED,data);
 					finish();
 		 } else {
 		  // Code 0 refreshes the edited route in place; code 1 asks the caller to close as well,

@@ -35,6 +35,7 @@ import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.NLocationManager;
 import it.brinotor.common.Utils;
+import it.brinotor.quickInfo.ugc.UgcConstants;
 import it.brinotor.quickInfo.ugc.UgcFinalLayout;
 import it.brinotor.quickInfo.ugc.UgcNetManager;
 
@@ -487,11 +488,11 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 
 	}
 
-	// Result code 41 from a launched activity closes this one as well
+	// RESULT_EDITED from a launched activity closes this one as well
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 41) {
-			setResult(66051);
+		if (resultCode == UgcConstants.RESULT_EDITED) {
+			setResult(UgcConstants.POI_RESULT);
 			finish();
 		}
 	}
@@ -515,7 +516,7 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 					NavManager.getInstance().ugcUndelete(
 							this.url);
 					UgcNetManager.uploadUgcData();
-					setResult(66051);
+					setResult(UgcConstants.POI_RESULT);
 					this.finish();
 				} else {
 					AlertDialog b = new AlertDialog.Builder(this).create();
@@ -526,14 +527,14 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 							NavManager.getInstance().ugcDelete(
 									QuickInfoDetails.this.url);
 							UgcNetManager.uploadUgcData();
-							QuickInfoDetails.this.setResult(263447);
+							QuickInfoDetails.this.setResult(UgcConstants.RESULT_CANCELLED);
 							QuickInfoDetails.this.finish();
 						}
 					});
 					b.setButton2(getText(R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							QuickInfoDetails.this.setResult(66051);
+							QuickInfoDetails.this.setResult(UgcConstants.POI_RESULT);
 						}
 					});
 					// Showing the dialog when the window is no longer valid throws
@@ -557,9 +558,9 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 
 				Intent i = new Intent(this, UgcFinalLayout.class);
 				i.putExtras(b);
-				// Request code 40. A result of 41 from this editor also closes this screen, in
+				// A RESULT_EDITED from this editor also closes this screen, in
 				// onActivityResult.
-				startActivityForResult(i, 40);
+				startActivityForResult(i, UgcConstants.REQUEST_UGC);
 				
 			}else if(vt.equals("Move")){
 				Bundle res = new Bundle();
@@ -568,8 +569,8 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 				res.putString("url", this.url);
 				Intent i = new Intent();
 				i.putExtras(res);
-				// Result 42 hands the coordinates and url back so the caller performs the move.
-				setResult(42, i);
+				// RESULT_MOVE hands the coordinates and url back so the caller performs the move.
+				setResult(UgcConstants.RESULT_MOVE, i);
 				finish();
 			}
 		}

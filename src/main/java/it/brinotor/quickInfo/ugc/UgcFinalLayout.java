@@ -182,9 +182,9 @@ public class UgcFinalLayout extends Activity {
 		        	NavManager.ugcUpdateInfos(url, xtoUse, ytoUse, obj.toString());
 		        	UgcNetManager.uploadUgcData();
 		            
-		    		// Result 41 is passed up by onActivityResult, so a chain of these screens
+		    		// RESULT_EDITED is passed up by onActivityResult, so a chain of these screens
 		    		// closes together.
-		    		setResult(41);
+		    		setResult(UgcConstants.RESULT_EDITED);
 					finish();
         		}
 			});
@@ -194,7 +194,7 @@ public class UgcFinalLayout extends Activity {
     }
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 41) {
+		if (resultCode == UgcConstants.RESULT_EDITED) {
 			setResult(resultCode, data);
 			finish();
 		}
@@ -417,7 +417,7 @@ public class UgcFinalLayout extends Activity {
 	}
 	
 	/**
-	 * The clicked view's id becomes the child's layoutCategory. A 41 result from the child also
+	 * The clicked view's id becomes the child's layoutCategory. A RESULT_EDITED from the child also
 	 * finishes this screen.
 	 */
 	public void inflateSeabed(View v) {
@@ -472,8 +472,8 @@ public class UgcFinalLayout extends Activity {
 		results.putString("result", jSon.toString());
 		NavManager.getInstance().addUGCitem(jSon.toString());
 		tmp.putExtras(results);
-		// 66051 is the result code the caller receives together with the JSON under "result".
-		setResult(66051, tmp);
+		// POI_RESULT is the result code the caller receives together with the JSON under "result".
+		setResult(UgcConstants.POI_RESULT, tmp);
 		finish();
 	}
 }

@@ -78,7 +78,7 @@ public class UgcPreferences extends Activity
 				b.putInt("CoordY", y);
 				Intent i = new Intent(UgcPreferences.this, UgcSecondLevel.class);
 				i.putExtras(b);
-				startActivityForResult(i, 263430);
+				startActivityForResult(i, UgcConstants.REQUEST_RESULT);
 			}
 		}
 		
@@ -87,8 +87,8 @@ public class UgcPreferences extends Activity
 			Log.d( "DEBUG", "UGC PREFERENCES ... onActivityResult " + resultCode);
 			
 			switch( resultCode ) {
-					case 66051:
-						setResult(66051);
+					case UgcConstants.POI_RESULT:
+						setResult(UgcConstants.POI_RESULT);
 						finish();
 						break;				
 					default:

@@ -186,17 +186,17 @@ public class UgcSecondLevel extends Activity {
 	    
 	    Intent i = new Intent(this, UgcFinalLayout.class);
 	    i.putExtras(layout);
-	    startActivityForResult(i, 40);
+	    startActivityForResult(i, UgcConstants.REQUEST_UGC);
 	}
 
 	  @Override
 	  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		    Log.d("DEBUG", "UGC SECOND LEVEL STRING RESULT onActivityResult " + resultCode);
 		    switch (resultCode) {
-		   		case 41:
+		   		case UgcConstants.RESULT_EDITED:
 		   		{
 				    Log.d("DEBUG", "UGC SECOND LEVEL STRING RESULT ");
-				    setResult(66051);
+				    setResult(UgcConstants.POI_RESULT);
 				    finish();
 				    break;
 		   		}
