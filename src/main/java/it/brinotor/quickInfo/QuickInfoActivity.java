@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.location.Location;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.NavManager;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
@@ -28,6 +30,7 @@ import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
 import it.brinotor.photoManagement.GeoPhoto;
+import it.brinotor.photoManagement.PhotoDetailsActivity;
 import it.brinotor.photoManagement.PhotoActivity;
 import it.brinotor.quickInfo.ugc.UgcConstants;
 import it.brinotor.quickInfo.ugc.UgcPreferences;
@@ -60,8 +63,7 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 	  public void onCreate(Bundle savedInstanceState) {
 		Log.e("QUICK INFO","CREATE");
 	    super.onCreate(savedInstanceState);
-	    // 1 is the platform's portrait orientation constant.
-	    setRequestedOrientation(1);
+	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	    extras=getIntent().getExtras();
 	    // The intent must carry both strings; a null one makes the tokenizer in info() throw.
 	    String quickInfo=extras.getString("QuickInfo");
@@ -90,7 +92,7 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 	   */
 	  private boolean shouldShowUGC(){
 		  SharedPreferences mPreferences = getSharedPreferences(  
-				  "BRINOTOR_SETTINGS_"+getString(R.string.real_app_name), 0);  
+				  "BRINOTOR_SETTINGS_"+getString(R.string.real_app_name), MODE_PRIVATE);  
 		  // ugc are on by default
 		  return mPreferences.getBoolean("UGC_ON", true);
 	  }
@@ -193,7 +195,7 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 						// Set the extras as the intent extras
 						i.putExtras(setGpsBundle);
 						// Set the result using the Intent and the Bundle
-						setResult(4,i);
+						setResult(CommonBase.NAVTO,i);
 						finish();
 						}else
 						{
@@ -235,7 +237,7 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					for (int x=0;x<detInfos.length;x++)
 					{
 						SharedPreferences mPreferences = getSharedPreferences(  
-								  "BRINOTOR_SETTINGS_"+getResources().getString(R.string.real_app_name), 0);  
+								  "BRINOTOR_SETTINGS_"+getResources().getString(R.string.real_app_name), MODE_PRIVATE);  
 						boolean ugcOn=mPreferences.getBoolean("UGC_ON", true) ;// ugc are on by default!
 						detInfos[x]=NavManager.getInstance().getDetailedInfoForUrl( (String) nav.getUrls().elementAt(x),nav.getName(),nav.geoPoint.x,nav.geoPoint.y,ugcOn);
 					}
@@ -316,25 +318,25 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 		  // Code 0 refreshes the edited route in place; code 1 asks the caller to close as well,
 		  // through 1000.
 		  if(requestCode==ROUTE){
-			  if(resultCode==0){
+			  if(resultCode==RouteDetailsActivity.ROUTEMODIFIED){
 				  int id=data.getExtras().getInt("routeId");
 				  GeoItems i=Utils.buildGenericItemFromId(this, id);
 				  adapter.substituteItem(i);
 				  adapter.notifyDataSetChanged();
 			  }
-			  if(resultCode==1){
+			  if(resultCode==RouteDetailsActivity.ROUTEDELETED){
 				  setResult(1000);
 				  finish();
 			  }
 		  }
 		  if(requestCode==TRACK){
-			  if(resultCode==1){
+			  if(resultCode==TrackDetailsActivity.TRACKMODIFIED){
 				  int id=data.getExtras().getInt("markerId");
 				  GeoItems i=Utils.buildGenericItemFromId(this, id);
 				  adapter.substituteItem(i);
 				  adapter.notifyDataSetChanged();
 			  }
-			  else if(resultCode==2){
+			  else if(resultCode==TrackDetailsActivity.TRACKDELETED){
 				  setResult(1000);
 				  finish();
 			  }
@@ -360,13 +362,13 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					finish();
 			  }
 			  // The edited marker has to be refreshed in the list
-			  if(resultCode==-1){
+			  if(resultCode==AddMarkerActivity.ICONMODIFIED){
 					int id=data.getExtras().getInt("markerId");
 					GeoIcon i = Utils.buildGeoIconFromId(this, id);
 					adapter.substituteItem(i);
 					adapter.notifyDataSetChanged();
 			  }
-			  if(resultCode==-2){
+			  if(resultCode==AddMarkerActivity.ICONDELETED){
 					// We need to remove it from our list.
 					result = new Intent();
 					int id=data.getExtras().getInt("markerId");
@@ -377,10 +379,10 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					qiBundle.putInt("MarkerId", id);
 					// Set up the intent with the bundle
 					result.putExtras(qiBundle);
-					setResult(-2,result);
+					setResult(AddMarkerActivity.ICONDELETED,result);
 					finish();
 			  }
-			} else if(resultCode==20){
+			} else if(resultCode==PhotoDetailsActivity.ICONDELETED){
 					// We need to remove it from our list.
 					result = new Intent();
 					id=data.getExtras().getInt("MarkerId");
@@ -391,9 +393,9 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					qiBundle.putInt("MarkerId", id);
 					// Set up the intent with the bundle
 					result.putExtras(qiBundle);
-					setResult(20,result);
+					setResult(PhotoDetailsActivity.ICONDELETED,result);
 					finish();
-			} else if (resultCode==21){
+			} else if (resultCode==PhotoDetailsActivity.PHOTOMODIFIED){
 					id=data.getExtras().getInt("markerId");
 					// The cast assumes the id refers to a photo.
 					GeoPhoto i = (GeoPhoto)Utils.buildGeoIconFromId(this, id);
@@ -407,10 +409,10 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 				GeoItems tmp =(GeoItems)getListView().getItemAtPosition(position);
 				switch (resultCode){
 				// If the result is 1 we have to update the user informed site
-				case 1:
+				case QuickInfoDetails.AddToFav:
 					tmp.commitOnDb(this);
 					break;
-				case 4:
+				case CommonBase.NAVTO:
 					// return the position of the item
 					Intent i=new Intent();	
 					Bundle b = new Bundle();
@@ -420,7 +422,7 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					// Set the extras as the intent extras
 					i.putExtras(b);
 					// Set the result using the Intent and the Bundle
-					setResult(4,i);
+					setResult(CommonBase.NAVTO,i);
 					finish();
 					break;
 				}

@@ -377,7 +377,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 			i.putExtras(qiBundle);
 			// Request code 3 is for details. Codes 1, 4, 5 and 6 are used below for markers,
 			// photos, routes and tracks.
-			activity.startActivityForResult(i,3);
+			activity.startActivityForResult(i,QuickInfoActivity.DETAILEDINFO);
 			
 		}
 			}
@@ -391,7 +391,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 				qiBundle.putInt("YCoord", gi.getY());
 				qiBundle.putString("scale", scale);
 				i.putExtras(qiBundle);
-				activity.startActivityForResult(i,1);
+				activity.startActivityForResult(i,QuickInfoActivity.ADDMARKERACTION);
 		}
 			else if(tmp.getClass().equals(GeoPhoto.class)){			
 				final Intent i = new Intent(activity,PhotoActivity.class);
@@ -405,7 +405,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 				qiBundle.putString("Date", ((GeoPhoto)tmp).getDate());
 				qiBundle.putString("scale", scale);
 				i.putExtras(qiBundle);
-				activity.startActivityForResult(i,4);
+				activity.startActivityForResult(i,QuickInfoActivity.PHOTO);
 			}
 			else if(tmp.getClass().equals(Route.class)){		
 				final Intent i = new Intent(activity,RouteDetailsActivity.class);
@@ -415,7 +415,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 				qiBundle.putString("scale", scale);
 
 				i.putExtras(qiBundle);
-				activity.startActivityForResult(i,5);
+				activity.startActivityForResult(i,QuickInfoActivity.ROUTE);
 		}
 			else if(tmp.getClass().equals(TrackItem.class)){		
 				final Intent i = new Intent(activity,TrackDetailsActivity.class);				
@@ -423,7 +423,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 				qiBundle.putInt("dbId", tmp.dbId);
 				qiBundle.putString("scale", scale);
 				i.putExtras(qiBundle);
-				activity.startActivityForResult(i,6);
+				activity.startActivityForResult(i,QuickInfoActivity.TRACK);
 		}
 			
 		}

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.NavManager;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
@@ -454,7 +455,7 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Returns result 4 with the position and coordinates so the caller can measure the distance.
+	 * Returns result NAVTO with the position and coordinates so the caller can measure the distance.
 	 * With location disabled, an alert is shown instead. Any exception is swallowed and the screen
 	 * stays open.
 	 */
@@ -467,7 +468,7 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 				b.putInt("X", geo.x);
 				b.putInt("Y", geo.y);
 				i.putExtras(b);
-				setResult(4, i);
+				setResult(CommonBase.NAVTO, i);
 				finish();
 			} else {
 				final AlertDialog di = Utils.buildErrorForMessage(this,
