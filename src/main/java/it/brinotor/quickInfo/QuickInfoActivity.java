@@ -178,10 +178,10 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 			} else {
 				// Because a header is present, the list's own lookup uses the header-inclusive
 				// position, unlike indexing the adapter directly.
-				GeoItems tmp =(GeoItems)getListView().getItemAtPosition(position);
+				GeoItems item =(GeoItems)getListView().getItemAtPosition(position);
 				// If it's a Geoicon it means something already in the db
-				if (tmp.getClass().equals(GeoIcon.class)) {
-					if (tmp.getName().equals(getResources().getString(R.string.dist_from_gps))) {
+				if (item.getClass().equals(GeoIcon.class)) {
+					if (item.getName().equals(getResources().getString(R.string.dist_from_gps))) {
 						// First I want to be sure that GPS is enabled
 						try{
 						if (NLocationManager.getInstance().isEnabled()){
@@ -213,21 +213,21 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 						}
 					} 
 					// If the position that we are looking is 
-					else if (tmp.getClass().equals(GeoIcon.class)) {
+					else if (item.getClass().equals(GeoIcon.class)) {
 						Intent i=new Intent(this,AddMarkerActivity.class);
 						// Set up the bundle for the comming
 						Bundle qiBundle = new Bundle();
 						// Put the data we have as basic in the bundle
-						qiBundle.putInt("dbId", tmp.dbId);
+						qiBundle.putInt("dbId", item.dbId);
 						qiBundle.putInt("XCoord", extras.getInt("XCoord"));
 						qiBundle.putInt("YCoord",extras.getInt("YCoord"));
 						i.putExtras(qiBundle);
 						// Start the AddMarker activity for a result
 						startActivityForResult(i, ADDMARKERACTION);
 					}
-				}else if (tmp.getClass().equals(NavItem.class)) {
+				}else if (item.getClass().equals(NavItem.class)) {
 					// If it's a NavItem so get the details
-					NavItem nav=(NavItem)tmp;
+					NavItem nav=(NavItem)item;
 					Intent i=new Intent(this,QuickInfoDetails.class);
 					Bundle qiBundle = new Bundle();
 					// Now get all details for a position. 
@@ -271,29 +271,29 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					i.putExtras(qiBundle);
 					// Start the details activity for a result
 					startActivityForResult(i,DETAILEDINFO);
-				} else if(tmp.getClass().equals(GeoPhoto.class)){
+				} else if(item.getClass().equals(GeoPhoto.class)){
 					Intent i=new Intent(this,PhotoActivity.class);
 					Bundle qiBundle = new Bundle();
-					qiBundle.putInt("dbId", tmp.dbId);
-					qiBundle.putInt("XCoord", tmp.getX());
-					qiBundle.putInt("YCoord", tmp.getY());
-					qiBundle.putString("path", ((GeoPhoto)tmp).getPhotoPath());
-					qiBundle.putString("Name", ((GeoPhoto)tmp).getName());
-					qiBundle.putString("descr", ((GeoPhoto)tmp).getDescr());
-					qiBundle.putString("Date", ((GeoPhoto)tmp).getDate());
+					qiBundle.putInt("dbId", item.dbId);
+					qiBundle.putInt("XCoord", item.getX());
+					qiBundle.putInt("YCoord", item.getY());
+					qiBundle.putString("path", ((GeoPhoto)item).getPhotoPath());
+					qiBundle.putString("Name", ((GeoPhoto)item).getName());
+					qiBundle.putString("descr", ((GeoPhoto)item).getDescr());
+					qiBundle.putString("Date", ((GeoPhoto)item).getDate());
 					i.putExtras(qiBundle);
 					// Start the photo activity for a result
 					startActivityForResult(i,PHOTO);					
-				} else if (tmp.getClass().equals(Route.class)){
+				} else if (item.getClass().equals(Route.class)){
 					Intent i=new Intent(this,RouteDetailsActivity.class);
 					Bundle qiBundle = new Bundle();
-					qiBundle.putInt("dbId", tmp.dbId);
+					qiBundle.putInt("dbId", item.dbId);
 					i.putExtras(qiBundle);
 					startActivityForResult(i,ROUTE);
-				} else if (tmp.getClass().equals(TrackItem.class)){
+				} else if (item.getClass().equals(TrackItem.class)){
 					Intent i=new Intent(this,TrackDetailsActivity.class);
 					Bundle qiBundle = new Bundle();
-					qiBundle.putInt("dbId", tmp.dbId);
+					qiBundle.putInt("dbId", item.dbId);
 					i.putExtras(qiBundle);
 					startActivityForResult(i,TRACK);
 				}
@@ -406,19 +406,19 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 				int position=data.getExtras().getInt("Position");
 				// This is the list position sent out with the request, header included, so it is
 				// valid only while the list has not changed meanwhile.
-				GeoItems tmp =(GeoItems)getListView().getItemAtPosition(position);
+				GeoItems item =(GeoItems)getListView().getItemAtPosition(position);
 				switch (resultCode){
 				// If the result is 1 we have to update the user informed site
 				case QuickInfoDetails.AddToFav:
-					tmp.commitOnDb(this);
+					item.commitOnDb(this);
 					break;
 				case CommonBase.NAVTO:
 					// return the position of the item
 					Intent i=new Intent();	
 					Bundle b = new Bundle();
 					// Put the data we have as basic in the bundle
-					b.putInt("X", tmp.getX());
-					b.putInt("Y", tmp.getY());
+					b.putInt("X", item.getX());
+					b.putInt("Y", item.getY());
 					// Set the extras as the intent extras
 					i.putExtras(b);
 					// Set the result using the Intent and the Bundle
@@ -442,21 +442,21 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 	  private Vector<GeoItems> info(String quickinfo, String overinfo){
 		  // Non-numeric ids make parseInt throw; ids of zero or below are skipped. Capacity is the
 		  // token count of both strings plus one.
-		  StringTokenizer mt=new StringTokenizer(overinfo,"|");
-		  StringTokenizer t=new StringTokenizer(quickinfo,"|");
-		  Vector<GeoItems> ret=new Vector<GeoItems>(mt.countTokens()+t.countTokens()+1);
-		  GeoItems tmp;
+		  StringTokenizer idTokens=new StringTokenizer(overinfo,"|");
+		  StringTokenizer itemTokens=new StringTokenizer(quickinfo,"|");
+		  Vector<GeoItems> ret=new Vector<GeoItems>(idTokens.countTokens()+itemTokens.countTokens()+1);
+		  GeoItems item;
 		  // get the user informed points. 
-		  while (mt.hasMoreElements()) {
-			  int id=Integer.parseInt(mt.nextToken());
+		  while (idTokens.hasMoreElements()) {
+			  int id=Integer.parseInt(idTokens.nextToken());
 			  if (id>0){
-				  tmp=Utils.buildGenericItemFromId(this, id);
-				  ret.add(tmp);
+				  item=Utils.buildGenericItemFromId(this, id);
+				  ret.add(item);
 			  }
 		}
 		  int idx=0;
-		while(t.hasMoreElements()){
-				String el=t.nextToken();
+		while(itemTokens.hasMoreElements()){
+				String el=itemTokens.nextToken();
 				StringTokenizer element=new StringTokenizer(el,"^");
 					//get the name
 					String  name = element.nextToken();
@@ -493,14 +493,14 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 					if (!url.equals("")) {
 						// We get back a JSON string with all the metainformations.
 						
-						JSONObject obj;
+						JSONObject metainfo;
 						// A reply that is not valid JSON leaves editable false, so the item is
 						// treated as mergeable.
 						try {
 							// Get the JSONObject from the string I have retrieved.
-							obj = new JSONObject(NavManager.ugcGetMetainfoForURL(url));
+							metainfo = new JSONObject(NavManager.ugcGetMetainfoForURL(url));
 							// Now from the JSON object get if it's editable and store it.
-							editable = obj.optBoolean("isEditable", false);
+							editable = metainfo.optBoolean("isEditable", false);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
@@ -527,12 +527,12 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 						// Only items flagged "MD" keep their URL; for the others it is used just
 						// to pick the icon.
 						if (hasMore) {
-							tmp = new NavItem(x, y,-1, name, cat, catId,url, iconId);
+							item = new NavItem(x, y,-1, name, cat, catId,url, iconId);
 						}
 						else {
-							tmp = new NavItem(x, y, -1,name, cat, catId,iconId);
+							item = new NavItem(x, y, -1,name, cat, catId,iconId);
 						}	
-						ret.add(tmp);
+						ret.add(item);
 					} 
 				idx++;
 		  }

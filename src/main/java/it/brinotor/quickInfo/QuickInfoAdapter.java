@@ -170,18 +170,18 @@ public class QuickInfoAdapter extends BaseAdapter {
 				}
 			}
 			ImageView icon =new ImageView(context);
-			int toBevaluated=infos.getIconId();
+			int iconId=infos.getIconId();
 
 			// An icon id of zero or less falls back to nil_icon. A GeoPhoto always shows the
 			// camera icon.
-			if(toBevaluated>0 ){
-				if(toBevaluated==R.drawable.icon)
-					toBevaluated=R.drawable.pin_new2;
+			if(iconId>0 ){
+				if(iconId==R.drawable.icon)
+					iconId=R.drawable.pin_new2;
 				if(activity!=null && activity.getClass().equals(FavouriteSearch.class)){}
 				if(infos.getClass().equals(GeoPhoto.class))
 					icon.setImageDrawable(context.getResources().getDrawable(R.drawable.camera_white_));
 				else{	
-				icon.setImageDrawable(context.getResources().getDrawable(toBevaluated));
+				icon.setImageDrawable(context.getResources().getDrawable(iconId));
 				}
 				
 			}
@@ -197,8 +197,8 @@ public class QuickInfoAdapter extends BaseAdapter {
 	        	// UGC_ON defaults to true when it has never been saved.
 	        	if(mPreferences.getBoolean("UGC_ON", true)){
 	        		int icona=R.drawable.nil_icon;
-	        		if(toBevaluated>0){
-	        			icona=toBevaluated;
+	        		if(iconId>0){
+	        			icona=iconId;
 	        		}
 	        		try {
 						NavManager nav=NavManager.getInstance();
@@ -227,9 +227,8 @@ public class QuickInfoAdapter extends BaseAdapter {
 			lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	         lp.gravity=Gravity.CENTER;
 				icon.setLayoutParams(lp);
-			String tmp=infos.getName();
 			
-			title.setText(tmp);
+			title.setText(infos.getName());
 			title.setTextSize(20);
 			title.setPadding(10, 20, 0,20);
 			title.setHorizontallyScrolling(false);
@@ -306,29 +305,29 @@ public class QuickInfoAdapter extends BaseAdapter {
 		public void onClick(View v) {
 		
 			
-			GeoItems tmp = (GeoItems) v.getTag();
-			if(tmp.getClass().equals(NavItem.class)){
+			GeoItems item = (GeoItems) v.getTag();
+			if(item.getClass().equals(NavItem.class)){
 			
 			// Category 258 opens TideActivity and 259 opens CurrentActivity. Both read the first
 			// URL, so the item must have at least one URL.
-			if(((NavItem)tmp).getCategoryId() == 258){
+			if(((NavItem)item).getCategoryId() == 258){
 				final Intent i = new Intent(activity,TideActivity.class);
 				Bundle qiBundle=new Bundle();
-				qiBundle.putInt("X", tmp.getX());
-				qiBundle.putInt("Y", tmp.getY());
+				qiBundle.putInt("X", item.getX());
+				qiBundle.putInt("Y", item.getY());
 				qiBundle.putString("scale", scale);
-		    	String url=((NavItem)tmp).getUrls().elementAt(0);
+		    	String url=((NavItem)item).getUrls().elementAt(0);
 				qiBundle.putString("TideURL", url);				
 				i.putExtras(qiBundle);
 				activity.startActivity(i);
 			}
-			else if(((NavItem)tmp).getCategoryId() == 259){
+			else if(((NavItem)item).getCategoryId() == 259){
 				final Intent i = new Intent(activity,CurrentActivity.class);
 				Bundle qiBundle=new Bundle();
-				qiBundle.putInt("X", tmp.getX());
-				qiBundle.putInt("Y", tmp.getY());
+				qiBundle.putInt("X", item.getX());
+				qiBundle.putInt("Y", item.getY());
 				qiBundle.putString("scale", scale);
-				String url=((NavItem)tmp).getUrls().elementAt(0);
+				String url=((NavItem)item).getUrls().elementAt(0);
 				qiBundle.putString("CurrentURL", url);				
 				i.putExtras(qiBundle);
 				activity.startActivity(i);
@@ -337,7 +336,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 			
 
 			
-			NavItem nav=(NavItem)tmp;
+			NavItem nav=(NavItem)item;
 			final Intent i = new Intent(activity,QuickInfoDetails.class);
 			Bundle qiBundle=new Bundle();
 			// One detail string is fetched per URL, in URL order.
@@ -381,46 +380,46 @@ public class QuickInfoAdapter extends BaseAdapter {
 			
 		}
 			}
-			else if(tmp.getClass().equals(GeoIcon.class)){		
+			else if(item.getClass().equals(GeoIcon.class)){		
 				final Intent i = new Intent(activity,AddMarkerActivity.class);
 				
-				GeoIcon gi=(GeoIcon) tmp;
+				GeoIcon gi=(GeoIcon) item;
 				Bundle qiBundle=new Bundle();
-				qiBundle.putInt("dbId", ((GeoIcon)tmp).dbId);
+				qiBundle.putInt("dbId", ((GeoIcon)item).dbId);
 				qiBundle.putInt("XCoord", gi.getX());
 				qiBundle.putInt("YCoord", gi.getY());
 				qiBundle.putString("scale", scale);
 				i.putExtras(qiBundle);
 				activity.startActivityForResult(i,QuickInfoActivity.ADDMARKERACTION);
 		}
-			else if(tmp.getClass().equals(GeoPhoto.class)){			
+			else if(item.getClass().equals(GeoPhoto.class)){			
 				final Intent i = new Intent(activity,PhotoActivity.class);
 				Bundle qiBundle=new Bundle();
-				qiBundle.putInt("dbId",tmp.dbId );
-				qiBundle.putInt("XCoord", tmp.getX());
-				qiBundle.putInt("YCoord", tmp.getY());
-				qiBundle.putString("path", ((GeoPhoto)tmp).getPhotoPath());
-				qiBundle.putString("Name", ((GeoPhoto)tmp).getName());
-				qiBundle.putString("descr", ((GeoPhoto)tmp).getDescr());
-				qiBundle.putString("Date", ((GeoPhoto)tmp).getDate());
+				qiBundle.putInt("dbId",item.dbId );
+				qiBundle.putInt("XCoord", item.getX());
+				qiBundle.putInt("YCoord", item.getY());
+				qiBundle.putString("path", ((GeoPhoto)item).getPhotoPath());
+				qiBundle.putString("Name", ((GeoPhoto)item).getName());
+				qiBundle.putString("descr", ((GeoPhoto)item).getDescr());
+				qiBundle.putString("Date", ((GeoPhoto)item).getDate());
 				qiBundle.putString("scale", scale);
 				i.putExtras(qiBundle);
 				activity.startActivityForResult(i,QuickInfoActivity.PHOTO);
 			}
-			else if(tmp.getClass().equals(Route.class)){		
+			else if(item.getClass().equals(Route.class)){		
 				final Intent i = new Intent(activity,RouteDetailsActivity.class);
 				
 				Bundle qiBundle=new Bundle();
-				qiBundle.putInt("dbId", tmp.dbId);
+				qiBundle.putInt("dbId", item.dbId);
 				qiBundle.putString("scale", scale);
 
 				i.putExtras(qiBundle);
 				activity.startActivityForResult(i,QuickInfoActivity.ROUTE);
 		}
-			else if(tmp.getClass().equals(TrackItem.class)){		
+			else if(item.getClass().equals(TrackItem.class)){		
 				final Intent i = new Intent(activity,TrackDetailsActivity.class);				
 				Bundle qiBundle=new Bundle();
-				qiBundle.putInt("dbId", tmp.dbId);
+				qiBundle.putInt("dbId", item.dbId);
 				qiBundle.putString("scale", scale);
 				i.putExtras(qiBundle);
 				activity.startActivityForResult(i,QuickInfoActivity.TRACK);
