@@ -107,9 +107,9 @@ public class AddMarkerActivity extends Activity implements View.OnClickListener
             // button row are removed from the layout.
             buttonL.removeView(delete);
             buttonL.removeView(spacer);
-            LinearLayout l2 = (LinearLayout) findViewById(R.id.buttonsLine2);
-      LinearLayout l1 = (LinearLayout) findViewById(R.id.markerMain);
-            l1.removeView(l2);
+            LinearLayout buttonsLine2 = (LinearLayout) findViewById(R.id.buttonsLine2);
+      LinearLayout markerMain = (LinearLayout) findViewById(R.id.markerMain);
+            markerMain.removeView(buttonsLine2);
         }else
         {//already existing
             GeoIcon ic = Utils.buildGeoIconFromId(this, dbId);

@@ -70,39 +70,39 @@ public class NaviGoogleActivity extends MapActivity {
 		GeoPoint centerGeoPoint;
 		if (gpsGeoPoint.getLatitudeE6() > itemGeoPoint.getLatitudeE6()) {
 			if (gpsGeoPoint.getLongitudeE6() > itemGeoPoint.getLongitudeE6()) {
-				int tmpX = (gpsGeoPoint.getLatitudeE6() - itemGeoPoint
+				int midLatE6 = (gpsGeoPoint.getLatitudeE6() - itemGeoPoint
 						.getLatitudeE6())
 						/ 2 + itemGeoPoint.getLatitudeE6();
-				int tmpY = (gpsGeoPoint.getLongitudeE6() - itemGeoPoint
+				int midLonE6 = (gpsGeoPoint.getLongitudeE6() - itemGeoPoint
 						.getLongitudeE6())
 						/ 2 + itemGeoPoint.getLongitudeE6();
-				centerGeoPoint = new GeoPoint(tmpX, tmpY);
+				centerGeoPoint = new GeoPoint(midLatE6, midLonE6);
 			} else {
-				int tmpX = (gpsGeoPoint.getLatitudeE6() - itemGeoPoint
+				int midLatE6 = (gpsGeoPoint.getLatitudeE6() - itemGeoPoint
 						.getLatitudeE6())
 						/ 2 + itemGeoPoint.getLatitudeE6();
-				int tmpY = (itemGeoPoint.getLongitudeE6() - gpsGeoPoint
+				int midLonE6 = (itemGeoPoint.getLongitudeE6() - gpsGeoPoint
 						.getLongitudeE6())
 						/ 2 + gpsGeoPoint.getLongitudeE6();
-				centerGeoPoint = new GeoPoint(tmpX, tmpY);
+				centerGeoPoint = new GeoPoint(midLatE6, midLonE6);
 			}
 		} else {
 			if (gpsGeoPoint.getLongitudeE6() > itemGeoPoint.getLongitudeE6()) {
-				int tmpX = (itemGeoPoint.getLatitudeE6() - gpsGeoPoint
+				int midLatE6 = (itemGeoPoint.getLatitudeE6() - gpsGeoPoint
 						.getLatitudeE6())
 						/ 2 + gpsGeoPoint.getLatitudeE6();
-				int tmpY = (gpsGeoPoint.getLongitudeE6() - itemGeoPoint
+				int midLonE6 = (gpsGeoPoint.getLongitudeE6() - itemGeoPoint
 						.getLongitudeE6())
 						/ 2 + itemGeoPoint.getLongitudeE6();
-				centerGeoPoint = new GeoPoint(tmpX, tmpY);
+				centerGeoPoint = new GeoPoint(midLatE6, midLonE6);
 			} else {
-				int tmpX = (itemGeoPoint.getLatitudeE6() - gpsGeoPoint
+				int midLatE6 = (itemGeoPoint.getLatitudeE6() - gpsGeoPoint
 						.getLatitudeE6())
 						/ 2 + gpsGeoPoint.getLatitudeE6();
-				int tmpY = (itemGeoPoint.getLongitudeE6() - gpsGeoPoint
+				int midLonE6 = (itemGeoPoint.getLongitudeE6() - gpsGeoPoint
 						.getLongitudeE6())
 						/ 2 + gpsGeoPoint.getLongitudeE6();
-				centerGeoPoint = new GeoPoint(tmpX, tmpY);
+				centerGeoPoint = new GeoPoint(midLatE6, midLonE6);
 			}
 		}
 

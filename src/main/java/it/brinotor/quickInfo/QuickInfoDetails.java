@@ -82,9 +82,9 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 		int categoryId = getIntent().getExtras().getInt("categoryId");
 		String[] data = getIntent().getExtras().getStringArray("detInfos");
 		this.iconId = getIntent().getExtras().getInt("iconId");
-		int i = getIntent().getExtras().getInt("x");
-		int i1 = getIntent().getExtras().getInt("y");
-		geo = new Point(i, i1);
+		int x = getIntent().getExtras().getInt("x");
+		int y = getIntent().getExtras().getInt("y");
+		geo = new Point(x, y);
 		name = getIntent().getExtras().getString("name");
 		String[] columns = new String[] { "_id",
 				"NAME", "X", "Y", "EXTENDED_INFOS" };
@@ -198,8 +198,8 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 			res=false;
 		}else{
 			boolean ugcOn = getSharedPreferences("BRINOTOR_SETTINGS_" + getString(R.string.real_app_name), MODE_PRIVATE).getBoolean("UGC_ON", true);
-			boolean ec = ugcStatus.optBoolean("isEditable", false);
-			res = (ec && ugcOn && !alreadyOnFav);
+			boolean editable = ugcStatus.optBoolean("isEditable", false);
+			res = (editable && ugcOn && !alreadyOnFav);
 		}
 		return res;
 	}

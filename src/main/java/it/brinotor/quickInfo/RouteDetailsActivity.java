@@ -442,8 +442,8 @@ public class RouteDetailsActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.routesave:
 			saveAction();
 			break;

@@ -64,14 +64,14 @@ public class TrackDetailsActivity extends Activity implements View.OnClickListen
 
 		// The launching intent must carry the track's database id as "dbId". Without extras,
 		// getExtras() returns null and creation fails.
-		int routeId = this.getIntent().getExtras().getInt("dbId");
+		int trackId = this.getIntent().getExtras().getInt("dbId");
 
 		/**
 		 * Populate the track reference variable...
 		 * From now on will always refer to this object 
 		 * in order to refer to datas on track database.
 		 */
-		track = (TrackItem) Utils.buildGenericItemFromId(this, routeId);
+		track = (TrackItem) Utils.buildGenericItemFromId(this, trackId);
 
 		this.trackName = (EditText) findViewById(R.id.trackNameET);
 		this.trackName.setText(track.getName());

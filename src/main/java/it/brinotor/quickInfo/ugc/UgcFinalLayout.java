@@ -34,66 +34,66 @@ import org.json.JSONObject;
 
 public class UgcFinalLayout extends Activity {
 	
-	Bundle getInfo = null;
+	Bundle extras = null;
 	final Map<String,Object> formValues = new HashMap<String,Object>();
 	private int x,y;
 	SettingsData settings = null;
-	private JSONObject obj;
+	private JSONObject ugcInfo;
 	private String url;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("DEBUG","UgcFinalLayoutS");
-        getInfo = getIntent().getExtras();        
-        x = getInfo.getInt("CoordX");
-        y = getInfo.getInt("CoordY");
+        extras = getIntent().getExtras();        
+        x = extras.getInt("CoordX");
+        y = extras.getInt("CoordY");
         
-        url = getInfo.getString("url");
+        url = extras.getString("url");
 		int layoutId;
 		String title;
 		int iconId;
 		// A null url means a new item built from an empty template for the chosen category;
 		// otherwise an existing item is loaded from its url for editing.
 		if (url == null) {
-			layoutId = getInfo.getInt("layoutId");
+			layoutId = extras.getInt("layoutId");
 			
 			// Both maps must contain the layoutCategory key, or unboxing the null Short throws.
-			Short cat = UgcConstants.category.get(getInfo.getInt("layoutCategory"));
-			Short code = UgcConstants.code.get(new Integer(getInfo.getInt("layoutCategory")));
+			Short cat = UgcConstants.category.get(extras.getInt("layoutCategory"));
+			Short code = UgcConstants.code.get(new Integer(extras.getInt("layoutCategory")));
 	        String res = NavManager.ugcGetEmptyInfos(cat.shortValue(), code.shortValue());
 	        try {
-	        	// If parsing fails obj stays null, and replaceNames and createJSon then do
+	        	// If parsing fails ugcInfo stays null, and replaceNames and createJSon then do
 	        	// nothing.
-	        	obj = new JSONObject(res);
+	        	ugcInfo = new JSONObject(res);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 	        Log.e("RES", res);
 			
-			title = this.getString(UgcConstants.titleLayout.get(getInfo.getInt("layoutCategory")));
-	        iconId = UgcConstants.iconLayout.get(getInfo.getInt("layoutCategory"));
+			title = this.getString(UgcConstants.titleLayout.get(extras.getInt("layoutCategory")));
+	        iconId = UgcConstants.iconLayout.get(extras.getInt("layoutCategory"));
 		}
 		else {			
 	        String res = NavManager.ugcGetInfosForURL(url);
 	        try {
-	        	obj = new JSONObject(res);
+	        	ugcInfo = new JSONObject(res);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 	        // The layout comes from the item's own "id", so the extras need no layoutId when
 	        // editing. Data that does not parse, or an id with no layout, closes the screen.
-	        Integer layout = obj == null ? null : UgcConstants.layoutForCategory.get(obj.optInt("id", -1));
+	        Integer layout = ugcInfo == null ? null : UgcConstants.layoutForCategory.get(ugcInfo.optInt("id", -1));
 	        if (layout == null) {
 	        	finish();
 	        	return;
 	        }
 	        layoutId = layout;
 			
-			title = getInfo.getString("title");
+			title = extras.getString("title");
 			// Only these four icons have a replacement; any other gives -1, which shows nil_icon
 			// below.
-			switch (getInfo.getInt("iconId")) {
+			switch (extras.getInt("iconId")) {
 			case R.drawable.marine_repair:
 				iconId = R.drawable.poi_shops_repa01o;
 				break;
@@ -113,7 +113,7 @@ public class UgcFinalLayout extends Activity {
         
         View v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
         setContentView(v);
-        // This has to run after setContentView, because it fills the inflated views from obj by
+        // This has to run after setContentView, because it fills the inflated views from ugcInfo by
         // their tags.
         replaceNames((ViewGroup) v);
         
@@ -157,12 +157,12 @@ public class UgcFinalLayout extends Activity {
 		        	// current-position row is visible and its box is checked.
 		        	int xtoUse = x, ytoUse = y;
 		        	
-		        	// Copies the form into obj before it is serialised and sent.
+		        	// Copies the form into ugcInfo before it is serialised and sent.
 		        	createJSon((ViewGroup) v);
-		        	if (obj == null)
+		        	if (ugcInfo == null)
 		        		return;
 		        	
-		        	Log.e("obj", obj.toString());
+		        	Log.e("obj", ugcInfo.toString());
 		        	
 		        	// If the layout lacks currentPositionId, the null view throws here and the
 		        	// passed coordinates are kept.
@@ -171,15 +171,15 @@ public class UgcFinalLayout extends Activity {
 			        	if (t.getVisibility() == View.VISIBLE) {
 			        		CheckBox cb = (CheckBox)findViewById(R.id.currentPositionIdCB);
 			        		if (cb!= null && cb.isChecked()) {
-					        	Point tmp = new Point();
-						        NavManager.latLongToMm(NLocationManager.getInstance().getLastGpsLocation(), tmp);
-						        xtoUse = tmp.x;
-						        ytoUse = tmp.y;
+					        	Point gpsPoint = new Point();
+						        NavManager.latLongToMm(NLocationManager.getInstance().getLastGpsLocation(), gpsPoint);
+						        xtoUse = gpsPoint.x;
+						        ytoUse = gpsPoint.y;
 					        }
 			        	}
 		        	} catch (Exception e) {}
 		            
-		        	NavManager.ugcUpdateInfos(url, xtoUse, ytoUse, obj.toString());
+		        	NavManager.ugcUpdateInfos(url, xtoUse, ytoUse, ugcInfo.toString());
 		        	UgcNetManager.uploadUgcData();
 		            
 		    		// RESULT_EDITED is passed up by onActivityResult, so a chain of these screens
@@ -201,29 +201,29 @@ public class UgcFinalLayout extends Activity {
 	 }
 	
 	/**
-	 * Walks the view tree, writing each tagged input into the "value" of the obj entry named by
+	 * Walks the view tree, writing each tagged input into the "value" of the ugcInfo entry named by
 	 * its tag. Tags must be numeric strings: parseInt runs before the write, and a failure skips
 	 * that field.
 	 */
 	private void createJSon(ViewGroup viewGroup) {
-		if (obj != null) {
+		if (ugcInfo != null) {
 			for (int i = 0; i < viewGroup.getChildCount(); ++i) {
-				View gv = viewGroup.getChildAt(i);
+				View child = viewGroup.getChildAt(i);
 				
-				if (gv.getTag() != null) {
+				if (child.getTag() != null) {
 					try {
-						JSONObject	localObj = obj.getJSONObject((String)gv.getTag());
+						JSONObject	localObj = ugcInfo.getJSONObject((String)child.getTag());
 						
-						Log.e("FOUND TAG", ""+Integer.parseInt((String)gv.getTag()));
-						if (gv instanceof CheckBox) {
+						Log.e("FOUND TAG", ""+Integer.parseInt((String)child.getTag()));
+						if (child instanceof CheckBox) {
 							Log.e("FOUND TAG", "CHECKBOX");
-							boolean val = ((CheckBox)gv).isChecked();
+							boolean val = ((CheckBox)child).isChecked();
 		   					localObj.put("value", val);
-						} else if (gv instanceof EditText) {
+						} else if (child instanceof EditText) {
 							Log.e("FOUND TAG", "EDIT TEXT");
-		   					localObj.put("value", ((EditText)gv).getText());
-		   				} else if (gv instanceof RadioGroup) {
-							int selectedId = ((RadioGroup)gv).getCheckedRadioButtonId();
+		   					localObj.put("value", ((EditText)child).getText());
+		   				} else if (child instanceof RadioGroup) {
+							int selectedId = ((RadioGroup)child).getCheckedRadioButtonId();
 		   					switch(selectedId) {  
 		   					case R.id.fishingSpotMeters:  
 		   						localObj.put("value", "1");
@@ -241,35 +241,35 @@ public class UgcFinalLayout extends Activity {
 
 				// Leaf views fail this cast, which ends recursion on that branch.
 				try {
-        			ViewGroup vg2 = (ViewGroup) gv;
-        			createJSon(vg2);
+        			ViewGroup childGroup = (ViewGroup) child;
+        			createJSon(childGroup);
         		} catch (Exception e) {}
    			}
    		}
    	}
 	
 	/**
-	 * Mirror of createJSon, filling views from obj. CheckBox and EditText are subclasses of
+	 * Mirror of createJSon, filling views from ugcInfo. CheckBox and EditText are subclasses of
 	 * TextView, so the TextView branch must stay last.
 	 */
 	private void replaceNames(ViewGroup viewGroup) {
-		if (obj != null) {
+		if (ugcInfo != null) {
 			for (int i = 0; i < viewGroup.getChildCount(); ++i) {
-				View gv = viewGroup.getChildAt(i);
+				View child = viewGroup.getChildAt(i);
 				
-				if (gv.getTag() != null) {
+				if (child.getTag() != null) {
 					try {
-						JSONObject localObj = obj.getJSONObject((String)gv.getTag());
-						Log.e("FOUND TAG", ""+Integer.parseInt((String)gv.getTag()));
-						if (gv instanceof CheckBox) {
+						JSONObject localObj = ugcInfo.getJSONObject((String)child.getTag());
+						Log.e("FOUND TAG", ""+Integer.parseInt((String)child.getTag()));
+						if (child instanceof CheckBox) {
 							Log.e("FOUND TAG", "CHECKBOX");
 							boolean val = localObj.optBoolean("value", false);
-							((CheckBox)gv).setChecked(val);
-						} else if (gv instanceof EditText) {
+							((CheckBox)child).setChecked(val);
+						} else if (child instanceof EditText) {
 							Log.e("FOUND TAG", "EDIT TEXT");
 							String val = localObj.optString("value", "");
-		   					((EditText)gv).setText(val);
-		   				} else if (gv instanceof RadioGroup) {
+		   					((EditText)child).setText(val);
+		   				} else if (child instanceof RadioGroup) {
 							Log.e("FOUND TAG", "TEXTVIEW");
 		   					String val = localObj.optString("value", "");
 		   					// An empty or non-numeric value throws here and leaves the group
@@ -277,27 +277,27 @@ public class UgcFinalLayout extends Activity {
 		   					int check = Integer.parseInt(val);
 		   					switch(check) {  
 		   					case 1:
-								((RadioButton)gv.findViewById(R.id.fishingSpotMeters)).setChecked(true);
+								((RadioButton)child.findViewById(R.id.fishingSpotMeters)).setChecked(true);
 		   	    			break;
 		   					case 2:
-								((RadioButton)gv.findViewById(R.id.fishingSpotFeet)).setChecked(true);
+								((RadioButton)child.findViewById(R.id.fishingSpotFeet)).setChecked(true);
 		   						break;  
 		   					case 3:
-								((RadioButton)gv.findViewById(R.id.fishingSpotFathom)).setChecked(true);
+								((RadioButton)child.findViewById(R.id.fishingSpotFathom)).setChecked(true);
 		   						break;  
 		   					}
-		   				} else if (gv instanceof TextView) {
+		   				} else if (child instanceof TextView) {
 							Log.e("FOUND TAG", "TEXTVIEW");
 		   					// Plain labels take the field's "name", while inputs take its "value".
 		   					String val = localObj.optString("name", "");
-		   					((TextView)gv).setText(val);
+		   					((TextView)child).setText(val);
 		   				}
 		   			} catch (Exception e) {}
 	   			}
 
 				try {
-        			ViewGroup vg2 = (ViewGroup) gv;
-        			replaceNames(vg2);
+        			ViewGroup childGroup = (ViewGroup) child;
+        			replaceNames(childGroup);
         		} catch (Exception e) {}
    			}
    		}
@@ -308,7 +308,7 @@ public class UgcFinalLayout extends Activity {
 	 * closes the screen.
 	 */
 	private void parseContent(View v) {
-		switch (getInfo.getInt("layoutId")) {
+		switch (extras.getInt("layoutId")) {
 		case R.layout.buoys_layout:
 			parseBuoysTemplate();
 			break;
@@ -332,11 +332,11 @@ public class UgcFinalLayout extends Activity {
 	}
 	
 	private void getCheckedUnitDepth() {
-		RadioGroup tmp = (RadioGroup)findViewById(R.id.fishingSpotDepthGroup);
-		int tmpId = tmp.getCheckedRadioButtonId();
+		RadioGroup depthGroup = (RadioGroup)findViewById(R.id.fishingSpotDepthGroup);
+		int checkedId = depthGroup.getCheckedRadioButtonId();
 		// Stores the visible label of the checked button under "dephUnit". A button must be
 		// checked, or findViewById(-1) returns null.
-		formValues.put("dephUnit",((RadioButton)findViewById(tmpId)).getText().toString() );
+		formValues.put("dephUnit",((RadioButton)findViewById(checkedId)).getText().toString() );
 	}
 	
 	private void parseValueOfSounding() {
@@ -459,21 +459,21 @@ public class UgcFinalLayout extends Activity {
 				Map.Entry<String,Object> entry = (Map.Entry<String, Object>) it.next();
 				jSon.put(entry.getKey(), entry.getValue());
 			}
-			jSon.put("XCoord",getInfo.getInt("CoordX"));
-			jSon.put("YCoord",getInfo.getInt("CoordY"));
-			jSon.put("category",UgcConstants.category.get(getInfo.getInt("layoutCategory")));
-			jSon.put("code",UgcConstants.code.get(getInfo.getInt("layoutCategory")));
+			jSon.put("XCoord",extras.getInt("CoordX"));
+			jSon.put("YCoord",extras.getInt("CoordY"));
+			jSon.put("category",UgcConstants.category.get(extras.getInt("layoutCategory")));
+			jSon.put("code",UgcConstants.code.get(extras.getInt("layoutCategory")));
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
 		Log.d("DEBUG","IN formatUgcString "+jSon.toString());
 		Bundle results = new Bundle();
-		Intent tmp = new Intent();
+		Intent result = new Intent();
 		results.putString("result", jSon.toString());
 		NavManager.getInstance().addUGCitem(jSon.toString());
-		tmp.putExtras(results);
+		result.putExtras(results);
 		// POI_RESULT is the result code the caller receives together with the JSON under "result".
-		setResult(UgcConstants.POI_RESULT, tmp);
+		setResult(UgcConstants.POI_RESULT, result);
 		finish();
 	}
 }

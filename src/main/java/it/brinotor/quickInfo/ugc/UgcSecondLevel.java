@@ -12,24 +12,24 @@ import com.facebook.android.R;
 
 public class UgcSecondLevel extends Activity {
 
-	private Bundle                    getInfo = null;
+	private Bundle                    extras = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    Log.d("DEBUG", "ONCREATE UGC PREFERENCES SECOND LEVEL");
-	    getInfo = this.getIntent().getExtras();
+	    extras = this.getIntent().getExtras();
 	    generateLayout();
 	}
 
 	public void generateLayout() {
-		int layoutId = getInfo.getInt("layoutId");
+		int layoutId = extras.getInt("layoutId");
 	    setContentView(layoutId);
 	}
 	
 	public void inflateInfo(View v) {
 		CharSequence info = null;
-		switch(getInfo.getInt("layoutId")){
+		switch(extras.getInt("layoutId")){
 		//LIGHT LEVEL
 		case R.layout.ugc_ligths:     				info = getText(R.string.info_ligths);   	break;
 		case R.layout.ugc_beaconsandsigns:     		info = getText(R.string.info_beacons);  	break;
@@ -206,12 +206,12 @@ public class UgcSecondLevel extends Activity {
 	  }
 
 		private Bundle fillInformationForLayout(int categoryId, int layoutId) {
-	    	Bundle tmp = new Bundle();
-	    	tmp.putInt("layoutCategory", categoryId);
-	    	tmp.putInt("layoutId", layoutId);
-	    	tmp.putInt("CoordX", getInfo.getInt("CoordX"));
-	    	tmp.putInt("CoordY", getInfo.getInt("CoordY"));
-	    	return tmp;
+	    	Bundle layout = new Bundle();
+	    	layout.putInt("layoutCategory", categoryId);
+	    	layout.putInt("layoutId", layoutId);
+	    	layout.putInt("CoordX", extras.getInt("CoordX"));
+	    	layout.putInt("CoordY", extras.getInt("CoordY"));
+	    	return layout;
 	  }
 
 }
