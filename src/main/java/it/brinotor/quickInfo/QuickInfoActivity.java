@@ -239,12 +239,12 @@ public class QuickInfoActivity extends ListActivity  implements View.OnCreateCon
 						SharedPreferences mPreferences = getSharedPreferences(  
 								  "BRINOTOR_SETTINGS_"+getResources().getString(R.string.real_app_name), MODE_PRIVATE);  
 						boolean ugcOn=mPreferences.getBoolean("UGC_ON", true) ;// ugc are on by default!
-						detInfos[x]=NavManager.getInstance().getDetailedInfoForUrl( (String) nav.getUrls().elementAt(x),nav.getName(),nav.geoPoint.x,nav.geoPoint.y,ugcOn);
+						detInfos[x]=NavManager.getInstance().getDetailedInfoForUrl( nav.getUrls().elementAt(x),nav.getName(),nav.geoPoint.x,nav.geoPoint.y,ugcOn);
 					}
 					// The URL is passed only when there is exactly one; with zero or several URLs
 					// the receiver gets an empty string.
 					if (nav.getUrls().size()==1){
-						qiBundle.putString("url", (String) nav.getUrls().elementAt(0));
+						qiBundle.putString("url", nav.getUrls().elementAt(0));
 					} else {
 						qiBundle.putString("url", "");
 					}

@@ -362,7 +362,6 @@ public class QuickInfoAdapter extends BaseAdapter {
 			qiBundle.putInt("y", nav.getY());
 			// The index counts the two header rows when they were inserted.
 			qiBundle.putInt("Position",items.indexOf(nav));
-			String scale=ad.scale;
 			qiBundle.putString("scale", ad.scale);
 			if(nav.getIconId()>0){
 				qiBundle.putInt("iconId", nav.getIconId());

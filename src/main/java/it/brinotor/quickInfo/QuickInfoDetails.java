@@ -365,8 +365,7 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpi.gravity = Gravity.CENTER;
 		iV.setLayoutParams(lpi);
-		String res = ic.getName();
-		title.setText(res);
+		title.setText(ic.getName());
 		title.setTextSize(20);
 		title.setPadding(10, 20, 0, 20);
 		title.setHorizontallyScrolling(false);
@@ -402,8 +401,7 @@ public class QuickInfoDetails extends ListActivity implements View.OnClickListen
 		l.setBackgroundDrawable(getResources().getDrawable(R.drawable.cellflat));
 		l.setOrientation(LinearLayout.HORIZONTAL);
 		TextView title = new TextView(this);
-		String res = name;
-		title.setText(res);
+		title.setText(name);
 		ImageView iV = new ImageView(this);
 		// The UGC badge is composed onto the icon only when the UGC footer is shown. Both source
 		// bitmaps are recycled after the composed bitmap is set on the view.

@@ -142,7 +142,7 @@ public class UgcFinalLayout extends Activity {
         		depthUnitId = R.id.fishingSpotFathom;
         		break;
         	}
-        	((RadioGroup)(RadioGroup)findViewById(R.id.fishingSpotDepthGroup)).check(depthUnitId);
+        	((RadioGroup)findViewById(R.id.fishingSpotDepthGroup)).check(depthUnitId);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         Log.e("layoutId", "  "+layoutId);
