@@ -51,7 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 15 (rename, delete), 16, 17, 18 and 19 (a track): the screens a tap on an item on the map opens. */
+/** The screens a tap on an item on the map opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 	static final long T0 = 1780308000000L; // 2026-06-01 10:00 GMT

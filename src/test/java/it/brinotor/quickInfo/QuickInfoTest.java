@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14, 15 and 20: a tap on the chart, the quick-info list, object details, a new marker, the Google map. */
+/** A tap on the chart, the quick-info list, object details, a new marker, the Google map. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickInfoTest {
 	static final double LAT = 46.8105, LON = -90.8150; // Bayfield Harbor Marina in stubs/charts

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: sharing a marker as the marker screen starts it: a KMZ by e-mail, Facebook and Twitter. */
+/** Sharing a marker as the marker screen starts it: a KMZ by e-mail, Facebook and Twitter. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	@AfterClass
