@@ -3,6 +3,7 @@ package it.brinotor.digitalSearch;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -35,8 +36,7 @@ import java.util.Vector;
 
 public class FavouriteSearch extends ListActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener{
 	/**
-	 * Request codes for the four sub-lists. onListItemClick passes the same literal numbers to
-	 * startActivityForResult.
+	 * Request codes for the four sub-lists, passed by onListItemClick to startActivityForResult.
 	 */
 	public static final int MarkersSearchActivity = 1;
 	public static final int RoutesSearchActivity = 2;
@@ -62,7 +62,7 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
         Log.e("ON CREATE", "CALLED");
         checkedItems = new Vector<Object>();
         listView= new ListView(this);
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
         outerRelLayout = new RelativeLayout(this);
 		
@@ -187,16 +187,16 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 		// item.
 		if(position == 3){
 			Intent i = new Intent(this, MarkersSearch.class);  
-			startActivityForResult(i, 1); 
+			startActivityForResult(i, MarkersSearchActivity); 
 		} else if (position == 1) {
 			Intent i = new Intent(this, RoutesSearch.class);  
-			startActivityForResult(i, 2);
+			startActivityForResult(i, RoutesSearchActivity);
 		}else if (position == 0) {
 			Intent i = new Intent(this, TracksSearch.class);  
-			startActivityForResult(i,3);
+			startActivityForResult(i,TracksSearchActivity);
 		} else if(position == 2){
 			Intent i = new Intent(this, PhotosSearch.class);  
-			startActivityForResult(i,4);
+			startActivityForResult(i,PhotosSearchActivity);
 		} else{
 			// For a stored item, its first URL, category, coordinates and icon go to the parent
 			// activity with code 3, and then this screen closes.

@@ -2,6 +2,7 @@ package it.brinotor.digitalSearch;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.location.Location;
@@ -46,7 +47,7 @@ public class LatLongActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.latlongsearch);
 		Button done = (Button)findViewById(R.id.latlongDoneButton);
 		done.setOnClickListener(this);
-		setRequestedOrientation(1);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		lat1 = (NumberPicker)findViewById(R.id.LatN01);
 		lat2 = (NumberPicker)findViewById(R.id.LatN02);
