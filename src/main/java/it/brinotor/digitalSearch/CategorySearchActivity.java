@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.NavManager;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.NavItem;
 import it.brinotor.common.Utils;
+import it.brinotor.quickInfo.ugc.UgcConstants;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -245,8 +247,7 @@ public class CategorySearchActivity extends ListActivity {
         b.putString("name", tmp.getName());
         Intent i = new Intent();
         i.putExtras(b);
-        // 3 is the same value as DETAILEDINFO.
-        setResult(3,i);        
+        setResult(CommonBase.MOVETO,i);        
         finish();
     }
     
@@ -254,18 +255,18 @@ public class CategorySearchActivity extends ListActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    		// 41 and 66051 are both passed on as 66051. 42 is passed on with its data, and 263447
-    		// without data.
-    		if(resultCode!=41 && resultCode!=66051)
+    		// RESULT_EDITED and POI_RESULT are both passed on as POI_RESULT. RESULT_MOVE is passed on
+    		// with its data, and RESULT_CANCELLED without data.
+    		if(resultCode!=UgcConstants.RESULT_EDITED && resultCode!=UgcConstants.POI_RESULT)
     		{ 
-		        if(resultCode==42)
+		        if(resultCode==UgcConstants.RESULT_MOVE)
 		    	{
-		    	   	setResult(42,data);
+		    	   	setResult(UgcConstants.RESULT_MOVE,data);
 		    		finish();
 		    	}
-		    	else if(resultCode==263447)
+		    	else if(resultCode==UgcConstants.RESULT_CANCELLED)
 		    	{
-		    	 	setResult(263447);
+		    	 	setResult(UgcConstants.RESULT_CANCELLED);
 		    		finish();
 		    	}
 		    	else if(requestCode==DETAILEDINFO && resultCode>0)		//Something has been selected
@@ -278,20 +279,20 @@ public class CategorySearchActivity extends ListActivity {
 		    	    	case ADDMARKERACTION:
 					    	tmp.commitOnDb(this);
 					    	break;
-		    	    	case 4:
+		    	    	case CommonBase.NAVTO:
 		    	    		Intent i=new Intent();
 				    		Bundle b=new Bundle();
 			    			b.putInt("X", tmp.getX());
 			    			b.putInt("Y", tmp.getY());
 						    i.putExtras(b);
-						    setResult(4,i);
+						    setResult(CommonBase.NAVTO,i);
 						    finish();
 						    break;
 			    	}
 		    	}
     		}else
     		{
-    			setResult(66051);
+    			setResult(UgcConstants.POI_RESULT);
 	    		finish();
     		}
     }

@@ -25,10 +25,12 @@ import android.widget.RelativeLayout;
 import com.facebook.android.R;
 
 import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.CommonBase;
 import it.brinotor.NavManager;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.NavItem;
 import it.brinotor.common.Utils;
+import it.brinotor.quickInfo.ugc.UgcConstants;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -212,7 +214,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 		Intent i = new Intent();
 		i.putExtras(b);
 		// The result is set on the parent, so this activity must run inside one.
-		this.getParent().setResult(DETAILEDINFO,i);
+		this.getParent().setResult(CommonBase.MOVETO,i);
 		finish();	
 	}
 	
@@ -220,16 +222,16 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	     
 	    	// Same code mapping as in CategorySearchActivity, but all results go to the parent.
-	    	if(resultCode!=41 && resultCode!=66051)
+	    	if(resultCode!=UgcConstants.RESULT_EDITED && resultCode!=UgcConstants.POI_RESULT)
 			{ 
-			        if(resultCode==42)
+			        if(resultCode==UgcConstants.RESULT_MOVE)
 			    	{
-			    		this.getParent().setResult(42,data);
+			    		this.getParent().setResult(UgcConstants.RESULT_MOVE,data);
 				   		finish();
 			    	}
-			    	else if(resultCode==263447)
+			    	else if(resultCode==UgcConstants.RESULT_CANCELLED)
 			    	{
-					    this.getParent().setResult(263447);
+					    this.getParent().setResult(UgcConstants.RESULT_CANCELLED);
 				    	finish();
 			    	}
 			    	else if(requestCode==DETAILEDINFO && resultCode>0)		//Something has been selected
@@ -242,20 +244,20 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			    	    	case ADDMARKERACTION:
 						    	tmp.commitOnDb(this);
 						    	break;
-			    	    	case 4:
+			    	    	case CommonBase.NAVTO:
 			    	    		Intent i=new Intent();
 						    	Bundle b=new Bundle();
 					    		b.putInt("X", tmp.getX());
 					    		b.putInt("Y", tmp.getY());
 				        	    i.putExtras(b);
-				        	    this.getParent().setResult(4,i);
+				        	    this.getParent().setResult(CommonBase.NAVTO,i);
 				        	    finish();
 						        break;
 			    	    }
 			    	}
 		}else
 		{
-			this.getParent().setResult(66051);
+			this.getParent().setResult(UgcConstants.POI_RESULT);
     		finish();
 		}
 			

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.NavItem;
@@ -199,7 +200,7 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 			startActivityForResult(i,PhotosSearchActivity);
 		} else{
 			// For a stored item, its first URL, category, coordinates and icon go to the parent
-			// activity with code 3, and then this screen closes.
+			// activity with MOVETO, and then this screen closes.
 			int x = ((GeoItems)adapter.getItem(position)).getX();
 			int y = ((GeoItems)adapter.getItem(position)).getY();
 			GeoItems tmp = ((GeoItems)adapter.getItem(position));
@@ -216,7 +217,7 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 			b.putString("name", tmp.getName());
 			Intent i = new Intent();
 			i.putExtras(b);
-			getParent().setResult(3,i);
+			getParent().setResult(CommonBase.MOVETO,i);
         
 			finish();			
 		}	
@@ -225,33 +226,33 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 	@Override
 	protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only positive result codes are handled. Position defaults to 0, and the item there is
-		// used only for code 4.
+		// used only for NAVTO.
 		if(resultCode > 0){
 			int position = data.getExtras().getInt("Position",0);
 			GeoItems tmp = ((GeoItems)adapter.getItem(position));
 			Intent i;
 			Bundle b;
 			switch(resultCode){
-				// Codes 3 and 7 pass the sub-list's data straight to the parent and close the
+				// MOVETO and SETTRACK pass the sub-list's data straight to the parent and close the
 				// parent as well.
-				case 3:
-				case 7:
+				case CommonBase.MOVETO:
+				case CommonBase.SETTRACK:
 				getParent().setResult(resultCode,data);
 				getParent().finish();
 				break;
-				// Code 4 sends back only the coordinates of the item at the returned position.
-				case 4:
+				// NAVTO sends back only the coordinates of the item at the returned position.
+				case CommonBase.NAVTO:
 				i  = new Intent();
 				b = new Bundle();
 				b.putInt("X", tmp.getX());
 				b.putInt("Y", tmp.getY());
 				i.putExtras(b);
-				getParent().setResult(4,i);
+				getParent().setResult(CommonBase.NAVTO,i);
         
 				finish();			
 				break;
-				// Code 5 is forwarded to the parent, but only this screen closes.
-				case 5:
+				// SETROUTE is forwarded to the parent, but only this screen closes.
+				case CommonBase.SETROUTE:
 				getParent().setResult(resultCode,data);
 				finish();
 				break;

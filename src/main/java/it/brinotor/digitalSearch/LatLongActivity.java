@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.NavManager;
 import it.brinotor.common.NLocationManager;
 import it.brinotor.common.NumberPicker;
@@ -181,8 +182,8 @@ public class LatLongActivity extends Activity implements View.OnClickListener{
 	    b.putDouble("Longitude", totPrimi2);
 	    b.putInt("iconid", R.drawable.latandlong_);
 	    i.putExtras(b);
-	    // Result code 6 goes to the parent activity, not to this one's caller.
-	    getParent().setResult(6,i);
+	    // MOVETOLATLON goes to the parent activity, not to this one's caller.
+	    getParent().setResult(CommonBase.MOVETOLATLON,i);
 		// If turning off auto-centering fails, the error is printed and the result is still
 		// returned.
 		try{

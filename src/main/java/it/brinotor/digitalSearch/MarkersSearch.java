@@ -13,9 +13,11 @@ import android.widget.ListView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.Utils;
+import it.brinotor.quickInfo.AddMarkerActivity;
 
 import java.util.Vector;
 
@@ -83,14 +85,14 @@ public class MarkersSearch extends FavouriteSearch{
 		b.putInt("Y", tmp.getY());
 		b.putInt("dbId", tmp.dbId);
 		i.putExtras(b);
-		// Result 3 goes to this screen's caller. FavouriteSearch forwards it to its own parent.
-		setResult(3,i);
+		// MOVETO goes to this screen's caller. FavouriteSearch forwards it to its own parent.
+		setResult(CommonBase.MOVETO,i);
 	    finish();
     }
 	
 	protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This replaces FavouriteSearch.onActivityResult. RESULT_OK reloads the edited marker from
-		// the database, and -2 removes it from the list.
+		// the database, and ICONDELETED removes it from the list.
 		if(requestCode == 1){
 			if(resultCode == RESULT_OK){
 				int id = data.getExtras().getInt("markerId");
@@ -98,7 +100,7 @@ public class MarkersSearch extends FavouriteSearch{
 				adapter.substituteItem(i);
 				adapter.notifyDataSetChanged();
 			}
-			if(resultCode == -2){
+			if(resultCode == AddMarkerActivity.ICONDELETED){
 				int id = data.getExtras().getInt("markerId");
 				adapter.removeItemWithId(id);
 				adapter.notifyDataSetChanged();

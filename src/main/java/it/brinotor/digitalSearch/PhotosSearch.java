@@ -12,10 +12,12 @@ import android.widget.ListView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.Utils;
 import it.brinotor.photoManagement.GeoPhoto;
+import it.brinotor.photoManagement.PhotoDetailsActivity;
 
 import java.util.Vector;
 
@@ -80,23 +82,24 @@ public class PhotosSearch extends FavouriteSearch{
 		b.putInt("Y", tmp.getY());
 		b.putInt("dbId", tmp.dbId);
 		i.putExtras(b);
-		// Result 3 goes to this screen's caller. FavouriteSearch passes it on to its parent and
+		// MOVETO goes to this screen's caller. FavouriteSearch passes it on to its parent and
 		// closes the parent.
-		setResult(3,i);
+		setResult(CommonBase.MOVETO,i);
 	    finish();
     }
 	
 	protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
-		// This replaces FavouriteSearch.onActivityResult, and only request 4 is handled. Code 21
-		// reloads the item from the database by id, and code 20 removes it from the list.
+		// This replaces FavouriteSearch.onActivityResult, and only request 4 is handled.
+		// PHOTOMODIFIED reloads the item from the database by id, and ICONDELETED removes it from
+		// the list.
 		if(requestCode == 4){
-			if(resultCode == 21){
+			if(resultCode == PhotoDetailsActivity.PHOTOMODIFIED){
 				int id = data.getExtras().getInt("markerId");
 				GeoIcon i = Utils.buildGeoIconFromId(this, id);
 				adapter.substituteItem(i);
 				adapter.notifyDataSetChanged();
 			}
-			if(resultCode == 20){
+			if(resultCode == PhotoDetailsActivity.ICONDELETED){
 				int id = data.getExtras().getInt("MarkerId");
 				adapter.removeItemWithId(id);
 				adapter.notifyDataSetChanged();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.Route;
 import it.brinotor.common.Utils;
@@ -90,8 +91,8 @@ public class RoutesSearch extends FavouriteSearch
 		Bundle b = new Bundle();
 		b.putInt("ID", tmp.dbId);
 		i.putExtras(b);
-		// Result code 5 tells the caller that the "ID" extra holds the chosen route's database id.
-		setResult(5, i);
+		// SETROUTE tells the caller that the "ID" extra holds the chosen route's database id.
+		setResult(CommonBase.SETROUTE, i);
 		finish();
 	}
 	

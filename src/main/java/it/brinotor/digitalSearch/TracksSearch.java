@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.facebook.android.R;
 
+import it.brinotor.CommonBase;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
@@ -20,7 +21,7 @@ import java.util.Vector;
 
 /**
  * Lists saved tracks (rows with TYPE=3), leaving out temporary ones. Picking a row returns its
- * database id to the caller under result code 7.
+ * database id to the caller under result code SETTRACK.
  */
 public class TracksSearch extends FavouriteSearch {
 	
@@ -99,7 +100,7 @@ public class TracksSearch extends FavouriteSearch {
         // The caller reads the track id from the "ID" extra.
         b.putInt("ID", tmp.dbId);
         i.putExtras(b);
-        setResult(7, i);
+        setResult(CommonBase.SETTRACK, i);
         finish();
     	
     }

@@ -36,6 +36,7 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.R;
 import com.talbenor.twitter.TwitterDialog;
 
+import it.brinotor.CommonBase;
 import it.brinotor.common.NumberPicker;
 
 import java.util.Vector;
@@ -190,8 +191,9 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		// One preferences file per app name, so builds with a different real_app_name do not share
 		// tokens or flags.
 		mPreferences = getSharedPreferences(BRINOTOR_SETTINGS + getResources().getString(R.string.real_app_name), Context.MODE_PRIVATE);
-		// Default result is 9. Ticking the wind forecast box replaces it with 10 before finishing.
-		setResult(9, getIntent());
+		// Default result is SETTINGS_RESULT. Ticking the wind forecast box replaces it with
+		// WINDOVERLAY before finishing.
+		setResult(CommonBase.SETTINGS_RESULT, getIntent());
 		mHandler = new Handler();
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1061,9 +1063,9 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 			CheckBox cb = (CheckBox)v;
 			if(cb.isChecked()){
 				windForecast = true;
-				// A ticked wind forecast closes the screen at once with result 10. finish() saves
+				// A ticked wind forecast closes the screen at once with WINDOVERLAY. finish() saves
 				// windForecast as true.
-				setResult(10);
+				setResult(CommonBase.WINDOVERLAY);
 				finish();
 			}
 			else windForecast = false;
