@@ -82,7 +82,7 @@ public class CategoryActivity extends ListActivity {
 		int i=0;
 		while (tokenizer1.hasMoreElements()){
 			i++;
-			String el = (String) tokenizer1.nextToken();
+			String el = tokenizer1.nextToken();
 			StringTokenizer element = new StringTokenizer(el,"^");
 			String name = element.nextToken();
 			String descr = element.nextToken();

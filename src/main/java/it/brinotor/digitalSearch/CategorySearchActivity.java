@@ -233,7 +233,7 @@ public class CategorySearchActivity extends ListActivity {
         GeoItems tmp = ((GeoItems) adpt.getItem(position));
         String url="";
         // url stays empty when the item has no URLs.
-        try{url = (String) ((NavItem)adpt.getItem(position)).getUrls().get(0);}
+        try{url = ((NavItem)adpt.getItem(position)).getUrls().get(0);}
         catch(Exception e){}
         String cat = ((NavItem)adpt.getItem(position)).getCategory();
         int catId = ((NavItem)adpt.getItem(position)).getCategoryId();

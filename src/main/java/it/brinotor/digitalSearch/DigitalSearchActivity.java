@@ -186,7 +186,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			// The item is added to the recent list unless the metainfo for its first URL has
 			// isAdded true. Any exception, such as no URL or bad JSON, skips the add, but the
 			// click still returns the item.
-			if(!(new JSONObject(NavManager.ugcGetMetainfoForURL((String) tmp.getUrls().elementAt(0)))).optBoolean("isAdded",false))
+			if(!(new JSONObject(NavManager.ugcGetMetainfoForURL(tmp.getUrls().elementAt(0)))).optBoolean("isAdded",false))
 			{
 				rs.addItem(tmp);
 				rs.saveItemsOnFile();
@@ -199,7 +199,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 		int icId=((GeoItems)adpt.getItem(position)).getIconId();
 		String name=((GeoItems)adpt.getItem(position)).getName();
 		String url="";
-		try{url = (String) ((NavItem)adpt.getItem(position)).getUrls().get(0);}
+		try{url = ((NavItem)adpt.getItem(position)).getUrls().get(0);}
 		catch(Exception e){}
 		String cat = ((NavItem)adpt.getItem(position)).getCategory();
 		int catId = ((NavItem)adpt.getItem(position)).getCategoryId();

@@ -204,7 +204,7 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 			int x = ((GeoItems)adapter.getItem(position)).getX();
 			int y = ((GeoItems)adapter.getItem(position)).getY();
 			GeoItems tmp = ((GeoItems)adapter.getItem(position));
-			String url = (String)((NavItem)adapter.getItem(position)).getUrls().get(0);
+			String url = ((NavItem)adapter.getItem(position)).getUrls().get(0);
 			String cat = ((NavItem)adapter.getItem(position)).getCategory();
 			int catId = ((NavItem)adapter.getItem(position)).getCategoryId();
 			b = new Bundle();

@@ -103,7 +103,7 @@ public class RecentSearch
 				{
 					// firstElement throws when the URL list is empty or null. The catch then
 					// writes the line with an empty last field, which loading treats as "no URL".
-					toWrite = item.getX()+"|"+item.getY()+"|"+item.getName()+"|"+item.getCategory()+"|"+item.getCategoryId()+"|"+(String)item.getUrls().firstElement();
+					toWrite = item.getX()+"|"+item.getY()+"|"+item.getName()+"|"+item.getCategory()+"|"+item.getCategoryId()+"|"+item.getUrls().firstElement();
 				}
 				catch(Exception e)
 				{

@@ -134,7 +134,7 @@ public class SearchAdapter extends BaseAdapter
 			// The first URL decides the icon code and the UGC lookup. Without one an empty string
 			// is used.
 			if (this.navItem.getUrls()!=null && this.navItem.getUrls().size()>0)
-				url = (String) this.navItem.getUrls().elementAt(0); 
+				url = this.navItem.getUrls().elementAt(0); 
 			int iconId = Utils.findIconIdForCat(this.navItem.getCategoryId(), this.navItem.getCategory(), Utils.getCodeFromURL(url));
 			
 			
@@ -202,7 +202,7 @@ public class SearchAdapter extends BaseAdapter
 			
 			String url = "";
 			if (this.navItem.getUrls()!=null && this.navItem.getUrls().size()>0)
-				url = (String) this.navItem.getUrls().elementAt(0); 
+				url = this.navItem.getUrls().elementAt(0); 
 			int iconId = Utils.findIconIdForCat(this.navItem.getCategoryId(), this.navItem.getCategory(), Utils.getCodeFromURL(url));
 			
 			if(iconId > 0) {
@@ -341,13 +341,13 @@ public class SearchAdapter extends BaseAdapter
 						{
 							SharedPreferences mPreferences = activity.getSharedPreferences("BRINOTOR_SETTINGS_"+activity.getString(R.string.real_app_name), Context.MODE_PRIVATE);
 							boolean ugcOn = mPreferences.getBoolean("UGC_ON", true);
-							detInfos[x] = NavManager.getInstance().getDetailedInfoForUrl((String) nav.getUrls().elementAt(x),nav.getName(),nav.geoPoint.x,nav.geoPoint.y, ugcOn);
+							detInfos[x] = NavManager.getInstance().getDetailedInfoForUrl(nav.getUrls().elementAt(x),nav.getName(),nav.geoPoint.x,nav.geoPoint.y, ugcOn);
 						}
 						// A URL is passed only when there is exactly one. Otherwise an empty
 						// string is sent.
 						if(nav.getUrls().size()==1)
 						{
-							qiBundle.putString("url",(String) nav.getUrls().elementAt(0));
+							qiBundle.putString("url",nav.getUrls().elementAt(0));
 						}
 						else
 						{
@@ -393,7 +393,7 @@ public class SearchAdapter extends BaseAdapter
 					Bundle qiBundle = new Bundle();
 					// Current and tide items must have at least one URL. elementAt(0) throws
 					// otherwise.
-					qiBundle.putString("CurrentURL", (String) ((NavItem)geoItem).getUrls().elementAt(0));
+					qiBundle.putString("CurrentURL", ((NavItem)geoItem).getUrls().elementAt(0));
 					qiBundle.putInt("X", geoItem.getX());
 					qiBundle.putInt("Y", geoItem.getY());
 					qiBundle.putString("scale",scale);
@@ -404,7 +404,7 @@ public class SearchAdapter extends BaseAdapter
 				else if(geoItem.getClass().equals(NavItem.class)&&(((NavItem)geoItem).getCategoryId()==0x102))
 				{
 					Bundle qiBundle = new Bundle();
-					qiBundle.putString("TideURL", (String) ((NavItem)geoItem).getUrls().elementAt(0));
+					qiBundle.putString("TideURL", ((NavItem)geoItem).getUrls().elementAt(0));
 					qiBundle.putInt("X", geoItem.getX());
 					qiBundle.putInt("Y", geoItem.getY());
 					qiBundle.putString("scale",scale);

@@ -694,7 +694,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 	 * Km/h". The caller must pass the old unit as from before updating distanceUnitValue.
 	 */
 	private void updateSpeed(int from, int to) {
-		float speed = (float) (cruisingSpeedValue + (Float.valueOf(cruisingSpeedValueDecimal) / 10));
+		float speed = cruisingSpeedValue + (Float.valueOf(cruisingSpeedValueDecimal) / 10);
 		String unit = "";
 		switch (from) {
 		case 1:
