@@ -77,12 +77,12 @@ public class CategoryActivity extends ListActivity {
 	 * non-empty fields throws NoSuchElementException.
 	 */
 	private Vector<CategoryItems> info(String category){
-		StringTokenizer tokenizer1 = new StringTokenizer(category,"|");
-		Vector<CategoryItems> ret=new Vector<CategoryItems>(tokenizer1.countTokens());
+		StringTokenizer records = new StringTokenizer(category,"|");
+		Vector<CategoryItems> ret=new Vector<CategoryItems>(records.countTokens());
 		int i=0;
-		while (tokenizer1.hasMoreElements()){
+		while (records.hasMoreElements()){
 			i++;
-			String el = tokenizer1.nextToken();
+			String el = records.nextToken();
 			StringTokenizer element = new StringTokenizer(el,"^");
 			String name = element.nextToken();
 			String descr = element.nextToken();
@@ -99,22 +99,22 @@ public class CategoryActivity extends ListActivity {
 	 * then lakes. Any name not listed is dropped from the result.
 	 */
 	private Vector<CategoryItems> orderVector(Vector<CategoryItems> cat){
-		Vector<CategoryItems> tmp = new Vector<CategoryItems>();
+		Vector<CategoryItems> ordered = new Vector<CategoryItems>();
 		int i;
 		
-		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Marina") || cat.elementAt(i).getName().equals("Port") || cat.elementAt(i).getName().equals("Porto")|| cat.elementAt(i).getName().equals("Marina")) tmp.add(cat.elementAt(i));
+		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Marina") || cat.elementAt(i).getName().equals("Port") || cat.elementAt(i).getName().equals("Porto")|| cat.elementAt(i).getName().equals("Marina")) ordered.add(cat.elementAt(i));
 		for (i=0; i<cat.size(); i++) Log.e("CATE",cat.elementAt(i).getName());
-		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Sport Shop")) tmp.add(cat.elementAt(i));
-		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Repair")) tmp.add(cat.elementAt(i));
+		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Sport Shop")) ordered.add(cat.elementAt(i));
+		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Repair")) ordered.add(cat.elementAt(i));
 		
-		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Dealer")) tmp.add(cat.elementAt(i));
-		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Restaurant")) tmp.add(cat.elementAt(i));
+		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Dealer")) ordered.add(cat.elementAt(i));
+		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Restaurant")) ordered.add(cat.elementAt(i));
 		
-		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Tide") || cat.elementAt(i).getName().equals("Mar\ufffde")|| cat.elementAt(i).getName().equals("Marea")) tmp.add(cat.elementAt(i));
-		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Current")|| cat.elementAt(i).getName().equals("Corrente")) tmp.add(cat.elementAt(i));
-		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Lake") || cat.elementAt(i).getName().equals("Lago")) tmp.add(cat.elementAt(i));
+		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Tide") || cat.elementAt(i).getName().equals("Mar\ufffde")|| cat.elementAt(i).getName().equals("Marea")) ordered.add(cat.elementAt(i));
+		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Current")|| cat.elementAt(i).getName().equals("Corrente")) ordered.add(cat.elementAt(i));
+		for (i=0; i<cat.size(); i++) if (cat.elementAt(i).getName().equals("Lake") || cat.elementAt(i).getName().equals("Lago")) ordered.add(cat.elementAt(i));
 		
-		return tmp;
+		return ordered;
 	}
 	
 }

@@ -42,7 +42,7 @@ public class CategorySearchActivity extends ListActivity {
 	private SearchAdapter adpt;
 	private int counter;
 	private NavManager manager;
-	private LinearLayout pippo;
+	private LinearLayout header;
 	private Bundle qiBundle;
 	private Intent result;
 	
@@ -65,11 +65,11 @@ public class CategorySearchActivity extends ListActivity {
         lv = new ListView(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         RelativeLayout rl = new RelativeLayout(this);
-        pippo = new LinearLayout(this);
+        header = new LinearLayout(this);
         RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-        pippo.setLayoutParams(par);
+        header.setLayoutParams(par);
         par.addRule(RelativeLayout.ALIGN_PARENT_TOP, rl.getId());
         
         TextView t = new TextView(this);
@@ -102,11 +102,11 @@ public class CategorySearchActivity extends ListActivity {
         
         t.setPadding(10,0,0,0);
         t.bringToFront();
-        pippo.addView(t);
+        header.addView(t);
         t.setBackgroundDrawable(getResources().getDrawable(R.color.dark_gray));
 
-        pippo.setGravity(Gravity.LEFT);
-        pippo.setVerticalGravity(Gravity.CENTER);
+        header.setGravity(Gravity.LEFT);
+        header.setVerticalGravity(Gravity.CENTER);
         rl.setGravity(Gravity.BOTTOM);
         rl.setVerticalGravity(Gravity.BOTTOM);
         
@@ -114,14 +114,14 @@ public class CategorySearchActivity extends ListActivity {
         RelativeLayout.LayoutParams lvLay = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT);
-        // The rule refers to id 1, which is set on pippo further down. The two must stay equal for
+        // The rule refers to id 1, which is set on header further down. The two must stay equal for
         // the list to sit under the header.
         lvLay.addRule(RelativeLayout.BELOW,1);
         lv.setLayoutParams(lvLay);
         
         rl.addView(lv);
-        rl.addView(pippo);
-        pippo.setId(1);
+        rl.addView(header);
+        header.setId(1);
         // ListActivity looks up android.R.id.list when the content is set, so this id has to be
         // assigned before setContentView.
         lv.setId(android.R.id.list);
@@ -138,8 +138,8 @@ public class CategorySearchActivity extends ListActivity {
         Vector<NavItem> infos = new Vector<NavItem>();
         Vector<CategoryArrayElement> inf= new Vector<CategoryArrayElement>();
         for (int i = 0; i < counter; i++) {
-            String tmp = manager.getSearchNameAtIndex(i);
-            NavItem item = info(tmp);
+            String entry = manager.getSearchNameAtIndex(i);
+            NavItem item = info(entry);
             if (item == null)
             	continue;
             float dist=NavManager.getDistance(item.getX(), item.getY(), mCenterX, mCenterY);
@@ -230,7 +230,7 @@ public class CategorySearchActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         int x = ((GeoItems) adpt.getItem(position)).getX();
         int y = ((GeoItems) adpt.getItem(position)).getY();
-        GeoItems tmp = ((GeoItems) adpt.getItem(position));
+        GeoItems item = ((GeoItems) adpt.getItem(position));
         String url="";
         // url stays empty when the item has no URLs.
         try{url = ((NavItem)adpt.getItem(position)).getUrls().get(0);}
@@ -243,8 +243,8 @@ public class CategorySearchActivity extends ListActivity {
         b.putInt("catId",catId);
         b.putInt("X", x);
         b.putInt("Y", y);
-        b.putInt("iconid", tmp.getIconId());
-        b.putString("name", tmp.getName());
+        b.putInt("iconid", item.getIconId());
+        b.putString("name", item.getName());
         Intent i = new Intent();
         i.putExtras(b);
         setResult(CommonBase.MOVETO,i);        
@@ -272,18 +272,18 @@ public class CategorySearchActivity extends ListActivity {
 		    	else if(requestCode==DETAILEDINFO && resultCode>0)		//Something has been selected
 		    	{
 		    		int position=data.getExtras().getInt("Position");
-		    		GeoItems tmp=(GeoItems)getListView().getItemAtPosition(position);
+		    		GeoItems item=(GeoItems)getListView().getItemAtPosition(position);
 		    		
 		    		switch(resultCode)
 			    	{
 		    	    	case ADDMARKERACTION:
-					    	tmp.commitOnDb(this);
+					    	item.commitOnDb(this);
 					    	break;
 		    	    	case CommonBase.NAVTO:
 		    	    		Intent i=new Intent();
 				    		Bundle b=new Bundle();
-			    			b.putInt("X", tmp.getX());
-			    			b.putInt("Y", tmp.getY());
+			    			b.putInt("X", item.getX());
+			    			b.putInt("Y", item.getY());
 						    i.putExtras(b);
 						    setResult(CommonBase.NAVTO,i);
 						    finish();

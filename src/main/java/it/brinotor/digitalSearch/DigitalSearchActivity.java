@@ -49,7 +49,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 	private Bundle b;
 	private int counter;
 	private NavManager manager;
-	private LinearLayout pippo;
+	private LinearLayout searchBar;
 	private Bundle qiBundle;
 	private Intent result;
 	private ListView lv;
@@ -76,11 +76,11 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
         // key starts empty, so pressing the button before typing shows the two-character alert.
         key=new String();
         RelativeLayout rl = new RelativeLayout(this);
-        pippo = new LinearLayout(this);
+        searchBar = new LinearLayout(this);
         RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-        pippo.setLayoutParams(par);
+        searchBar.setLayoutParams(par);
         par.addRule(RelativeLayout.ALIGN_PARENT_TOP, rl.getId());
         
         
@@ -94,11 +94,11 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
         txt.addTextChangedListener(this);
         txt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        pippo.addView(search);
-        pippo.addView(txt);
+        searchBar.addView(search);
+        searchBar.addView(txt);
 
-        pippo.setGravity(Gravity.CENTER);
-        pippo.setVerticalGravity(Gravity.CENTER);
+        searchBar.setGravity(Gravity.CENTER);
+        searchBar.setVerticalGravity(Gravity.CENTER);
         rl.setGravity(Gravity.BOTTOM);
         rl.setVerticalGravity(Gravity.BOTTOM);
 
@@ -106,16 +106,16 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
         RelativeLayout.LayoutParams lvLay = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT);
-        // Id 1 is the one given to pippo below, which keeps the list under the search bar.
+        // Id 1 is the one given to searchBar below, which keeps the list under the search bar.
         lvLay.addRule(RelativeLayout.BELOW,1);
         lv.setLayoutParams(lvLay);
 
         
         rl.addView(lv);
-        rl.addView(pippo);
+        rl.addView(searchBar);
 
 		
-        pippo.setId(1);
+        searchBar.setId(1);
         // Must be set before setContentView, where ListActivity looks up this id.
         lv.setId(android.R.id.list);
         setContentView(rl);
@@ -180,15 +180,15 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		
-		NavItem tmp =((NavItem) adpt.getItem(position));
+		NavItem item =((NavItem) adpt.getItem(position));
 		try
 		{
 			// The item is added to the recent list unless the metainfo for its first URL has
 			// isAdded true. Any exception, such as no URL or bad JSON, skips the add, but the
 			// click still returns the item.
-			if(!(new JSONObject(NavManager.ugcGetMetainfoForURL(tmp.getUrls().elementAt(0)))).optBoolean("isAdded",false))
+			if(!(new JSONObject(NavManager.ugcGetMetainfoForURL(item.getUrls().elementAt(0)))).optBoolean("isAdded",false))
 			{
-				rs.addItem(tmp);
+				rs.addItem(item);
 				rs.saveItemsOnFile();
 			}
 		}catch(Exception e){}
@@ -237,18 +237,18 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			    	else if(requestCode==DETAILEDINFO && resultCode>0)		//Something has been selected
 			    	{
 			    		int position=data.getExtras().getInt("Position");
-			    		GeoItems tmp=(GeoItems)getListView().getItemAtPosition(position);
+			    		GeoItems item=(GeoItems)getListView().getItemAtPosition(position);
 			    		
 			    		switch(resultCode)
 				    	{
 			    	    	case ADDMARKERACTION:
-						    	tmp.commitOnDb(this);
+						    	item.commitOnDb(this);
 						    	break;
 			    	    	case CommonBase.NAVTO:
 			    	    		Intent i=new Intent();
 						    	Bundle b=new Bundle();
-					    		b.putInt("X", tmp.getX());
-					    		b.putInt("Y", tmp.getY());
+					    		b.putInt("X", item.getX());
+					    		b.putInt("Y", item.getY());
 				        	    i.putExtras(b);
 				        	    this.getParent().setResult(CommonBase.NAVTO,i);
 				        	    finish();
@@ -339,8 +339,8 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			 // since mHandler was created on the UI thread in onCreate.
 			 counter = manager.search(key,0);
 		        for (int i = 0; i < counter; i++) {
-		            String tmp = manager.getSearchNameAtIndex(i);
-		            Vector<NavItem> parsed=info(tmp);
+		            String entry = manager.getSearchNameAtIndex(i);
+		            Vector<NavItem> parsed=info(entry);
 		            matches.add(parsed.firstElement());
 		        }
 		        final Vector<NavItem> finalMatches=matches;
@@ -404,8 +404,8 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 	        {
 				counter = manager.search(key,1);
 				for (int i = 0; i < counter; i++) {
-				    String tmp = manager.getSearchNameAtIndex(i);
-				    Vector<NavItem>  parsed= info(tmp);
+				    String entry = manager.getSearchNameAtIndex(i);
+				    Vector<NavItem>  parsed= info(entry);
 				    NavItem n=parsed.firstElement();
 				    matches.add(n);
 				}
@@ -421,7 +421,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			
 		}
 	}
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		 InputMethodManager imm =  
 			(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		    imm.hideSoftInputFromWindow(txt.getWindowToken(), 0); 

@@ -203,7 +203,7 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 			// activity with MOVETO, and then this screen closes.
 			int x = ((GeoItems)adapter.getItem(position)).getX();
 			int y = ((GeoItems)adapter.getItem(position)).getY();
-			GeoItems tmp = ((GeoItems)adapter.getItem(position));
+			GeoItems item = ((GeoItems)adapter.getItem(position));
 			String url = ((NavItem)adapter.getItem(position)).getUrls().get(0);
 			String cat = ((NavItem)adapter.getItem(position)).getCategory();
 			int catId = ((NavItem)adapter.getItem(position)).getCategoryId();
@@ -213,8 +213,8 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 			b.putInt("catId", catId);
 			b.putInt("X", x);
 			b.putInt("Y", y);
-			b.putInt("iconid", tmp.getIconId());
-			b.putString("name", tmp.getName());
+			b.putInt("iconid", item.getIconId());
+			b.putString("name", item.getName());
 			Intent i = new Intent();
 			i.putExtras(b);
 			getParent().setResult(CommonBase.MOVETO,i);
@@ -229,7 +229,7 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 		// used only for NAVTO.
 		if(resultCode > 0){
 			int position = data.getExtras().getInt("Position",0);
-			GeoItems tmp = ((GeoItems)adapter.getItem(position));
+			GeoItems item = ((GeoItems)adapter.getItem(position));
 			Intent i;
 			Bundle b;
 			switch(resultCode){
@@ -244,8 +244,8 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 				case CommonBase.NAVTO:
 				i  = new Intent();
 				b = new Bundle();
-				b.putInt("X", tmp.getX());
-				b.putInt("Y", tmp.getY());
+				b.putInt("X", item.getX());
+				b.putInt("Y", item.getY());
 				i.putExtras(b);
 				getParent().setResult(CommonBase.NAVTO,i);
         
@@ -313,9 +313,9 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 		// Each checked item is removed from the adapter by its database id and then deleted from
 		// the database.
 		for(int i = 0; i < checkedItems.size(); i++){
-			GeoItems it1 = (GeoItems)checkedItems.elementAt(i);
-			adapter.removeItemWithId(it1.dbId);
-			it1.removeFromDb(this);
+			GeoItems checkedItem = (GeoItems)checkedItems.elementAt(i);
+			adapter.removeItemWithId(checkedItem.dbId);
+			checkedItem.removeFromDb(this);
 		}
 		checkedItems.removeAllElements();
 		adapter.notifyDataSetChanged();
@@ -326,14 +326,14 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 	 * Items are matched by name, so any checked item with an equal name counts as checked.
 	 */
 	public boolean isItemChecker(GeoItems item) {
-		boolean z = false;
+		boolean checked = false;
 		for(int i = 0; i < checkedItems.size(); i++){
-			GeoItems it1 = (GeoItems)checkedItems.elementAt(i);
-			if(it1.getName().equals(item.getName())){
-				z = true;
+			GeoItems checkedItem = (GeoItems)checkedItems.elementAt(i);
+			if(checkedItem.getName().equals(item.getName())){
+				checked = true;
 				break;
 			}
 		}
-		return z;
+		return checked;
 	}
 }

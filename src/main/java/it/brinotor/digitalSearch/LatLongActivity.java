@@ -128,12 +128,12 @@ public class LatLongActivity extends Activity implements View.OnClickListener{
 		lon1.setCurrent(Math.abs(new Integer(lonDeg)));
 		lat2.setCurrent(new Integer(lap));
 		lon2.setCurrent(new Integer(lop));
-		String a1 = ""+las.charAt(0);
-		String a2 = ""+las.charAt(1);
-		String a3 = ""+las.charAt(2);
-		lat3.setCurrent(new Integer(a1));
-		lat4.setCurrent(new Integer(a2));
-		lat5.setCurrent(new Integer(a3));
+		String latTenths = ""+las.charAt(0);
+		String latHundredths = ""+las.charAt(1);
+		String latThousandths = ""+las.charAt(2);
+		lat3.setCurrent(new Integer(latTenths));
+		lat4.setCurrent(new Integer(latHundredths));
+		lat5.setCurrent(new Integer(latThousandths));
 		// Any letter other than N selects S, and below, any letter other than E selects W.
 		if(las.charAt(3) == 'N') 
 			lat6.setCurrent(0);
@@ -157,29 +157,29 @@ public class LatLongActivity extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		// Decimal degrees are degrees + (minutes + d1/10 + d2/100 + d3/1000) / 60. For example,
 		// 45°, 12 minutes and digits 3, 4, 5 give 45 + 12.345/60 = 45.20575.
-		int gradi = lat1.getCurrent();
-		float pri = (float)lat2.getCurrent();
-		float second1 = (float)lat3.getCurrent()/10;
-		float second2 = (float)lat4.getCurrent()/100;
-		float second3 = (float)lat5.getCurrent()/1000;
-		float totPrimi = gradi+(pri+second1+second2+second3)/60;
-		int gradi2 = lon1.getCurrent();
-		float pri2 = (float)lon2.getCurrent();
-		float second12 = (float)lon3.getCurrent()/10;
-		float second22 = (float)lon4.getCurrent()/100;
-		float second32 = (float)lon5.getCurrent()/1000;
-		float totPrimi2 = gradi2+(pri2+second12+second22+second32)/60;
+		int latDegrees = lat1.getCurrent();
+		float latMinutes = (float)lat2.getCurrent();
+		float latTenths = (float)lat3.getCurrent()/10;
+		float latHundredths = (float)lat4.getCurrent()/100;
+		float latThousandths = (float)lat5.getCurrent()/1000;
+		float latitude = latDegrees+(latMinutes+latTenths+latHundredths+latThousandths)/60;
+		int lonDegrees = lon1.getCurrent();
+		float lonMinutes = (float)lon2.getCurrent();
+		float lonTenths = (float)lon3.getCurrent()/10;
+		float lonHundredths = (float)lon4.getCurrent()/100;
+		float lonThousandths = (float)lon5.getCurrent()/1000;
+		float longitude = lonDegrees+(lonMinutes+lonTenths+lonHundredths+lonThousandths)/60;
 		// S and W make the value negative.
 		if(lat6.getCurrent() == 1)
-			totPrimi = totPrimi*-1;
+			latitude = latitude*-1;
 		if(lon6.getCurrent() == 1)
-			totPrimi2 = totPrimi2*-1;
+			longitude = longitude*-1;
 		Intent i = new Intent();
 		Bundle b = new Bundle();
 		// The values are computed as floats, so only about seven significant digits reach the
 		// double.
-		b.putDouble("Latitude", totPrimi);
-	    b.putDouble("Longitude", totPrimi2);
+		b.putDouble("Latitude", latitude);
+	    b.putDouble("Longitude", longitude);
 	    b.putInt("iconid", R.drawable.latandlong_);
 	    i.putExtras(b);
 	    // MOVETOLATLON goes to the parent activity, not to this one's caller.

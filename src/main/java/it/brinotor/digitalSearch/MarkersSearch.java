@@ -77,13 +77,13 @@ public class MarkersSearch extends FavouriteSearch{
 	   
     protected void onListItemClick(ListView l, View v, int position, long id){
 		Intent i = new Intent();
-		GeoIcon tmp = (GeoIcon)adapter.getItem(position);
+		GeoIcon marker = (GeoIcon)adapter.getItem(position);
 		Bundle b = new Bundle();
-		b.putInt("iconid", tmp.getIconId());
-		b.putString("name", tmp.getName());
-		b.putInt("X", tmp.getX());
-		b.putInt("Y", tmp.getY());
-		b.putInt("dbId", tmp.dbId);
+		b.putInt("iconid", marker.getIconId());
+		b.putString("name", marker.getName());
+		b.putInt("X", marker.getX());
+		b.putInt("Y", marker.getY());
+		b.putInt("dbId", marker.dbId);
 		i.putExtras(b);
 		// MOVETO goes to this screen's caller. FavouriteSearch forwards it to its own parent.
 		setResult(CommonBase.MOVETO,i);

@@ -74,13 +74,13 @@ public class PhotosSearch extends FavouriteSearch{
 	   
     protected void onListItemClick(ListView l, View v, int position, long id){
 		Intent i = new Intent();
-		GeoPhoto tmp = (GeoPhoto)adapter.getItem(position);
+		GeoPhoto photo = (GeoPhoto)adapter.getItem(position);
 		Bundle b = new Bundle();
-		b.putInt("iconid", tmp.getIconId());
-		b.putString("name", tmp.getName());
-		b.putInt("X", tmp.getX());
-		b.putInt("Y", tmp.getY());
-		b.putInt("dbId", tmp.dbId);
+		b.putInt("iconid", photo.getIconId());
+		b.putString("name", photo.getName());
+		b.putInt("X", photo.getX());
+		b.putInt("Y", photo.getY());
+		b.putInt("dbId", photo.dbId);
 		i.putExtras(b);
 		// MOVETO goes to this screen's caller. FavouriteSearch passes it on to its parent and
 		// closes the parent.

@@ -86,10 +86,10 @@ public class RoutesSearch extends FavouriteSearch
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) 
 	{
-		Route tmp = (Route)adapter.getItem(position);
+		Route route = (Route)adapter.getItem(position);
 		Intent i = new Intent();
 		Bundle b = new Bundle();
-		b.putInt("ID", tmp.dbId);
+		b.putInt("ID", route.dbId);
 		i.putExtras(b);
 		// SETROUTE tells the caller that the "ID" extra holds the chosen route's database id.
 		setResult(CommonBase.SETROUTE, i);

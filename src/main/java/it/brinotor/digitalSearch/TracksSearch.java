@@ -94,11 +94,11 @@ public class TracksSearch extends FavouriteSearch {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	
-        TrackItem tmp = (TrackItem) adapter.getItem(position);
+        TrackItem track = (TrackItem) adapter.getItem(position);
         Intent i = new Intent();
         Bundle b = new Bundle();
         // The caller reads the track id from the "ID" extra.
-        b.putInt("ID", tmp.dbId);
+        b.putInt("ID", track.dbId);
         i.putExtras(b);
         setResult(CommonBase.SETTRACK, i);
         finish();

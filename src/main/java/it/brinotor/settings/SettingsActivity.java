@@ -200,35 +200,35 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		lv = new ListView(this);
 		RelativeLayout rl = new RelativeLayout(this);
 		
-		LinearLayout pippo = new LinearLayout(this);
+		LinearLayout titleBar = new LinearLayout(this);
 		RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		pippo.setLayoutParams(par);
-		// This relies on rl's id. The header is placed again at 200 with fresh params, so only the
-		// BELOW rule at 205 positions the list.
+		titleBar.setLayoutParams(par);
+		// This relies on rl's id. The title bar is placed again below with fresh params, so only the
+		// list's BELOW rule positions the list.
 		par.addRule(RelativeLayout.ALIGN_PARENT_TOP,rl.getId());
 		TextView t = new TextView(this);
 		t.setText(getText(R.string.settings));
 		t.setBackgroundDrawable(getResources().getDrawable(R.color.dark_gray));
 		t.setPadding(10, 0, 0, 0);
-		pippo.setBackgroundColor(getResources().getColor(R.color.dark_gray));
+		titleBar.setBackgroundColor(getResources().getColor(R.color.dark_gray));
 		
 		t.bringToFront();
 		t.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
-		pippo.addView(t);
-		pippo.setGravity(Gravity.LEFT);
-		pippo.setVerticalGravity(Gravity.CENTER);
-		pippo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+		titleBar.addView(t);
+		titleBar.setGravity(Gravity.LEFT);
+		titleBar.setVerticalGravity(Gravity.CENTER);
+		titleBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		rl.setGravity(Gravity.BOTTOM);
 		rl.setVerticalGravity(Gravity.BOTTOM);
 		
 		RelativeLayout.LayoutParams lvLay = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		// 1 is the id given to the title bar at 209. The list sits below whatever view carries
+		// 1 is the id given to the title bar below. The list sits below whatever view carries
 		// that id.
 		lvLay.addRule(RelativeLayout.BELOW,1);
 		lv.setLayoutParams(lvLay);
 		rl.addView(lv);
-		rl.addView(pippo);
-		pippo.setId(1);
+		rl.addView(titleBar);
+		titleBar.setId(1);
 		// ListActivity finds its list only through android.R.id.list. Without this id,
 		// getListView() and setListAdapter fail.
 		lv.setId(android.R.id.list);

@@ -50,24 +50,24 @@ public class SettingsData    implements Serializable {
 	public boolean readed ;
 
 	
-	public SettingsData(int depthU, int sD, int dU, int fU, int cS, int fC, int cSD, int fCD, String appN, String tusr, String tpwd, boolean windF, boolean googleF, int googleOveraly, int slt) {
+	public SettingsData(int depthUnit, int safetyDepth, int distanceUnit, int fuelUnit, int speed, int consumption, int speedDecimal, int consumptionDecimal, String appN, String user, String password, boolean wind, boolean google, int googleOverlay, int lastTab) {
 		appName = appN;
 		readed = false;
 		
-		depthUnits = depthU;
-		safetyDepths = sD;
-		distanceUnits = dU;
-		fuelUnits = fU;
-		cruisingSpeed = cS;
-		cruisingSpeedDecimal = cSD;
-		fuelConsumption = fC;
-		fuelConsumptionDecimal = fCD;
-		twitterUser = tusr;
-		twitterPwd = tpwd;
-		windForecast = windF;
-		googleMaps = googleF;
-		googleMapsOverlay = googleOveraly;
-		searchLastTab = slt;
+		depthUnits = depthUnit;
+		safetyDepths = safetyDepth;
+		distanceUnits = distanceUnit;
+		fuelUnits = fuelUnit;
+		cruisingSpeed = speed;
+		cruisingSpeedDecimal = speedDecimal;
+		fuelConsumption = consumption;
+		fuelConsumptionDecimal = consumptionDecimal;
+		twitterUser = user;
+		twitterPwd = password;
+		windForecast = wind;
+		googleMaps = google;
+		googleMapsOverlay = googleOverlay;
+		searchLastTab = lastTab;
 
 	}
 	public void setContext(Context context) {
