@@ -88,8 +88,7 @@ public class CategoryActivity extends ListActivity {
 			String descr = element.nextToken();
 			String image = element.nextToken();
 			String seq = element.nextToken();
-			CategoryItems tmp=new CategoryItems(name, descr, image, seq);
-			ret.add(tmp);
+			ret.add(new CategoryItems(name, descr, image, seq));
 		}
 		return orderVector(ret);
 	}

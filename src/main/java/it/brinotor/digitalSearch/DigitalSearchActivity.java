@@ -340,8 +340,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			 counter = manager.search(key,0);
 		        for (int i = 0; i < counter; i++) {
 		            String entry = manager.getSearchNameAtIndex(i);
-		            Vector<NavItem> parsed=info(entry);
-		            matches.add(parsed.firstElement());
+		            matches.add(info(entry).firstElement());
 		        }
 		        final Vector<NavItem> finalMatches=matches;
 		        mHandler.post(new Runnable() {
@@ -405,9 +404,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 				counter = manager.search(key,1);
 				for (int i = 0; i < counter; i++) {
 				    String entry = manager.getSearchNameAtIndex(i);
-				    Vector<NavItem>  parsed= info(entry);
-				    NavItem n=parsed.firstElement();
-				    matches.add(n);
+				    matches.add(info(entry).firstElement());
 				}
 			adpt.updateItems(matches);
 			adpt.notifyDataSetChanged();

@@ -265,8 +265,7 @@ public class FavouriteSearch extends ListActivity implements CompoundButton.OnCh
 		// Each check box carries its item as its tag. That tag is what gets added to and removed
 		// from checkedItems.
 		if(isChecked){
-			Object o = buttonView.getTag();
-			checkedItems.add(o);
+			checkedItems.add(buttonView.getTag());
 		}else{
 			checkedItems.remove(buttonView.getTag());
 		}

@@ -81,12 +81,10 @@ public class RecentSearch
 		}
 		catch(Exception e)
 		{
-			NavItem navItem = new NavItem(x,y,-1,name,cat,catId,-1);
-			return navItem;
+			return new NavItem(x,y,-1,name,cat,catId,-1);
 		}
 		final int iconId = Utils.findIconIdForCat(catId, cat, Utils.getCodeFromURL(url));
-		NavItem navItem = new NavItem(x,y,-1,name,cat,catId,url,iconId);
-		return navItem;
+		return new NavItem(x,y,-1,name,cat,catId,url,iconId);
 	}
 	
 	public void saveItemsOnFile()

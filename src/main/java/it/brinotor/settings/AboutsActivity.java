@@ -30,8 +30,7 @@ public class AboutsActivity  extends Activity  implements OnClickListener {
 		t.setText(URI.create(FILE_CONFIG_URL).getHost());
 
 		TextView geo = (TextView) findViewById(R.id.geocoreVersion);
-        String geocoreVersion = NavManager.getGeoCoreVersion();
-		geo.setText(geocoreVersion);
+		geo.setText(NavManager.getGeoCoreVersion());
 	}
 
 	@Override

@@ -132,8 +132,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		// The overlay is read from the spinner only here, at save time, so it has no listener of
 		// its own.
 		Spinner googleMapsSpinner = (Spinner)googleMapsLL.findViewById(R.id.googleMapsSpinner);
-		int ov = googleMapsSpinner.getSelectedItemPosition();
-		googleMapsOverlay = ov;
+		googleMapsOverlay = googleMapsSpinner.getSelectedItemPosition();
 		set.googleMapsOverlay = googleMapsOverlay;
 		set.doSave();
 	}
@@ -1081,8 +1080,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		}else if (v.getId() == R.id.ugcCheckBox){
 			// UGC is written straight to preferences on every click, not through save().
 			SharedPreferences.Editor editor = mPreferences.edit();
-			boolean checked = ugcCheckBox.isChecked();
-			editor.putBoolean(UGC_ON, checked);
+			editor.putBoolean(UGC_ON, ugcCheckBox.isChecked());
 			editor.commit();
 		}
 	}
@@ -1112,8 +1110,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 					twt = new Twitter(null, client);
 					mHandler.post(new Runnable() {
 						public void run() {
-							SharedPreferences prefs = mPreferences;
-							SharedPreferences.Editor editor = prefs.edit();
+							SharedPreferences.Editor editor = mPreferences.edit();
 							editor.putString(TWITTER_ACCESS_TOKEN, token.getToken());
 							editor.putString(TWITTER_ACCESS_SECRET, token.getSecret());
 							editor.commit();

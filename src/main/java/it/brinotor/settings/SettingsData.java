@@ -156,8 +156,7 @@ public class SettingsData    implements Serializable {
 	}	
 
 	public static boolean settingsCreated(String appName) {
-		File f = new File(ApplicationCommonPaths.rootPath + "/" + appName + "/SettingsData.ser");
-		return f.exists();
+		return new File(ApplicationCommonPaths.rootPath + "/" + appName + "/SettingsData.ser").exists();
 	}
 	public boolean stateReaded() {
 		return readed;
