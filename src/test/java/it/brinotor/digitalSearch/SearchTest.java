@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** Jobs 10-13: the map's Search menu item and the search screen's tabs, with the results back on the map. */
+/** The map's Search menu item and the search screen's tabs, with the results back on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabs.Child.class, ShadowTabs.Tabs.class, ShadowTabs.Host.class, ShadowTabs.Spec.class, ShadowTabs.Sandbox.class })
 public class SearchTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import winterwell.jtwitter.OAuthScribeClient;
 
-/** Job 25: the settings screen opened from the map's menu, and what the map does with its result. */
+/** The settings screen opened from the map's menu, and what the map does with its result. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	Activity map;
