@@ -280,15 +280,15 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		depth = (RadioGroup)depthUnits.findViewById(R.id.depthGroup);
 
 		switch (depthUnitValue) {
-		case 1:
+		case SettingsData.DUunitMeters:
 			depth.check(R.id.meterSel);
 			break;
 
-		case 2:
+		case SettingsData.DUunitFeet:
 			depth.check(R.id.feetSel);
 			break;
 
-		case 3:
+		case SettingsData.DUunitFathoms:
 			depth.check(R.id.fathomSel);
 			break;
 		}
@@ -298,15 +298,15 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		distance = (RadioGroup)distanceUnit.findViewById(R.id.distanceGroup);
 
 		switch (distanceUnitValue) {
-		case 1:
+		case SettingsData.DiUunitKM:
 			distance.check(R.id.kmetersSel);
 			break;
 
-		case 2:
+		case SettingsData.DiUunitNM:
 			distance.check(R.id.nauticaMsSel);
 			break;
 
-		case 3:
+		case SettingsData.DIUunitMI:
 			distance.check(R.id.MilesSel);
 			break;
 		}
@@ -315,11 +315,11 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		fuel = (RadioGroup)fuelUnit.findViewById(R.id.fuelGroup);
 
 		switch (fuelUnitValue) {
-		case 1:
+		case SettingsData.FUunitLiters:
 			fuel.check(R.id.litersSel);
 			break;
 
-		case 2:
+		case SettingsData.FUunitGallons:
 			fuel.check(R.id.gallonsSel);
 			break;
 		}
@@ -362,15 +362,15 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 			depthLabel.setText("OFF");
 		} else {
 			switch (depthUnitValue) {
-			case 1:
+			case SettingsData.DUunitMeters:
 				depthLabel.setText(getValueOfIndex(safetyDepth) + " m");
 				break;
 
-			case 2:
+			case SettingsData.DUunitFeet:
 				depthLabel.setText(getValueOfIndex(safetyDepth) + " ft");
 				break;
 
-			case 3:
+			case SettingsData.DUunitFathoms:
 				depthLabel.setText(getValueOfIndex(safetyDepth) + " fa");
 				break;
 			}
@@ -380,27 +380,27 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 
 		// cruising speed label
 		switch (distanceUnitValue) {
-		case 1:
+		case SettingsData.DiUunitKM:
 			// Labels use a comma as the decimal separator: 12 and 5 show as "12,5 Km/h". An
 			// unknown unit value leaves the label empty.
 			cruisLabel.setText(cruisingSpeedValue + "," + cruisingSpeedValueDecimal + " Km/h");
 			break;
 
-		case 2:
+		case SettingsData.DiUunitNM:
 			cruisLabel.setText(cruisingSpeedValue + "," + cruisingSpeedValueDecimal + " kts");
 			break;
 
-		case 3:
+		case SettingsData.DIUunitMI:
 			cruisLabel.setText(cruisingSpeedValue + "," + cruisingSpeedValueDecimal + " mph");
 			break;
 		}
 		// fuel consumption label
 		switch (fuelUnitValue) {
-		case 1:
+		case SettingsData.FUunitLiters:
 			fuelLabel.setText(fuelConsumptionValue + "," + fuelConsumptionValueDecimal + " L/h");
 			break;
 
-		case 2:
+		case SettingsData.FUunitGallons:
 			fuelLabel.setText(fuelConsumptionValue + "," + fuelConsumptionValueDecimal + " G/h");
 			break;
 		}
@@ -452,7 +452,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 			// of 5.
 			String[] valuesdepth= new String[DEPTHSELEMENTINMETERS.length];
 			switch (depthUnitValue){
-			case 1:
+			case SettingsData.DUunitMeters:
 				for(int i = 0;i<valuesdepth.length;i++){
 					// Slot 0 of every table is 0 and is shown as "OFF" rather than "0 m".
 					if (i != 0){
@@ -461,7 +461,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 						valuesdepth[i] = "OFF";
 				}
 				break;
-			case 2:
+			case SettingsData.DUunitFeet:
 				for(int i = 0;i<valuesdepth.length;i++){
 					if (i != 0){
 						valuesdepth[i] = DEPTHSELEMENTINFEETS[i]+" ft";
@@ -469,7 +469,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 						valuesdepth[i] = "OFF";
 				}
 				break;
-			case 3:
+			case SettingsData.DUunitFathoms:
 				for(int i = 0;i<valuesdepth.length;i++){
 					if (i != 0){
 						valuesdepth[i] = DEPTHSELEMENTINFATHOM[i]+" fa";
@@ -491,15 +491,15 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 						depthLabel.setText("OFF");
 					} else {
 						switch (depthUnitValue) {
-						case 1:
+						case SettingsData.DUunitMeters:
 							depthLabel.setText(getValueOfIndex(np.getCurrent()) + " m");
 							break;
 
-						case 2:
+						case SettingsData.DUunitFeet:
 							depthLabel.setText(getValueOfIndex(np.getCurrent()) + " ft");
 							break;
 
-						case 3:
+						case SettingsData.DUunitFathoms:
 							depthLabel.setText(getValueOfIndex(np.getCurrent()) + " fa");
 							break;
 						}
@@ -547,7 +547,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 				public void onClick(DialogInterface dialog, int whichButton) {
 					float tot = np.getCurrent()+((float)np2.getCurrent())/10;
 					switch (distanceUnitValue) {
-					case 1: {
+					case SettingsData.DiUunitKM: {
 						// A zero speed is replaced by 0,1, so the stored speed is never 0.
 						if(tot==0){
 							cruisLabel.setText("0,1 Km/h");
@@ -560,7 +560,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 						}
 						break;
 					}
-					case 2:
+					case SettingsData.DiUunitNM:
 					{
 						// 107,9 kts × 1.85227 ≈ 199,9 Km/h. The cap keeps the speed within the
 						// 0..199 picker after a switch back to Km/h.
@@ -580,7 +580,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 						}
 						break;
 					}
-					case 3:
+					case SettingsData.DIUunitMI:
 					{
 						// 124,2 mph ÷ 0.62150 ≈ 199,9 Km/h. Same reason as the knots cap.
 						if (tot>124.2){
@@ -638,7 +638,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 				public void onClick(DialogInterface dialog, int whichButton) {
 					float tot = np.getCurrent()+((float)np2.getCurrent())/10;
 					switch (fuelUnitValue) {
-					case 1: {
+					case SettingsData.FUunitLiters: {
 						if(tot==0){
 							fuelLabel.setText("0,1 L/h");
 							fuelConsumptionValue=0;
@@ -649,7 +649,7 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 						}
 						break;
 					}
-					case 2:
+					case SettingsData.FUunitGallons:
 					{
 						// 264,2 G/h × 3.78501 ≈ 1000 L/h, the edge of the 0..999 L/h picker. A
 						// zero value becomes 0,1, as for speed.
@@ -696,44 +696,44 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		float speed = cruisingSpeedValue + (Float.valueOf(cruisingSpeedValueDecimal) / 10);
 		String unit = "";
 		switch (from) {
-		case 1:
+		case SettingsData.DiUunitKM:
 			switch (to) {
-			case 2:
+			case SettingsData.DiUunitNM:
 				// Factors in this switch are, in order, Km/h to kts, Km/h to mph, kts to Km/h and
 				// kts to mph. The mph cases divide by the same factors.
 				speed = (float) (speed * 0.5398780945933315);
 				unit = " kts";
 				break;
 
-			case 3:
+			case SettingsData.DIUunitMI:
 				speed = (float) (speed * 0.6215022866597162);
 				unit = " mph";
 				break;
 			}
 			break;
 
-		case 2:
+		case SettingsData.DiUunitNM:
 			switch (to) {
-			case 1:
+			case SettingsData.DiUunitKM:
 				speed = (float) (speed * 1.8522700032);
 				unit = " Km/h";
 				break;
 
-			case 3:
+			case SettingsData.DIUunitMI:
 				speed = (float) (speed * 1.1511900425);
 				unit = " mph";
 				break;
 			}
 			break;
 
-		case 3:
+		case SettingsData.DIUunitMI:
 			switch (to) {
-			case 1:
+			case SettingsData.DiUunitKM:
 				speed = (float) (speed / 0.6215022866597162);
 				unit = " Km/h";
 				break;
 
-			case 2:
+			case SettingsData.DiUunitNM:
 				speed = (float) (speed / 1.1511900425);
 				unit = " kts";
 				break;
@@ -761,18 +761,18 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		float fuel = fuelConsumptionValue + (Float.valueOf(fuelConsumptionValueDecimal) / 10);
 		String unit = "";
 		switch (from) {
-		case 1:
+		case SettingsData.FUunitLiters:
 			switch (to) {
-			case 2:
+			case SettingsData.FUunitGallons:
 				fuel = (float) (fuel / 3.78501);
 				unit = " G/h";
 				break;
 			}
 			break;
 
-		case 2:
+		case SettingsData.FUunitGallons:
 			switch (to) {
-			case 1:
+			case SettingsData.FUunitLiters:
 				fuel = (float) (fuel * 3.78501);
 				unit = " L/h";
 				break;
@@ -800,38 +800,38 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 	private void updateDepth(int from, int to, int index) {
 		String unit = "";
 		switch (from) {
-		case 1:
+		case SettingsData.DUunitMeters:
 			switch (to) {
-			case 2:
+			case SettingsData.DUunitFeet:
 				unit = " ft";
 				break;
 
-			case 3:
+			case SettingsData.DUunitFathoms:
 				unit = " fa";
 				break;
 			}
 			break;
 
-		case 2:
+		case SettingsData.DUunitFeet:
 			switch (to) {
-			case 1:
+			case SettingsData.DUunitMeters:
 				unit = " m";
 				break;
 
-			case 3:
+			case SettingsData.DUunitFathoms:
 				unit = " fa";
 				break;
 
 			}
 			break;
 
-		case 3:
+		case SettingsData.DUunitFathoms:
 			switch (to) {
-			case 1:
+			case SettingsData.DUunitMeters:
 				unit = " m";
 				break;
 
-			case 2:
+			case SettingsData.DUunitFeet:
 				unit = " ft";
 				break;
 			}
@@ -856,30 +856,30 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 		if (group.equals(distance)) {
 			switch (checkedId) {
 			case R.id.kmetersSel:
-				updateSpeed(distanceUnitValue, 1);
-				distanceUnitValue = 1;
+				updateSpeed(distanceUnitValue, SettingsData.DiUunitKM);
+				distanceUnitValue = SettingsData.DiUunitKM;
 				break;
 
 			case R.id.nauticaMsSel:
-				updateSpeed(distanceUnitValue, 2);
-				distanceUnitValue = 2;
+				updateSpeed(distanceUnitValue, SettingsData.DiUunitNM);
+				distanceUnitValue = SettingsData.DiUunitNM;
 				break;
 
 			case R.id.MilesSel:
-				updateSpeed(distanceUnitValue, 3);
-				distanceUnitValue = 3;
+				updateSpeed(distanceUnitValue, SettingsData.DIUunitMI);
+				distanceUnitValue = SettingsData.DIUunitMI;
 				break;
 			}
 		} else if (group.equals(fuel)) {
 			switch (checkedId) {
 			case R.id.litersSel:
-				updateFuel(fuelUnitValue, 1);
-				fuelUnitValue = 1;
+				updateFuel(fuelUnitValue, SettingsData.FUunitLiters);
+				fuelUnitValue = SettingsData.FUunitLiters;
 				break;
 
 			case R.id.gallonsSel:
-				updateFuel(fuelUnitValue, 2);
-				fuelUnitValue = 2;
+				updateFuel(fuelUnitValue, SettingsData.FUunitGallons);
+				fuelUnitValue = SettingsData.FUunitGallons;
 				break;
 			}
 		} else if (group.equals(depth)) {
@@ -888,15 +888,15 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 			int old = depthUnitValue;
 			switch (checkedId) {
 			case R.id.meterSel:
-				depthUnitValue = 1;
+				depthUnitValue = SettingsData.DUunitMeters;
 				break;
 
 			case R.id.feetSel:
-				depthUnitValue = 2;
+				depthUnitValue = SettingsData.DUunitFeet;
 				break;
 
 			case R.id.fathomSel:
-				depthUnitValue = 3;
+				depthUnitValue = SettingsData.DUunitFathoms;
 				break;
 			}
 			updateDepth(old, depthUnitValue, safetyDepth);
@@ -936,15 +936,15 @@ public class SettingsActivity extends ListActivity implements RadioGroup.OnCheck
 	private int getValueOfIndex(int index) {
 		int val = 0;
 		switch (depthUnitValue) {
-		case 1:
+		case SettingsData.DUunitMeters:
 			val = DEPTHSELEMENTINMETERS[index];
 			break;
 
-		case 2:
+		case SettingsData.DUunitFeet:
 			val = DEPTHSELEMENTINFEETS[index];
 			break;
 
-		case 3:
+		case SettingsData.DUunitFathoms:
 			val = DEPTHSELEMENTINFATHOM[index];
 			break;
 		}
