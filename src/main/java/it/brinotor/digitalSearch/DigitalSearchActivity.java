@@ -337,7 +337,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			 Vector<NavItem> matches=new Vector<NavItem>();
 			 // This runs off the UI thread. The adapter is touched only in the posted Runnable,
 			 // since mHandler was created on the UI thread in onCreate.
-			 counter = manager.search(key,0);
+			 counter = manager.search(key,NavManager.fullSearch);
 		        for (int i = 0; i < counter; i++) {
 		            String entry = manager.getSearchNameAtIndex(i);
 		            matches.add(info(entry).firstElement());
@@ -401,7 +401,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 	    	// The live search needs at least two characters.
 	    	if(key.length()>1)
 	        {
-				counter = manager.search(key,1);
+				counter = manager.search(key,NavManager.localSearch);
 				for (int i = 0; i < counter; i++) {
 				    String entry = manager.getSearchNameAtIndex(i);
 				    matches.add(info(entry).firstElement());
