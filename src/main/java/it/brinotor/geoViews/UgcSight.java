@@ -70,7 +70,7 @@ public class UgcSight extends PinView {
         	double lon = loc.getLongitude();
         
         	char directionLat;
-        	int directionLong;
+        	char directionLong;
         
         	if ( lat < 0.0)
         	{
@@ -93,7 +93,7 @@ public class UgcSight extends PinView {
         	// Prints whole degrees, then the minutes to two decimals, with the hemisphere taken
         	// from the sign. For example, -45.5 gives "45° 30.00S".
         	String latStr = String.format ("Lat: %d\u00b0 %.2f%c", (int)Math.abs(lat),Math.abs((lat-(int)lat) *60.0),directionLat);
-        	String longStr = String.format ("Long: %d\u00b0 %.2f%c", (int)Math.abs(lon),Math.abs((lon-(int)lon) *60.0),(char)directionLong);    
+        	String longStr = String.format ("Long: %d\u00b0 %.2f%c", (int)Math.abs(lon),Math.abs((lon-(int)lon) *60.0),directionLong);    
         	
         	float dLat = 	mPaint.measureText(latStr);
         	float dLong = 	mPaint.measureText(longStr);

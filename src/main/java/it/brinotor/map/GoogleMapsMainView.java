@@ -123,11 +123,11 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 
 				// Add order is draw order: Google at the bottom, then chart, winds, and the
 				// overlay on top, which also gets touches first.
-				this.addView((View) google);
-				this.addView((View) mapview);
+				this.addView(google);
+				this.addView(mapview);
 				winds = new WindViewController(this.getContext(), null);
 				winds.setExtents(extents);
-				this.addView((View) winds);
+				this.addView(winds);
 
 				if (activity.settingsData.windForecast)
 					isInForecastMode = true;
@@ -285,7 +285,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 
 		if (a != null) {
 			a.setAnimationListener(this);
-			google.startAnimation((Animation) a);
+			google.startAnimation(a);
 		}
 
 		overview.resetCenter(zoomed ? false : true, a, tmpex);
@@ -423,8 +423,8 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 				break;
 			int realLatSpan = this.google.getLatitudeSpan();
 			int realLonSpan = this.google.getLongitudeSpan();
-			scale = (float) ((float) realLatSpan / (float) latSpan);
-			float scale2 = (float) ((float) realLonSpan / (float) lonSpan);
+			scale = (float) realLatSpan / (float) latSpan;
+			float scale2 = (float) realLonSpan / (float) lonSpan;
 			scale = (scale2 > scale) ? scale2 : scale;
 
 		}

@@ -505,7 +505,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 		MapInfos tmpex=null;
 		
 		if(!zoomed){
-			as = (AnimationSetCloneable)mapview.setCenter(point);
+			as = mapview.setCenter(point);
 			tmpex = mapview.getTmpExtents();
 		}else{
 			mapview.setCenterZoomed(point);

@@ -201,7 +201,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				// is kept.
 				this.togglePins();
 				movePins(sd.x1, sd.y1,sd.x2,sd.y2);
-				((PinView)this.pin1).connected=false;
+				this.pin1.connected=false;
 				this.pin1.setIconId(R.drawable.pin);
 			}
 		}
@@ -560,8 +560,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	 */
 	private void recalculate(){
 		this.scaleFactor = (extents.mapSize/(double)extents.maxSide) ;
-		extents.originX=extents.west+(int)((extents.metersPerPixel*((extents.maxSide-getWidth())*(double)scaleFactor))/2);
-		extents.originY=extents.north-(int)((extents.metersPerPixel*((extents.maxSide-getHeight())*(double)scaleFactor))/2);
+		extents.originX=extents.west+(int)((extents.metersPerPixel*((extents.maxSide-getWidth())*scaleFactor))/2);
+		extents.originY=extents.north-(int)((extents.metersPerPixel*((extents.maxSide-getHeight())*scaleFactor))/2);
 		// Every recalculation forces the next layout pass to rebuild positions from map
 		// coordinates.
 		this.invalidated=true;
@@ -848,8 +848,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		else{
 
 			Point geoPoint=b.getPoint();
-			int newLeft=(int)(((geoPoint.x-extents.originX)/extents.metersPerPixel)/(double)scaleFactor);
-			int newTop=(int)(((extents.originY-geoPoint.y)/extents.metersPerPixel)/(double)scaleFactor);
+			int newLeft=(int)(((geoPoint.x-extents.originX)/extents.metersPerPixel)/scaleFactor);
+			int newTop=(int)(((extents.originY-geoPoint.y)/extents.metersPerPixel)/scaleFactor);
 			newLeft-=b.getSuggestedMinimumWidth()/2;
 			int newRight=newLeft+b.getSuggestedMinimumWidth();
 			newTop-=b.getSuggestedMinimumHeight()/2;
@@ -1145,7 +1145,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		case MotionEvent.ACTION_UP:
 			if(this.selectedPin!=null){
 				// A pin attached to the GPS stays where it is on release.
-				if(((PinView)selectedPin).connected){
+				if(selectedPin.connected){
 					this.selectedPin=null;
 					return true;
 				}
@@ -1170,11 +1170,11 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				startP.y=(int)event.getY();
 				// An attached pin detaches once the finger leaves the GPS icon; until then it
 				// stays centred on the icon.
-				if(!selectedPin.equals(mirino)&&((PinView)selectedPin).connected){
+				if(!selectedPin.equals(mirino)&&selectedPin.connected){
 					this.gps.getHitRect(tmpRect);
 					if(!tmpRect.contains(startP.x, startP.y)){
 						selectedPin.setIconId(R.drawable.pin);
-						((PinView)selectedPin).connected=false;
+						selectedPin.connected=false;
 						extents.fxyToMM(event.getX(), event.getY(),selectedPin.item.geoPoint );
 					}
 					else{
@@ -1182,11 +1182,11 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 						startP.y=gps.getTop()+gps.getHeight()/2;
 					}
 				}
-				else if(this.gps!=null&&gps.getVisibility()==View.VISIBLE&&(!(selectedPin.equals(mirino)))&&(!(((PinView)pin1).connected))&&!((PinView)pin2).connected){
+				else if(this.gps!=null&&gps.getVisibility()==View.VISIBLE&&(!(selectedPin.equals(mirino)))&&(!(pin1.connected))&&!pin2.connected){
 					this.gps.getHitRect(tmpRect);
 					if(tmpRect.contains(startP.x, startP.y)){
 						selectedPin.setIconId(R.drawable.pinattach);
-						((PinView)selectedPin).connected=true;
+						selectedPin.connected=true;
 						selectedPin.item.geoPoint.x=this.gps.item.getPoint().x;
 						selectedPin.item.geoPoint.y=this.gps.item.getPoint().y;
 						startP.x=gps.getLeft()+gps.getWidth()/2;
@@ -1464,14 +1464,14 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				this.invalidated=true;
 				if(NLocationManager.getInstance().isEnabled()){
 					this.movePins(NLocationManager.getInstance().getLastGpsPoint().x, NLocationManager.getInstance().getLastGpsPoint().y, cent.x, cent.y);
-					((PinView)pin1).connected=true;
+					pin1.connected=true;
 					this.pin1.setIconId(R.drawable.pinattach);
 					this.invalidated=false;
 				}
 				else{
 					this.movePins(cent.x-(int)(extents.metersPerPixel*40), cent.y,cent.x+(int)(extents.metersPerPixel*40), cent.y);
-					((PinView)pin1).connected=false;
-					((PinView)pin2).connected=false;
+					pin1.connected=false;
+					pin2.connected=false;
 					this.invalidated=false;
 				}
 			} catch (Exception e) {
@@ -1549,11 +1549,11 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			
 				// Whichever pin is attached follows the new fix, pin1 first.
 				if(pin1.getVisibility()==View.VISIBLE){
-					if(((PinView)pin1).connected){
+					if(pin1.connected){
 					this.pin1.item.setPoint(newMMPoint);
 					setDistanceForPins();
 					}
-					else if(((PinView)pin2).connected) { 
+					else if(pin2.connected) { 
 						this.pin2.item.setPoint(newMMPoint);
 						setDistanceForPins();
 						}
@@ -1734,7 +1734,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			extents.xyToMM(new Point((int)e.getX(),(int)e.getY()), mmpoint);
 			Location l=NavManager.mMtoLatLong(mmpoint);
 			Vector<String> latLon= Utils.LatLongRep(l);
-			setBaloon((int)mmpoint.x, (int)mmpoint.y, R.drawable.nil_icon,getResources().getString(R.string.tap_for_info), latLon.elementAt(0)+" "+latLon.elementAt(1), NOverlayView.baloonQI,"");
+			setBaloon(mmpoint.x, mmpoint.y, R.drawable.nil_icon,getResources().getString(R.string.tap_for_info), latLon.elementAt(0)+" "+latLon.elementAt(1), NOverlayView.baloonQI,"");
 			return true;
 		}
 		return false;
@@ -1911,7 +1911,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 						qiBundle.putInt("X", nav.getX() );
 						qiBundle.putInt("Y", nav.getY() );
 						qiBundle.putString("scale",((TextView)scaleText).getText().toString());
-						String url = (String) nav.getUrls().elementAt(0);
+						String url = nav.getUrls().elementAt(0);
 						qiBundle.putString("CurrentURL",url);
 						i.putExtras(qiBundle);
 						owner.startActivity(i);
@@ -1923,7 +1923,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 						qiBundle.putInt("X",nav.getX() );
 						qiBundle.putInt("Y",nav.getY());
 						qiBundle.putString("scale",((TextView)scaleText).getText().toString());
-						String url = (String) nav.getUrls().elementAt(0);
+						String url = nav.getUrls().elementAt(0);
 						qiBundle.putString("TideURL",url);
 						i.putExtras(qiBundle);
 						owner.startActivity(i);
@@ -1939,14 +1939,14 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 					        		    boolean ugcOn = this.getContext().getSharedPreferences(
 							        		    		"BRINOTOR_SETTINGS_"+this.getContext().getString(R.string.real_app_name), 
 							        		    		Activity.MODE_PRIVATE).getBoolean("UGC_ON", true);
-							        	detInfos[x] = NavManager.getInstance().getDetailedInfoForUrl((String) nav.getUrls().elementAt(x), nav.getName(),nav.geoPoint.x,nav.geoPoint.y,ugcOn);
+							        	detInfos[x] = NavManager.getInstance().getDetailedInfoForUrl(nav.getUrls().elementAt(x), nav.getName(),nav.geoPoint.x,nav.geoPoint.y,ugcOn);
 							    	
 							    }
 						
 						// A single URL is passed directly; with several, url is empty and only
 						// detInfos carry them.
 						if(nav.getUrls().size()==1)
-							qiBundle.putString("url", (String) nav.getUrls().elementAt(0) );
+							qiBundle.putString("url", nav.getUrls().elementAt(0) );
 						else
 							qiBundle.putString("url", "" );
 						qiBundle.putStringArray("detInfos", detInfos);
