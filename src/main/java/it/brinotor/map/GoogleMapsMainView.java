@@ -172,7 +172,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 				// The distance is treated as nautical miles. The nm case leaves it unconverted, km
 				// multiplies by 1.852 and mi by 1.1512. An unknown unit leaves scaleS empty.
 				switch (sd.distanceUnits) {
-				case 1: // km
+				case SettingsData.DiUunitKM: // km
 
 					dist *= 1.85227000320;
 
@@ -186,7 +186,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 
 					break;
 
-				case 2: // nm
+				case SettingsData.DiUunitNM: // nm
 					if (dist < 100) {
 						nf.setMaximumFractionDigits(1);
 						si = nf.format(dist) + " nm";
@@ -194,7 +194,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 						si = (int) dist + " nm";
 					break;
 
-				case 3: // mi
+				case SettingsData.DIUunitMI: // mi
 					dist *= 1.15119004250;
 					if (dist < 100) {
 						nf.setMaximumFractionDigits(1);
@@ -255,7 +255,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 			s = new ScaleAnimation(currGoogleScale, currGoogleScale * 2,
 					currGoogleScale, currGoogleScale * 2, Animation.RELATIVE_TO_SELF,
 					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-			s.setDuration(500);
+			s.setDuration(MapInfos.ANIMATION_TIME);
 			s.setFillAfter(true);
 			s.setAnimationListener(this);
 			google.startAnimation(s);
@@ -341,7 +341,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 			s = new ScaleAnimation(currGoogleScale, currGoogleScale * .5f,
 					currGoogleScale, currGoogleScale * .5f, Animation.RELATIVE_TO_SELF,
 					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-			s.setDuration(500);
+			s.setDuration(MapInfos.ANIMATION_TIME);
 			s.setAnimationListener(this);
 			s.setFillAfter(true);
 			google.startAnimation(s);

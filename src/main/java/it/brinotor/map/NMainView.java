@@ -211,7 +211,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 				// km and 1.15119 to statute miles. Any other unit value leaves scaleS empty.
 				// Values under 100 keep one decimal, and larger ones are truncated.
 				switch(sd.distanceUnits){
-				case 1:
+				case SettingsData.DiUunitKM:
 					dist = (float) (dist*1.8522700032);
 					if(dist<100){
 						nf.setMaximumFractionDigits(1);
@@ -220,7 +220,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 						si= ((int)dist)+" km";
 					}
 					break;
-				case 2:
+				case SettingsData.DiUunitNM:
 					if(dist<100){
 						nf.setMaximumFractionDigits(1);
 						si = nf.format(dist)+" nm";
@@ -228,7 +228,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 						si= ((int)dist)+" nm";
 					}
 					break;
-				case 3:
+				case SettingsData.DIUunitMI:
 					dist = (float) (dist*1.15119004250);
 					if(dist<100){
 						nf.setMaximumFractionDigits(1);
@@ -610,7 +610,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 		NumberFormat nf = NumberFormat.getInstance();
 		String si="";
 		switch(sd.distanceUnits){
-		case 1:
+		case SettingsData.DiUunitKM:
 			dist = (float) (dist*1.8522700032);
 			if(dist<100){
 				nf.setMaximumFractionDigits(1);
@@ -619,7 +619,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 				si= ((int)dist)+" km";
 			}
 			break;
-		case 2:
+		case SettingsData.DiUunitNM:
 			if(dist<100){
 				nf.setMaximumFractionDigits(1);
 				si = nf.format(dist)+" nm";
@@ -627,7 +627,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 				si= ((int)dist)+" nm";
 			}
 			break;
-		case 3:
+		case SettingsData.DIUunitMI:
 			dist = (float) (dist*1.15119004250);
 			if(dist<100){
 				nf.setMaximumFractionDigits(1);

@@ -220,10 +220,10 @@ public class NMapView extends View  {
         diff = (int)(extents.south+(move-(getHeight()-extents.maxSide)/2)*((double)extents.mapSize/extents.maxSide*extents.metersPerPixel));
         int north = (int)(diff+extents.mapSize*extents.metersPerPixel);
         
-        if(diff<-8500000l) {
+        if(diff<MapInfos.minlat) {
         	move=actualRect.top;
         }
-        if(north>13400000l) {
+        if(north>MapInfos.maxlat) {
         	move=actualRect.top;
         }
         ret[0]=distanceX;
@@ -258,7 +258,7 @@ public class NMapView extends View  {
 		// animationGoing.
 		calculateExtents(oMPP);
         ScaleAnimation anim = new ScaleAnimation(1f, 2f, 1f, 2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        anim.setDuration(500);
+        anim.setDuration(MapInfos.ANIMATION_TIME);
         startAnimation(anim);
 	}
 	
@@ -272,9 +272,9 @@ public class NMapView extends View  {
         // brings the tapped point to the centre.
         TranslateAnimation tr = new TranslateAnimation(0, -offX*2, 0, -offY*2);
         ScaleAnimation anim = new ScaleAnimation(1f, 2f, 1f, 2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        anim.setDuration(500);
-        tr.setDuration(500);
-        as.setDuration(500);
+        anim.setDuration(MapInfos.ANIMATION_TIME);
+        tr.setDuration(MapInfos.ANIMATION_TIME);
+        as.setDuration(MapInfos.ANIMATION_TIME);
         as.addAnimation(anim);
         as.addAnimation(tr);
         return as;
@@ -301,10 +301,10 @@ public class NMapView extends View  {
         AnimationSetCloneable as = new AnimationSetCloneable(true);
         TranslateAnimation tr = new TranslateAnimation(0, -offX*2, 0, -offY*2);
         ScaleAnimation anim = new ScaleAnimation(1f, 2f, 1f, 2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        anim.setDuration(500);
-        anim.setDuration(500);
-        tr.setDuration(500);
-        as.setDuration(500);
+        anim.setDuration(MapInfos.ANIMATION_TIME);
+        anim.setDuration(MapInfos.ANIMATION_TIME);
+        tr.setDuration(MapInfos.ANIMATION_TIME);
+        as.setDuration(MapInfos.ANIMATION_TIME);
         as.addAnimation(anim);
         as.addAnimation(tr);
         startAnimation(as);
@@ -412,12 +412,12 @@ public class NMapView extends View  {
         // The clamp shift in screen pixels: positive when north was clamped, negative when south
         // was. If both overflow, the south clamp runs last and wins.
         int move=0;
-		if(extents.north>13400000l) {
-			move = (int)(-((13400000l - extents.north)/extents.metersPerPixel)/((double)extents.mapSize/extents.maxSide));
+		if(extents.north>MapInfos.maxlat) {
+			move = (int)(-((MapInfos.maxlat - extents.north)/extents.metersPerPixel)/((double)extents.mapSize/extents.maxSide));
 			extents.north=13400000;
 			extents.south=(int)(extents.north-extents.mapSize*extents.metersPerPixel);
 		}
-        if(extents.south<-8500000l) {
+        if(extents.south<MapInfos.minlat) {
         	move = (int)(((8500000l + extents.south)/extents.metersPerPixel)/((double)extents.mapSize/extents.maxSide));
         	extents.south=-8500000;
     		extents.north=(int)(extents.south+extents.mapSize*extents.metersPerPixel);
@@ -429,8 +429,8 @@ public class NMapView extends View  {
         else
         	tr = new TranslateAnimation(0, 0, 0, 0);
         ScaleAnimation anim = new ScaleAnimation(1f, 0.5f, 1f, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		tr.setDuration(500);
-        anim.setDuration(500);
+		tr.setDuration(MapInfos.ANIMATION_TIME);
+        anim.setDuration(MapInfos.ANIMATION_TIME);
         as.addAnimation(tr);
         as.addAnimation(anim);
         startAnimation(as);
@@ -450,8 +450,8 @@ public class NMapView extends View  {
     	int diffY = -(int)((extents.north-(y+((extents.mapSize*extents.metersPerPixel)/2)))/extents.metersPerPixel);
         AnimationSetCloneable as = new AnimationSetCloneable(true);
         TranslateAnimation tr = new TranslateAnimation(0, (int)(diffX/(((float)extents.mapSize/extents.maxSide))), 0, (int)(diffY/(((float)extents.mapSize/extents.maxSide))));
-        tr.setDuration(500);
-        as.setDuration(500);
+        tr.setDuration(MapInfos.ANIMATION_TIME);
+        as.setDuration(MapInfos.ANIMATION_TIME);
         Log.e("DOING TRANSLATION", ((int)(diffX/(((float)extents.mapSize/extents.maxSide)))+" "+(int)(diffY/(((float)extents.mapSize/extents.maxSide)))));
         as.addAnimation(tr);
         startAnimation(as);

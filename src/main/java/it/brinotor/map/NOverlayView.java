@@ -385,7 +385,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			Log.e("TRANSL BAL",((newbl-this.baloon.getLeft())+" "+(newbt-this.baloon.getTop())));
 			AnimationSetCloneable as= new AnimationSetCloneable(true);
 			as.addAnimation(ta);
-			as.setDuration(500);
+			as.setDuration(MapInfos.ANIMATION_TIME);
 			this.baloon.startAnimation(as);
 			this.icon.startAnimation(as.clone());
 			this.arrow.startAnimation(as.clone());
@@ -776,7 +776,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			// ft per NM, so 0.05 NM shows as 303 ft. Any other unit value leaves the label
 			// unchanged.
 			switch(distanceUnits){
-			case 1:
+			case SettingsData.DiUunitKM:
 				dist*=1.8522700032;
 				if(dist<1){
 					nf.setMaximumFractionDigits(2);
@@ -790,7 +790,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 					distance.setText(dbgText);
 				}
 				break;
-			case 2:
+			case SettingsData.DiUunitNM:
 				if(dist<0.1){
 					distance.setText((int) (dist*6076)+" ft");
 				}else if(dist<1){
@@ -805,7 +805,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 					distance.setText(nf.format(dist)+" NM");
 				}
 				break;
-			case 3:
+			case SettingsData.DIUunitMI:
 				dist*=1.1511900425;
 				if(dist<1){
 					nf.setMaximumFractionDigits(2);
@@ -831,7 +831,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		this.icon.setVisibility(VISIBLE);
 		this.text.setVisibility(VISIBLE);
 		this.subText.setVisibility(VISIBLE);
-		if(baloonType!=2)
+		if(baloonType!=baloonInfo)
 			this.moreDetailsImgBtn.setVisibility(VISIBLE);
 		this.arrow.setVisibility(View.VISIBLE);
 	}
@@ -874,7 +874,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			for(int i=0;i<waypoints.size();i++){
 				Rect tmp=getBoundsForView(waypoints.elementAt(i), tmpRect);
 				TranslateAnimation tr=new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,tmp.left-waypoints.elementAt(i).getLeft(), Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, tmp.top-waypoints.elementAt(i).getTop());
-				tr.setDuration(500);
+				tr.setDuration(MapInfos.ANIMATION_TIME);
 				waypoints.elementAt(i).startAnimation(tr);
 			}
 
@@ -884,32 +884,32 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			if(!(gps.getVisibility()==View.INVISIBLE&&markers.elementAt(i).equals(gps))){
 				Rect tmp=getBoundsForView(markers.elementAt(i), tmpRect);
 				TranslateAnimation tr=new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,tmp.left-markers.elementAt(i).getLeft(), Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, tmp.top-markers.elementAt(i).getTop());
-				tr.setDuration(500);
+				tr.setDuration(MapInfos.ANIMATION_TIME);
 				markers.elementAt(i).startAnimation(tr);
 			}
 		}
 		if(pin1.getVisibility()==View.VISIBLE){
 			Rect tmp=getBoundsForView(pin1, tmpRect);
 			TranslateAnimation tr=new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,tmp.left-pin1.getLeft(), Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, tmp.top-pin1.getTop());
-			tr.setDuration(500);
+			tr.setDuration(MapInfos.ANIMATION_TIME);
 			pin1.startAnimation(tr);
 			tmp=getBoundsForView(pin2, tmpRect);
 			TranslateAnimation tr1=new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,tmp.left-pin2.getLeft(), Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, tmp.top-pin2.getTop());
-			tr1.setDuration(500);
+			tr1.setDuration(MapInfos.ANIMATION_TIME);
 			pin2.startAnimation(tr1);
 		}	
 		if(mirino.getVisibility()==View.VISIBLE){
 			Rect tmp=getBoundsForView(mirino, tmpRect);
 			TranslateAnimation tr=new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,tmp.left-mirino.getLeft(), Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, tmp.top-mirino.getTop());
-			tr.setDuration(500);
+			tr.setDuration(MapInfos.ANIMATION_TIME);
 			mirino.startAnimation(tr);
 			tmp=getBoundsForView(mirino2, tmpRect);
 			TranslateAnimation tr1=new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,tmp.left-mirino2.getLeft(), Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, tmp.top-mirino2.getTop());
-			tr1.setDuration(500);
+			tr1.setDuration(MapInfos.ANIMATION_TIME);
 			mirino2.startAnimation(tr1);
 		}
 		TranslateAnimation tr=new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
-		tr.setDuration(500);
+		tr.setDuration(MapInfos.ANIMATION_TIME);
 		startAnimation(tr);	
 	}
 
@@ -1224,7 +1224,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			this.animationGoing=true;
 			this.recalculate();
 			ScaleAnimation sc=new ScaleAnimation(0.5f, 1, 0.5f, 1,ScaleAnimation.RELATIVE_TO_SELF,0.5f,ScaleAnimation.RELATIVE_TO_SELF,0.5f);
-			sc.setDuration(500);
+			sc.setDuration(MapInfos.ANIMATION_TIME);
 
 			this.canvasView.startAnimation(sc);
 
@@ -1241,7 +1241,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 
 			this.recalculate();
 			ScaleAnimation sc=new ScaleAnimation(2f, 1, 2f, 1,ScaleAnimation.RELATIVE_TO_SELF,0.5f,ScaleAnimation.RELATIVE_TO_SELF,0.5f);
-			sc.setDuration(500);
+			sc.setDuration(MapInfos.ANIMATION_TIME);
 
 			this.canvasView.startAnimation(sc);
 
@@ -1275,7 +1275,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			AnimationSetCloneable a=(AnimationSetCloneable)as;
 			this.recalculate();
 
-			as.setDuration(500);
+			as.setDuration(MapInfos.ANIMATION_TIME);
 			this.canvasView.startAnimation(a.clone());
 
 			doAnimation();
@@ -1528,11 +1528,11 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			// km/h.
 			if(speed>0.27&&speed<97){
 				switch(settings.distanceUnits){
-				case 2: //KNOTs
+				case SettingsData.DiUunitNM: //KNOTs
 					speed=(float) (speed*1.9435611405359934) ;
 
 					break;
-				case 3: //MPH
+				case SettingsData.DIUunitMI: //MPH
 					speed=(float) (speed*2.237408231974978);
 					break;
 
@@ -1579,13 +1579,13 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		SettingsData s = new SettingsData(getContext().getString(R.string.real_app_name));
 		if(waypoints==null||waypoints.equals(activeR.getPointViews(getContext()))){
 			switch(s.distanceUnits){
-			case 1:
+			case SettingsData.DiUunitKM:
 				routeL.setText("0.0 km");
 				break;
-			case 2:
+			case SettingsData.DiUunitNM:
 				routeL.setText("0.0 Nm");
 				break;
-			case 3:
+			case SettingsData.DIUunitMI:
 				routeL.setText("0.0 Mi");
 				break;
 
@@ -1639,7 +1639,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		bearing.setText(nf.format(bear) + "°");
 		switch (distanceUnits) {
 
-		case 1:
+		case SettingsData.DiUunitKM:
 			dist *= 1.8522700032;
 			if (dist < 1) {
 				nf.setMaximumFractionDigits(2);
@@ -1651,7 +1651,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				this.distance.setText((int) dist + " km");
 			}
 			break;
-		case 2:
+		case SettingsData.DiUunitNM:
 			if (dist < 0.1) {
 				this.distance.setText((int) (dist * 6076) + " ft");
 			} else if (dist < 1) {
@@ -1664,7 +1664,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				this.distance.setText((int) dist + " NM");
 			}
 			break;
-		case 3:
+		case SettingsData.DIUunitMI:
 			dist *= 1.1511900425;
 			if (dist < 1) {
 				nf.setMaximumFractionDigits(2);
