@@ -130,7 +130,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	public static boolean editingRoute;
 	public int itemId;
 
-	public NOverlayView(Context context,MapInfos extents,View distance,Route r,View b) {
+	public NOverlayView(Context context,MapInfos extents,View distance,Route r,View bearing) {
 		super(context);
 		
 		ugc_move=((Activity)context).findViewById(R.id.moveLayout);
@@ -141,12 +141,12 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		this.track=null;
 
 		this.distance=(TextView)distance;
-		this.bearing=(TextView)b;
+		this.bearing=(TextView)bearing;
 		if(r!=null){
 			activeR=r;
 			waypoints=r.getPointViews(getContext());
 		}
-		b.setVisibility(View.INVISIBLE);
+		bearing.setVisibility(View.INVISIBLE);
 		this.distance.setVisibility(View.INVISIBLE);
 		this.animateCanvas=false;
 		this.invalidated=true;
@@ -769,7 +769,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 
 			float dist=NavManager.getDistance((int)(centerX-d), centerY,(int)(centerX+d), centerY);
 			String dbgText="";
-			TextView distance=(TextView)scaleText;
+			TextView scaleLabel=(TextView)scaleText;
 
 			// The factors treat getDistance's result as nautical miles. Unit 1 converts to km and
 			// unit 3 to statute miles. Unit 2 keeps NM but switches to feet below 0.1 NM at 6076
@@ -780,48 +780,48 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				dist*=1.8522700032;
 				if(dist<1){
 					nf.setMaximumFractionDigits(2);
-					distance.setText(nf.format(dist)+" km");
+					scaleLabel.setText(nf.format(dist)+" km");
 				}else if(dist<100){
 					nf.setMaximumFractionDigits(1);
-					distance.setText(nf.format(dist)+" km");
+					scaleLabel.setText(nf.format(dist)+" km");
 				}
 				else{
 					dbgText=(int) (dist)+" km";
-					distance.setText(dbgText);
+					scaleLabel.setText(dbgText);
 				}
 				break;
 			case SettingsData.DiUunitNM:
 				if(dist<0.1){
-					distance.setText((int) (dist*6076)+" ft");
+					scaleLabel.setText((int) (dist*6076)+" ft");
 				}else if(dist<1){
 					nf.setMaximumFractionDigits(2);
-					distance.setText(nf.format(dist)+" NM");
+					scaleLabel.setText(nf.format(dist)+" NM");
 				}else if(dist<100){
 					nf.setMaximumFractionDigits(1);
-					distance.setText(nf.format(dist)+" NM");
+					scaleLabel.setText(nf.format(dist)+" NM");
 				}
 				else{
 					nf.setMaximumFractionDigits(0);
-					distance.setText(nf.format(dist)+" NM");
+					scaleLabel.setText(nf.format(dist)+" NM");
 				}
 				break;
 			case SettingsData.DIUunitMI:
 				dist*=1.1511900425;
 				if(dist<1){
 					nf.setMaximumFractionDigits(2);
-					distance.setText(nf.format(dist)+" mi");
+					scaleLabel.setText(nf.format(dist)+" mi");
 				}else if(dist<100){
 					nf.setMaximumFractionDigits(1);
-					distance.setText(nf.format(dist)+" mi");
+					scaleLabel.setText(nf.format(dist)+" mi");
 				}
 				else{
 					nf.setMaximumFractionDigits(0);
-					distance.setText(nf.format(dist)+" mi");
+					scaleLabel.setText(nf.format(dist)+" mi");
 				}
 				break;
 
 			}
-			distance.invalidate();
+			scaleLabel.invalidate();
 		}
 		this.animateCanvas=false;
 	}
@@ -842,18 +842,18 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	 * on it. Example: a point 1500 units east of originX, at metersPerPixel 10 and scaleFactor 1,
 	 * maps to x 150, so a 32 px wide view spans 134..166.
 	 */
-	private Rect getBoundsForView(GeoItemsView b,Rect out){
+	private Rect getBoundsForView(GeoItemsView view,Rect out){
 		if(!invalidated)
-			out.set(b.getLeft(), b.getTop(), b.getRight(), b.getBottom());
+			out.set(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 		else{
 
-			Point geoPoint=b.getPoint();
+			Point geoPoint=view.getPoint();
 			int newLeft=(int)(((geoPoint.x-extents.originX)/extents.metersPerPixel)/scaleFactor);
 			int newTop=(int)(((extents.originY-geoPoint.y)/extents.metersPerPixel)/scaleFactor);
-			newLeft-=b.getSuggestedMinimumWidth()/2;
-			int newRight=newLeft+b.getSuggestedMinimumWidth();
-			newTop-=b.getSuggestedMinimumHeight()/2;
-			int newBottom = newTop + b.getSuggestedMinimumHeight();
+			newLeft-=view.getSuggestedMinimumWidth()/2;
+			int newRight=newLeft+view.getSuggestedMinimumWidth();
+			newTop-=view.getSuggestedMinimumHeight()/2;
+			int newBottom = newTop + view.getSuggestedMinimumHeight();
 
 			out.set(newLeft, newTop, newRight, newBottom);
 		}
@@ -919,17 +919,17 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	 */
 	public void addMarker(int dbId){
 
-		Drawable prova;
-		prova=this.getContext().getResources().getDrawable(R.drawable.icon);
+		Drawable iconDrawable;
+		iconDrawable=this.getContext().getResources().getDrawable(R.drawable.icon);
 		GeoIcon ic=Utils.buildGeoIconFromId(getContext(), dbId);
 		Context con=this.getContext();
 
 
-		GeoIconView itemProv =(GeoIconView) ic.createView(con);
-		markers.add(itemProv);
-		addView(itemProv);
-		prova.setBounds(0, 0,prova.getIntrinsicHeight()+0, prova.getIntrinsicWidth()+0);
-		itemProv.layout(0, 0,prova.getIntrinsicHeight(), prova.getIntrinsicWidth());
+		GeoIconView markerView =(GeoIconView) ic.createView(con);
+		markers.add(markerView);
+		addView(markerView);
+		iconDrawable.setBounds(0, 0,iconDrawable.getIntrinsicHeight()+0, iconDrawable.getIntrinsicWidth()+0);
+		markerView.layout(0, 0,iconDrawable.getIntrinsicHeight(), iconDrawable.getIntrinsicWidth());
 
 		this.recalculate();
 		this.setViewsInPosition();
@@ -1353,8 +1353,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	 * length label. Waypoint numbers start at 1.
 	 */
 	private void addWayPoint(float x,float y){
-		Vector<WayPoint> rot=activeR.getPoints();
-		if(rot.size()==0){ 
+		Vector<WayPoint> points=activeR.getPoints();
+		if(points.size()==0){ 
 			undo.setVisibility(VISIBLE);
 			routeL.setVisibility(VISIBLE);
 			routeLay.setVisibility(VISIBLE);
@@ -1366,10 +1366,10 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		activeR.addPoint(tmp, this.getContext());
 		// Route length is the sum of the legs between consecutive points.
 		float totD=0;
-		for(int i=1;i<rot.size();i++){
+		for(int i=1;i<points.size();i++){
 
-			WayPoint p1=rot.elementAt(i-1);
-			WayPoint p2=rot.elementAt(i);
+			WayPoint p1=points.elementAt(i-1);
+			WayPoint p2=points.elementAt(i);
 			totD+= NavManager.getDistance( p1.getX(), p1.getY(), p2.getX(), p2.getY());
 		}
 		SettingsData s = new SettingsData(getContext().getString(R.string.real_app_name));
@@ -1381,9 +1381,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	}
 
 	public void removeActiveRoute() {
-		Vector<WayPointView> rout=activeR.getPointViews(getContext());
-		for(int i=0;i<rout.size();i++){
-			this.removeView(rout.elementAt(i));
+		Vector<WayPointView> pointViews=activeR.getPointViews(getContext());
+		for(int i=0;i<pointViews.size();i++){
+			this.removeView(pointViews.elementAt(i));
 		}
 		this.waypoints=null;
 		this.activeR=null;
@@ -1398,10 +1398,10 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		this.waypoints=r.getPointViews(getContext());
 	}
 
-	private void moveMirino(int x1,int y1){
+	private void moveMirino(int x,int y){
 
-		this.mirino.getGeoItem().setXY(x1, y1);
-		this.mirino2.getGeoItem().setXY(x1, y1);
+		this.mirino.getGeoItem().setXY(x, y);
+		this.mirino2.getGeoItem().setXY(x, y);
 		Rect bounds=this.getBoundsForView(mirino,tmpRect);
 		this.mirino.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
 		bounds=this.getBoundsForView(mirino2,tmpRect);
@@ -1411,8 +1411,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 
 	}
 
-	public void moveMirinoOnGps(int x1, int y1) {
-		this.mirino.getGeoItem().setXY(x1, y1);
+	public void moveMirinoOnGps(int x, int y) {
+		this.mirino.getGeoItem().setXY(x, y);
 		this.invalidated=true;
 		this.setViewsInPosition();
 
@@ -1593,7 +1593,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		}
 		else{
 			this.removeActiveRoute();
-			Vector<WayPoint> rot=activeR.getPoints();
+			Vector<WayPoint> points=activeR.getPoints();
 		}
 
 
@@ -1603,12 +1603,12 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 
 		waypoints=activeR.getPointViews(getContext());
 
-		Vector<WayPoint> rot=activeR.getPoints();
+		Vector<WayPoint> points=activeR.getPoints();
 		float totD=0;
-		for(int i=1;i<rot.size();i++){
+		for(int i=1;i<points.size();i++){
 
-			WayPoint p1=rot.elementAt(i-1);
-			WayPoint p2=rot.elementAt(i);
+			WayPoint p1=points.elementAt(i-1);
+			WayPoint p2=points.elementAt(i);
 			totD+= NavManager.getDistance( p1.getX(), p1.getY(), p2.getX(), p2.getY());
 		}
 		routeL.setText(Utils.getDistanceText(totD,s));
@@ -1760,9 +1760,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	 * added back last, so it stays in markers and above the other markers.
 	 */
 	public void refreshMarkers() {
-		Drawable prova;
-		prova=this.getContext().getResources().getDrawable(R.drawable.icon);
-		prova.setBounds(0, 0,prova.getIntrinsicHeight()+0, prova.getIntrinsicWidth()+0);
+		Drawable iconDrawable;
+		iconDrawable=this.getContext().getResources().getDrawable(R.drawable.icon);
+		iconDrawable.setBounds(0, 0,iconDrawable.getIntrinsicHeight()+0, iconDrawable.getIntrinsicWidth()+0);
 		String[] columns = new String[] {"_id","NAME","X","Y","EXTENDED_INFOS","TYPE"};
 		this.removeAllMarkers();
 		Uri myUri = GeoItems.GeoItem.CONTENT_URI;
@@ -1771,7 +1771,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				"TYPE=0 OR TYPE=1", //  WHERE clause--we won't specify any arguments here
 				null,// no arguments necessary with the WHERE clause above
 				null); //no sort order needed  	
-		GeoIconView itemProv;
+		GeoIconView markerView;
 		GeoIcon ic;
 
 		if (cur.moveToFirst()) {
@@ -1790,10 +1790,10 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				}
 				if(ic!=null){
 
-					itemProv =(GeoIconView) ic.createView(getContext());
-					markers.add(itemProv);
-					addView(itemProv);
-					itemProv.layout(0, 0,prova.getIntrinsicHeight(), prova.getIntrinsicWidth());
+					markerView =(GeoIconView) ic.createView(getContext());
+					markers.add(markerView);
+					addView(markerView);
+					markerView.layout(0, 0,iconDrawable.getIntrinsicHeight(), iconDrawable.getIntrinsicWidth());
 				}	
 
 			} while (cur.moveToNext()); 
@@ -1838,22 +1838,22 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	public void onClick(View v) {
 		// Undoing the last remaining point also hides the route controls.
 		if(v.equals(undo)){
-			Vector<WayPointView> rout=activeR.getPointViews(getContext());
-			if(rout.size()==1){
+			Vector<WayPointView> pointViews=activeR.getPointViews(getContext());
+			if(pointViews.size()==1){
 				undo.setVisibility(INVISIBLE);
 				routeL.setVisibility(INVISIBLE);
 				routeLay.setVisibility(INVISIBLE);
 			}
-			if(rout.size()>0){
-				this.removeView(rout.elementAt(rout.size()-1));
+			if(pointViews.size()>0){
+				this.removeView(pointViews.elementAt(pointViews.size()-1));
 				this.activeR.removeLastPoint();
 				NumberFormat.getInstance().setMaximumFractionDigits(1);
 				SettingsData s = new SettingsData(getContext().getString(R.string.real_app_name));
-				Vector<WayPoint> rot=activeR.getPoints();
+				Vector<WayPoint> points=activeR.getPoints();
 				float totD=0;
-				for(int i=1;i<rot.size();i++){
-					WayPoint p1=rot.elementAt(i-1);
-					WayPoint p2=rot.elementAt(i);
+				for(int i=1;i<points.size();i++){
+					WayPoint p1=points.elementAt(i-1);
+					WayPoint p2=points.elementAt(i);
 					totD+= NavManager.getDistance( p1.getX(), p1.getY(), p2.getX(), p2.getY());
 				}
 				routeL.setText(Utils.getDistanceText(totD,s));
@@ -1966,29 +1966,29 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 				}
 			}
 			else{
-				GeoItems i=Utils.buildGenericItemFromId(getContext(), itemId);
-				if(i!=null&&i.getClass().equals(GeoIcon.class)){
+				GeoItems item=Utils.buildGenericItemFromId(getContext(), itemId);
+				if(item!=null&&item.getClass().equals(GeoIcon.class)){
 	     				 Intent inte = new Intent(getContext(),AddMarkerActivity.class);
 	     				 Log.e("MARKER","MARKER INFO");
 	     				Bundle qiBundle=new Bundle();
 	     				qiBundle.putInt("dbId", itemId);
-	     				qiBundle.putInt("XCoord", i.getX());
-	     				qiBundle.putInt("YCoord", i.getY());
+	     				qiBundle.putInt("XCoord", item.getX());
+	     				qiBundle.putInt("YCoord", item.getY());
 	     				inte.putExtras(qiBundle);    				
 	     				owner.startActivityForResult(inte, 1);
 						
 					
 				}
-				if(i!=null&&i.getClass().equals(GeoPhoto.class)){
+				if(item!=null&&item.getClass().equals(GeoPhoto.class)){
 					Intent inte = new Intent(getContext(),PhotoActivity.class);
      				Bundle qiBundle=new Bundle();
-     				qiBundle.putInt("dbId", i.dbId);
-     				qiBundle.putInt("XCoord", i.getX());
-     				qiBundle.putInt("YCoord", i.getY());
-     				qiBundle.putString("path", ((GeoPhoto)i).getPhotoPath());
-     				qiBundle.putString("Name", ((GeoPhoto)i).getName());
-     				qiBundle.putString("descr", ((GeoPhoto)i).getDescr());
-     				qiBundle.putString("Date", ((GeoPhoto)i).getDate());
+     				qiBundle.putInt("dbId", item.dbId);
+     				qiBundle.putInt("XCoord", item.getX());
+     				qiBundle.putInt("YCoord", item.getY());
+     				qiBundle.putString("path", ((GeoPhoto)item).getPhotoPath());
+     				qiBundle.putString("Name", ((GeoPhoto)item).getName());
+     				qiBundle.putString("descr", ((GeoPhoto)item).getDescr());
+     				qiBundle.putString("Date", ((GeoPhoto)item).getDate());
      				inte.putExtras(qiBundle);    				
      				owner.startActivityForResult(inte, 4);
 				}
@@ -2085,11 +2085,11 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 
 	public void updateRoutes() {
 		if(activeR!=null){
-			Vector<WayPoint> rot=activeR.getPoints();
+			Vector<WayPoint> points=activeR.getPoints();
 			float totD=0;
-			for(int i=1;i<rot.size();i++){
-				WayPoint p1=rot.elementAt(i-1);
-				WayPoint p2=rot.elementAt(i);
+			for(int i=1;i<points.size();i++){
+				WayPoint p1=points.elementAt(i-1);
+				WayPoint p2=points.elementAt(i);
 				totD+= NavManager.getDistance( p1.getX(), p1.getY(), p2.getX(), p2.getY());
 			}
 			SettingsData s = new SettingsData(getContext().getString(R.string.real_app_name));
