@@ -50,7 +50,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 		if (changed) {
 			boolean isInForecastMode = false;
 			it.brinotor.MainActivityInterface act = (MainActivityInterface) owner;
-			CommonBase activity = act.getBase();
+			CommonBase base = act.getBase();
 			if (mapview == null) {
 				// The views are built on the first changed layout where r does not exceed b. An
 				// earlier layout returns here and a later changed layout retries.
@@ -129,7 +129,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 				winds.setExtents(extents);
 				this.addView(winds);
 
-				if (activity.settingsData.windForecast)
+				if (base.settingsData.windForecast)
 					isInForecastMode = true;
 				overview = new NOverlayView(this.getContext(), extents,
 						this.dist, route, bearing);
@@ -231,7 +231,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 
 			setGoogle();
 			if (isInForecastMode)
-				activity.enableForecast();
+				base.enableForecast();
 		}
 	}
 
@@ -293,9 +293,9 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 	}
 
 	@Override
-	protected void zoomAtPoint(int dx, int dy) {
+	protected void zoomAtPoint(int x, int y) {
 		if (!(extents.metersPerPixel / 2 < .74)) {
-			AnimationSet a = mapview.zoomAtPoint(dx, dy);
+			AnimationSet a = mapview.zoomAtPoint(x, y);
 
 			if (a != null) {
 				// The set is cloned because the original also drives the overlay. In the clone,
@@ -506,9 +506,9 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 
 	}
 
-	public void setGoogleOverlay(int i) {
+	public void setGoogleOverlay(int overlay) {
 		// Values other than 0 and 1 leave the map mode unchanged.
-		switch (i) {
+		switch (overlay) {
 		case 0:
 			google.setSatellite(false);
 			google.setStreetView(false);

@@ -30,12 +30,12 @@ public class MapInfos {
 		return  (int) (totalHeight / mapSize);
 	}
 
-	public void xyToMM(Point old, Point out) {
+	public void xyToMM(Point src, Point out) {
 
 		// metersPerPixel refers to mapSize pixels, so view pixels are scaled by mapSize/maxSide. Y
 		// is subtracted because north is up.
-		out.x = originX + (int) (old.x * (float) metersPerPixel / ((float) maxSide / mapSize));
-		out.y = originY - (int) (old.y * (float) metersPerPixel / ((float) maxSide / (float) mapSize));
+		out.x = originX + (int) (src.x * (float) metersPerPixel / ((float) maxSide / mapSize));
+		out.y = originY - (int) (src.y * (float) metersPerPixel / ((float) maxSide / (float) mapSize));
 
 	}
 	public void fxyToMM(float x,float y, Point out){

@@ -298,8 +298,8 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 		
 	}
 	@Override
-	public void onClick(View arg0) {
-		if(arg0.equals(apply_ugc_move)){
+	public void onClick(View v) {
+		if(v.equals(apply_ugc_move)){
 			// The GPS point picked with the gps button wins over the overlay's own position for
 			// one apply, then the flag is cleared.
 			if(gps){
@@ -311,11 +311,11 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 			overview.toggleUGCComponents(0,0,"");
 			refreshMap();
 		}
-		else if(arg0.equals(cancel_ugc_move)){
+		else if(v.equals(cancel_ugc_move)){
 			gps = false;
 			overview.toggleUGCComponents(0,0,"");
 		}
-		else if(arg0.equals(gps_ugc_move)){
+		else if(v.equals(gps_ugc_move)){
 			Location l=null;
 			try {
 				l = NLocationManager.getInstance().getLastGpsLocation();
@@ -341,7 +341,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 			}
 		}
 		else	
-			switch(arg0.getId()){
+			switch(v.getId()){
 			case R.id.zoomdown:
 				zoomDown();
 				break;
@@ -578,11 +578,11 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 	private View ugc_move;
 	private Button cancel_ugc_move;
 	boolean gps=false;
-	public void setScaleLine(View scaleLine2) {
-		scaleLine = scaleLine2;
+	public void setScaleLine(View scaleLine) {
+		this.scaleLine = scaleLine;
 	}
-	public void setScaleText(View scaleText2) {
-		scaleText = scaleText2;
+	public void setScaleText(View scaleText) {
+		this.scaleText = scaleText;
 	}
 	public void setSpeedText(TextView speedText) {
 		this.speedText = speedText;

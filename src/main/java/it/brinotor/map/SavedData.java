@@ -67,8 +67,8 @@ public class SavedData implements Serializable {
 	 */
 	private void doLoad() {
 		 try {
- 		 	File tmp=new File(ApplicationCommonPaths.rootPath + "/"+appName+"/mapData.ser");
- 		    FileInputStream fileIn = new FileInputStream(tmp);
+ 		 	File file=new File(ApplicationCommonPaths.rootPath + "/"+appName+"/mapData.ser");
+ 		    FileInputStream fileIn = new FileInputStream(file);
 	       	ObjectInputStream in = new ObjectInputStream(fileIn);
 	        Hashtable<String, Object> h = (Hashtable<String, Object>)in.readObject();
 	       	in.close();
@@ -118,15 +118,15 @@ public class SavedData implements Serializable {
         	h.put("distance", new Integer(0));
         
         try {
-        	File tmp=new File(ApplicationCommonPaths.rootPath + "/"+appName+"/mapData.ser");
+        	File file=new File(ApplicationCommonPaths.rootPath + "/"+appName+"/mapData.ser");
 			// The old file is replaced. Failures are printed and swallowed, so callers cannot tell
 			// whether the save happened.
-			if(tmp.exists()) {
-				tmp.delete();
+			if(file.exists()) {
+				file.delete();
 			}
-			Log.e("SavedData", "Creating File/"+tmp.getPath());
-			tmp.createNewFile();
-			FileOutputStream fileOut = new FileOutputStream(tmp);
+			Log.e("SavedData", "Creating File/"+file.getPath());
+			file.createNewFile();
+			FileOutputStream fileOut = new FileOutputStream(file);
 	       	ObjectOutputStream out;
 	        out = new ObjectOutputStream(fileOut);
 		    out.writeObject(h);

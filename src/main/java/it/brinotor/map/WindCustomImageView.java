@@ -12,18 +12,18 @@ import android.widget.ImageView;
 public class WindCustomImageView extends ImageView {
 	
 	private int rot;
-	private Drawable draw;
+	private Drawable image;
 	
-	public WindCustomImageView(Context context, Drawable img, int rot) {
+	public WindCustomImageView(Context context, Drawable image, int rot) {
 		super(context);
 		this.rot=rot;
-		this.draw=img;
+		this.image=image;
 	}
 	
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		// Stored only, with no invalidate; the change shows on the next draw.
-		draw = drawable;
+		image = drawable;
 	}
 	
 	public void setRotation(int rot) {
@@ -37,8 +37,8 @@ public class WindCustomImageView extends ImageView {
 		canvas.translate(this.getWidth()/2, this.getHeight()/2);
 		canvas.rotate(rot);
         Rect rect = new Rect(-getWidth()/2, -getHeight()/2, getWidth()/2, getHeight()/2);
-        draw.setBounds(rect);
-        draw.draw(canvas);
+        image.setBounds(rect);
+        image.draw(canvas);
 		canvas.restore();
 	}
 }
