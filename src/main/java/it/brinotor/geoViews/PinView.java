@@ -20,8 +20,7 @@ public class PinView extends GeoIconView {
 	 * this method.
 	 */
 	public static PinView create( Context context, int x, int y){
-		PinView pin = new PinView(context, new GeoIcon(x,y,-1, R.drawable.pin,"pin",""));
-		return pin;
+		return new PinView(context, new GeoIcon(x,y,-1, R.drawable.pin,"pin",""));
 	}
 	
 

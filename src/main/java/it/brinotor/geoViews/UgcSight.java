@@ -37,8 +37,7 @@ public class UgcSight extends PinView {
 	}
 	
 	public static UgcSight create( Context context, int x, int y){
-		UgcSight pin = new UgcSight(context, new GeoIcon(x,y,-1, R.drawable.target40x40,"sight",""));
-		return pin;
+		return new UgcSight(context, new GeoIcon(x,y,-1, R.drawable.target40x40,"sight",""));
 	}
 	
 	@Override

@@ -304,8 +304,7 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 				AnimationSet googA = ((AnimationSetCloneable) a)
 						.clone();
 				if (a != null) {
-					MapInfos tmpex = mapview.getTmpExtents();
-					overview.zoomWithAnimation(a, tmpex);
+					overview.zoomWithAnimation(a, mapview.getTmpExtents());
 
 				}
 				winds.zoomDown();

@@ -281,8 +281,7 @@ public class NMainView extends ViewGroup  implements View.OnClickListener, Gestu
 		}
 		AnimationSet as = mapview.zoomAtPoint(x, y);
 		if(as!=null){
-			MapInfos tmpex = mapview.getTmpExtents();
-			overview.zoomWithAnimation(as,tmpex);
+			overview.zoomWithAnimation(as,mapview.getTmpExtents());
 		}
 		winds.zoomDown();
 		

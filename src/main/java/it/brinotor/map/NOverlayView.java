@@ -208,9 +208,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 
 		try {
 			NLocationManager loc=NLocationManager.getInstance();
-			Point o=new Point(0,0);
 			// A last GPS point of (0,0) is treated as no fix, so the GPS icon stays hidden.
-			if(loc.getLastGpsPoint().equals(o))
+			if(loc.getLastGpsPoint().equals(new Point(0,0)))
 				this.gps.setVisibility(INVISIBLE);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -922,10 +921,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		Drawable iconDrawable;
 		iconDrawable=this.getContext().getResources().getDrawable(R.drawable.icon);
 		GeoIcon ic=Utils.buildGeoIconFromId(getContext(), dbId);
-		Context con=this.getContext();
 
 
-		GeoIconView markerView =(GeoIconView) ic.createView(con);
+		GeoIconView markerView =(GeoIconView) ic.createView(this.getContext());
 		markers.add(markerView);
 		addView(markerView);
 		iconDrawable.setBounds(0, 0,iconDrawable.getIntrinsicHeight()+0, iconDrawable.getIntrinsicWidth()+0);
@@ -1362,8 +1360,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		}
 		Point dst=new Point();
 		extents.fxyToMM(x, y, dst);
-		WayPoint tmp=new WayPoint(dst,-1, waypoints.size()+1);
-		activeR.addPoint(tmp, this.getContext());
+		activeR.addPoint(new WayPoint(dst,-1, waypoints.size()+1), this.getContext());
 		// Route length is the sum of the legs between consecutive points.
 		float totD=0;
 		for(int i=1;i<points.size();i++){
