@@ -45,8 +45,6 @@ import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import unnamed.SmaliHook;
-
 /**
  * Helper class to retrieve a configuration file describing what has to be downloaded and to handle the 
  * download of each file specified.
@@ -168,7 +166,7 @@ class DownloaderThread implements Runnable {
 						if(configFileExists(mDataDir, Config.File.dest)){
 							Log.d("Debug", "dest file exitst");
 							File destFile  = new File(mDataDir, Config.File.dest);
-							if(destFile.isFile() && SmaliHook.length(destFile) == this.fileSize){
+							if(destFile.isFile() && destFile.length() == this.fileSize){
 
 								//do the checking
 
@@ -1444,7 +1442,7 @@ class DownloaderThread implements Runnable {
 			}
 		}
 
-		Log.d("LIST FILES","...  "+ f.getName() + " size " + SmaliHook.length(f));
+		Log.d("LIST FILES","...  "+ f.getName() + " size " + f.length());
 
 
 	}
