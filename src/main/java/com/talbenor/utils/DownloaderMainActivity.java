@@ -58,27 +58,27 @@ public class DownloaderMainActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// For the text cases, arg1 is a string resource id passed to getText. For 281 it is
-			// the percent done, and for 293 it is the speed in kB/s.
+			// For the text cases, arg1 is a string resource id passed to getText. For REPORT_PROGRESS
+			// it is the percent done, and for NOTIFY_SPEED it is the speed in kB/s.
 			switch (msg.what) {
-				case 258:
-				case 260:
+				case DownloaderCommonCostants.GET_CONFIG_ERROR:
+				case DownloaderCommonCostants.DOWNLOAD_ERROR:
 					onDownloadFailed(R.string.download_activity_download_stopped,
 							R.string.download_failed_messagge);
 					break;
 
-				case 264:
+				case DownloaderCommonCostants.CHECK_SPACE_ERROR:
 					onCheckSpaceError(R.string.alert_no_disk_space_title, R.string.alert_no_disk_space);
 					break;
 
-				case 276:
-				case 277:
+				case DownloaderCommonCostants.VERIFY_SUCCEED:
+				case DownloaderCommonCostants.DOWNLOAD_SUCCEED:
 					operation.setText(getText(msg.arg1));
 					break;
 
-				case 279:
-				case 280:
-				case 304:
+				case DownloaderCommonCostants.START_VERIFY:
+				case DownloaderCommonCostants.START_UNZIP:
+				case DownloaderCommonCostants.START_UNZIP_CS:
 		    		findViewById(R.id.speedLayout).setVisibility(View.GONE);
 		    		// Zeroing the start time makes the next progress report restart the time-left
 		    		// clock.
@@ -86,30 +86,30 @@ public class DownloaderMainActivity extends Activity {
 					operation.setText(getText(msg.arg1));
 	                break;
 
-				case 281:
+				case DownloaderCommonCostants.REPORT_PROGRESS:
 					onReportProgress(msg.arg1);
 					break;
 
-				case 290:
+				case DownloaderCommonCostants.START_DOWNLOAD:
 					findViewById(R.id.speedLayout).setVisibility(View.VISIBLE);
 					operation.setText(getText(msg.arg1));
 					break;
 
-				case 293:
+				case DownloaderCommonCostants.NOTIFY_SPEED:
 					speed.setText( msg.arg1 + " kB/s");
 					break;	
 
-				case 294:
+				case DownloaderCommonCostants.VERIFY_FILE_ERROR:
 					onDownloadFailed(R.string.verify_failed_error, R.string.download_verify_error);
 					break;
 
-				case 295:
+				case DownloaderCommonCostants.UNZIP_SUCCEED:
 					operation.setText(getText(msg.arg1));
 					DownloaderHelper.startMainActivity(DownloaderMainActivity.this);
 					break;
 
-				case 305:
-				case 307:
+				case DownloaderCommonCostants.UNZIP_INTERRUPTED:
+				case DownloaderCommonCostants.VERIFY_INTERRUPTED:
 					onStoppedDownload(R.string.download_activity_download_stopped, -1);
 					break;
 
@@ -367,7 +367,7 @@ public class DownloaderMainActivity extends Activity {
 		
 		alert.setButton(getString(R.string.download_activity_retry), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Statuses 279, 280 and 304 hide the speed row, so a retry shows it again. A fresh
+				// START_VERIFY, START_UNZIP and START_UNZIP_CS hide the speed row, so a retry shows it again. A fresh
 				// thread then replaces mDownloader.
 				if( findViewById(R.id.speedLayout).getVisibility() == View.GONE){
 					findViewById(R.id.speedLayout).setVisibility(View.VISIBLE);
