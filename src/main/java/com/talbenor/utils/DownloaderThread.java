@@ -38,6 +38,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -173,17 +174,17 @@ class DownloaderThread implements Runnable {
 								short sucess = verify(Config.File.md5,Config.File.dest);
 
 
-								if(sucess == 276){
+								if(sucess == DownloaderCommonCostants.VERIFY_SUCCEED){
 									Log.d("Debug", "check ok");
 
 									short unzipResult = tryUnzip();
-									if(unzipResult == 295){
+									if(unzipResult == DownloaderCommonCostants.UNZIP_SUCCEED){
 										Log.d("Debug", "try unzip");
 										//notify the  success
 										downloadListener.onUnzipSucced("unzip succeed");
 										return;
 									}
-									else if(unzipResult == 273){
+									else if(unzipResult == DownloaderCommonCostants.UNZIP_ERROR){
 										downloadListener.onUnzipError("cannot unzip");
 										return;
 									}
@@ -195,7 +196,7 @@ class DownloaderThread implements Runnable {
 								else{
 
 									// check failed, delete the file unless the verify was interrupted
-									if(sucess != 307){
+									if(sucess != DownloaderCommonCostants.VERIFY_INTERRUPTED){
 										deleteAll(mDataDir);
 										downloadListener.onVerifyFileError("hash not match");
 									}
@@ -221,21 +222,21 @@ class DownloaderThread implements Runnable {
 
 
 			// cannot proceed if any of the part is missing!!!
-			if(response == -7 || response == 263){
+			if(response == DownloaderCommonCostants.ERROR_START_DOWNLOAD || response == DownloaderCommonCostants.VERIFY_ERROR){
 				downloadListener.onDownloadError("error, an error as occurred " + response);
 			}
-			else if(response == 307){
+			else if(response == DownloaderCommonCostants.VERIFY_INTERRUPTED){
 				downloadListener.onUnzipInterrupted("verify interrupted");
 			}
 			else{
 				//i need to start the unzip considering the data come correctly
 
 				short unzipResult = tryUnzip();
-				if(unzipResult == 295){
+				if(unzipResult == DownloaderCommonCostants.UNZIP_SUCCEED){
 					//notify the  success
 					downloadListener.onUnzipSucced("unzip succeed");
 				}
-				else if(unzipResult == 273){
+				else if(unzipResult == DownloaderCommonCostants.UNZIP_ERROR){
 					downloadListener.onUnzipError("cannot unzip");
 				}
 				else{
@@ -537,7 +538,7 @@ class DownloaderThread implements Runnable {
 	}
 
 	private long toMega(long number){
-		return number / (1024 * 1024);
+		return number / DownloaderCommonCostants.TO_MEGA;
 	}
 
 	private RandomAccessFile openOutput(File dst) {
@@ -570,7 +571,7 @@ class DownloaderThread implements Runnable {
 
 
 		// download and return dst on success or null otherwise
-		int repeat = 3;
+		int repeat = DownloaderCommonCostants.TRIES;
 		boolean ok = false;
 
 		do {
@@ -597,7 +598,7 @@ class DownloaderThread implements Runnable {
 			// download data
 			int len = downloadStream(is, os, 0, null);
 
-			if (len == -8) {
+			if (len == DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM) {
 				if (--repeat > 0) continue;
 				dest = null;
 				break;
@@ -615,7 +616,7 @@ class DownloaderThread implements Runnable {
 	 * It download all the file specified in the config.part elements (<PART>).
 	 * 
 	 * @param config - pointer to config File
-	 * @return -6 on success, -7 if a part cannot be downloaded, 263 if the hash does not match, 307 if the verify is interrupted
+	 * @return OK_START_DOWNLOAD on success, ERROR_START_DOWNLOAD if a part cannot be downloaded, VERIFY_ERROR if the hash does not match, VERIFY_INTERRUPTED if the verify is interrupted
 	 */
 	public int startDownload(Config config) {
 		Log.d("Downloader", "starting downloader");
@@ -643,8 +644,8 @@ class DownloaderThread implements Runnable {
 					int ok = downloadPart(url, tmp, p.md5, p.size, digest);
 
 					// cannot proceed if any of the part is missing!!!
-					if (ok ==  -9){
-						return -7;
+					if (ok ==  DownloaderCommonCostants.ERROR_DOWNLOAD_PART){
+						return DownloaderCommonCostants.ERROR_START_DOWNLOAD;
 					}
 				}
 
@@ -655,20 +656,20 @@ class DownloaderThread implements Runnable {
 
 			int verifyResult = verifyFile(f);
 
-			if(verifyResult == 263)
+			if(verifyResult == DownloaderCommonCostants.VERIFY_ERROR)
 			{
 				deleteAll(mDataDir);
 				resetCounter();
-				return 263;
+				return DownloaderCommonCostants.VERIFY_ERROR;
 			}
-			else if(verifyResult == 307){
+			else if(verifyResult == DownloaderCommonCostants.VERIFY_INTERRUPTED){
 				Log.d("Verify", "file verified. ");
-				return 307;
+				return DownloaderCommonCostants.VERIFY_INTERRUPTED;
 			}
 		}
 
 		Log.d("Downloader", "end downloader");
-		return -6;
+		return DownloaderCommonCostants.OK_START_DOWNLOAD;
 
 	}
 
@@ -681,12 +682,12 @@ class DownloaderThread implements Runnable {
 	 * @param md5
 	 * @param size
 	 * @param digest
-	 * @return -5 on success, -9 on error
+	 * @return OK_DOWNLOAD_PART on success, ERROR_DOWNLOAD_PART on error
 	 */
 	private int downloadPart(String url, File dest, String md5, long size, MessageDigest digest){
 		InputStream is = null;
 
-		int repeat = 3;
+		int repeat = DownloaderCommonCostants.TRIES;
 		boolean ok = false;
 
 		boolean isMultiPartFile = DownloaderCommonCostants.getMultiPart();
@@ -716,27 +717,27 @@ class DownloaderThread implements Runnable {
 
 			if (is == null) {
 				if (--repeat > 0) continue;
-				return -9;
+				return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 			}
 
 			// open destination
 			RandomAccessFile os = openOutput(dest);		
 			if (os == null) {
-				return -9;
+				return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 			}
 
 			int byteWritten = downloadStream(is, os, byteCorrectyWritten, digest);
 
-			if (byteWritten == -8) {
+			if (byteWritten == DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM) {
 				Log.d("Debug","error daownload stream");
 				closeStream(is);
 				closeStream(os);
 				if (--repeat > 0) continue;
-				return -9;
+				return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 			}
 
-			if (byteWritten == 308){
-				return -9;
+			if (byteWritten == DownloaderCommonCostants.DOWNLOAD_EXCEED){
+				return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 			}
 
 			String hash = getHash(digest);
@@ -749,7 +750,7 @@ class DownloaderThread implements Runnable {
 
 					if (--repeat > 0) continue;
 
-					return -9;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 				}
 
 				byteCorrectyWritten += byteWritten;
@@ -760,7 +761,7 @@ class DownloaderThread implements Runnable {
 				try {
 					file = new FileOutputStream(new File(mDataDir, DOWNLOAD_FILE_LIST),false);
 				} catch (FileNotFoundException e) {
-					return -9;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 				}
 
 				ObjectOutputStream oos = null;
@@ -770,20 +771,20 @@ class DownloaderThread implements Runnable {
 					oos.flush();
 					oos.close();
 				} catch (IOException e) {
-					return -9;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 				}
 
 
 				downloadListener.onDownloadPartSucceed("inside download part! " + url + " fetched");
-				return -5;
+				return DownloaderCommonCostants.OK_DOWNLOAD_PART;
 			} else if (size == dest.length() && dest.exists() && dest.isFile()) {
-				return -5;
+				return DownloaderCommonCostants.OK_DOWNLOAD_PART;
 			}
 			--repeat;
 
 		}while (!ok && repeat > 0);
 
-		return -5;
+		return DownloaderCommonCostants.OK_DOWNLOAD_PART;
 
 	}
 
@@ -820,7 +821,7 @@ class DownloaderThread implements Runnable {
 					}
 					catch (IOException e) {
 						Log.d("Download strem", "cannot read from the socket! retryAttempt");
-						return -8;
+						return DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM;
 					}
 
 					if (len < 0) {
@@ -833,7 +834,7 @@ class DownloaderThread implements Runnable {
 					if(breaker){
 						Log.i("INFO", "The thred was interupted");
 						mHttpGet.abort();
-						return -8;
+						return DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM;
 					}
 
 
@@ -867,7 +868,7 @@ class DownloaderThread implements Runnable {
 						if(temp1>110){
 							Log.e("Debug","oops that's embarrassing... " + temp1 + "%" );
 							deleteAll(mDataDir);
-							return 308;
+							return DownloaderCommonCostants.DOWNLOAD_EXCEED;
 						}
 
 						if (progress - temp > 0 && progress - temp <= 100) {
@@ -890,7 +891,7 @@ class DownloaderThread implements Runnable {
 			}
 			else {
 				Log.i("Download strem", "error input stream is null");
-				return -8;
+				return DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM;
 			}
 
 		} finally {
@@ -984,7 +985,7 @@ class DownloaderThread implements Runnable {
 				mHttpGet.addHeader("Range", range);
 
 				// we expect status code 206 with range support
-				expectedStatusCode = 206;
+				expectedStatusCode = HttpStatus.SC_PARTIAL_CONTENT;
 			}
 
 
@@ -1002,7 +1003,7 @@ class DownloaderThread implements Runnable {
 
 			// support for server that ignores the range header
 			// we have HTTP 200, so skip the first N bytes
-			if (statusCode == STATUS_OK_HTTP && expectedStatusCode == 206) {
+			if (statusCode == STATUS_OK_HTTP && expectedStatusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 				readFrom = offset;
 				Log.d("Get_Config","skip " + readFrom + "bytes");
 			} 
@@ -1126,7 +1127,7 @@ class DownloaderThread implements Runnable {
 		try {
 			is = new RandomAccessFile(dest, "r");
 		} catch (FileNotFoundException e) {
-			return 263;
+			return DownloaderCommonCostants.VERIFY_ERROR;
 		}
 
 		// compute md5 hash
@@ -1141,11 +1142,11 @@ class DownloaderThread implements Runnable {
 				bytesRead = is.read(mBufferIO, 0, CHUNK_LEN);
 
 			} catch (IOException e) {
-				return 263;
+				return DownloaderCommonCostants.VERIFY_ERROR;
 			}
 
 			if(DownloaderCommonCostants.isInterrupted){
-				return 307;
+				return DownloaderCommonCostants.VERIFY_INTERRUPTED;
 			}
 
 
@@ -1186,12 +1187,12 @@ class DownloaderThread implements Runnable {
 		if (!result2.equals(md5)){
 
 			downloadListener.onVerifyError("hash error");
-			response = 263;
+			response = DownloaderCommonCostants.VERIFY_ERROR;
 
 		}else{
 			downloadListener.onVerifySucceed("done");
 
-			response = 276;
+			response = DownloaderCommonCostants.VERIFY_SUCCEED;
 		}
 
 		return response;
@@ -1253,7 +1254,7 @@ class DownloaderThread implements Runnable {
 		File dest = new File(mDataDir, Config.File.dest);
 
 		totalBytesUnziped = 0;
-		short response = 295;
+		short response = DownloaderCommonCostants.UNZIP_SUCCEED;
 		int totalEntry = 0;
 
 
@@ -1272,7 +1273,7 @@ class DownloaderThread implements Runnable {
 		try {
 			fis = new FileInputStream(dest);
 		} catch (FileNotFoundException e) {
-			return 273;
+			return DownloaderCommonCostants.UNZIP_ERROR;
 		}
 
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
@@ -1303,7 +1304,7 @@ class DownloaderThread implements Runnable {
 				Log.d("Debug", "calculating space!");
 
 				if(DownloaderCommonCostants.isInterrupted){
-					return 305;
+					return DownloaderCommonCostants.UNZIP_INTERRUPTED;
 				}
 			}
 		} catch (IOException e) {
@@ -1340,7 +1341,7 @@ class DownloaderThread implements Runnable {
 						String outDir = tmpOut.getCanonicalPath();
 						if (!outDir.equals(baseDir) && !outDir.startsWith(baseDir + File.separator)) {
 							downloadListener.onExtractEntryError("invalid entry " + entry.getName());
-							return 273;
+							return DownloaderCommonCostants.UNZIP_ERROR;
 						}
 						if (!tmpOut.exists()){
 							if (tmpOut.mkdirs()) {
@@ -1357,12 +1358,12 @@ class DownloaderThread implements Runnable {
 					}
 					else {
 						response = extractEntry(mDataDir, zis, entry);
-						if (response != 295) break;
+						if (response != DownloaderCommonCostants.UNZIP_SUCCEED) break;
 					}
 				}//end while
 			} catch (IOException e) {
 				downloadListener.onUnzipError(e.getMessage());
-				return 273;
+				return DownloaderCommonCostants.UNZIP_ERROR;
 			}
 
 
@@ -1374,7 +1375,7 @@ class DownloaderThread implements Runnable {
 		}
 		else{
 			downloadListener.onCheckSpaceError("Not enough storage is available to complete this operation");
-			response = 273;
+			response = DownloaderCommonCostants.UNZIP_ERROR;
 		}
 
 		return response;
@@ -1386,7 +1387,7 @@ class DownloaderThread implements Runnable {
 	 * @param workingDirectory
 	 * @param zis
 	 * @param entry
-	 * @return 295 on success, 273 on error, 305 if interrupted
+	 * @return UNZIP_SUCCEED on success, UNZIP_ERROR on error, UNZIP_INTERRUPTED if interrupted
 	 */
 	public short extractEntry(File workingDirectory, ZipInputStream zis, ZipEntry entry){
 
@@ -1401,7 +1402,7 @@ class DownloaderThread implements Runnable {
 			// refuse entries that would be written outside the working directory
 			if (!f.getCanonicalPath().startsWith(workingDirectory.getCanonicalPath() + File.separator)) {
 				downloadListener.onExtractEntryError("invalid entry " + entry.getName());
-				return 273;
+				return DownloaderCommonCostants.UNZIP_ERROR;
 			}
 			FileOutputStream os = new FileOutputStream(f);
 			bos = new BufferedOutputStream(os);
@@ -1409,7 +1410,7 @@ class DownloaderThread implements Runnable {
 			while ((count = zis.read(data, 0, BUFFER)) != -1) {
 				//checking for interruption
 				if(DownloaderCommonCostants.isInterrupted){
-					return 305;
+					return DownloaderCommonCostants.UNZIP_INTERRUPTED;
 				}
 				totalBytesUnziped += count;
 				bos.write(data, 0, count);
@@ -1423,7 +1424,7 @@ class DownloaderThread implements Runnable {
 			}
 		} catch (IOException e) {
 			downloadListener.onExtractEntryError(e.getMessage());
-			return 273;
+			return DownloaderCommonCostants.UNZIP_ERROR;
 		}
 		try	{
 			bos.close();
@@ -1431,7 +1432,7 @@ class DownloaderThread implements Runnable {
 			downloadListener.onExtractEntryError(e.getMessage());
 		}
 
-		return 295;
+		return DownloaderCommonCostants.UNZIP_SUCCEED;
 	}
 
 
@@ -1455,7 +1456,7 @@ class DownloaderThread implements Runnable {
 
 		short resultUnzip = unzip();
 
-		if(resultUnzip == 295){
+		if(resultUnzip == DownloaderCommonCostants.UNZIP_SUCCEED){
 
 			SharedPreferences spr = PreferenceManager.getDefaultSharedPreferences(context);
 
