@@ -71,7 +71,7 @@ class DownloaderCommonCostants {
 	private static final String FILE_CONFIG_URL = "http://store.vendor.example/tiles/marine_assets?app_name=APP_NAME&device_id=";
 
 
-	private static boolean isNoMultiPart = true;
+	private static boolean isMultiPart = true;
 	static final int TO_KB = 1024;
 
 	static final int TO_MEGA = 1024 * 1024;
@@ -89,11 +89,11 @@ class DownloaderCommonCostants {
 	
 
 	public static boolean getMultiPart() {
-		return isNoMultiPart;
+		return isMultiPart;
 	}
 
-	public static void setMultiPart(boolean mulitPart) {
-		isNoMultiPart = mulitPart;
+	public static void setMultiPart(boolean multiPart) {
+		isMultiPart = multiPart;
 	}
 
 }
