@@ -100,23 +100,23 @@ class CheckUpdateThread {
 
 	public void startCheckUpdateThread() {
 		DownloaderListener d = new DownloaderListener(mDownloadHandler);
-		Runnable r = new CheckUpdateThread_(d);
+		Runnable r = new CheckUpdateTask(d);
 		Thread t = new Thread(r, "thr");
 		t.start();
 	}
 
-	class CheckUpdateThread_ implements Runnable {
+	class CheckUpdateTask implements Runnable {
 
 		private DefaultHttpClient mHttpClient;
 		private File mDataDir;
 		DownloaderListener downloadListener = null;
 
-		public CheckUpdateThread_(DownloaderListener listener) {
+		public CheckUpdateTask(DownloaderListener listener) {
 			super();
 			downloadListener = listener;
 		}
 
-		public CheckUpdateThread_() {
+		public CheckUpdateTask() {
 		}
 
 		@Override
@@ -318,7 +318,7 @@ class CheckUpdateThread {
 		public boolean compareVersion(Config c, String file) {
 
 			byte version[] = new byte[16];
-			double qtVersion, checkVersion;
+			double currentVersion, checkVersion;
 			int succ;
 			boolean err = false;
 			String verStr;
@@ -359,11 +359,11 @@ class CheckUpdateThread {
 
 				}
 				
-				double download = Double
+				double storedVersion = Double
 				.parseDouble(verStr);
 				Log.d(DownloaderCommonCostants.VERSION_TAG, " "
-						+ download);
-				qtVersion = download;
+						+ storedVersion);
+				currentVersion = storedVersion;
 				Log.d(DownloaderCommonCostants.VERSION_TAG, " "
 						+ Config.fileVersion);
 				if(Config.fileVersion == null)
@@ -372,9 +372,9 @@ class CheckUpdateThread {
 				checkVersion = new Double(
 						Config.fileVersion).doubleValue();
 				Log.d(DownloaderCommonCostants.VERSION_TAG,
-						"in checkverision.. current " + qtVersion
+						"in checkverision.. current " + currentVersion
 								+ " config version " + checkVersion);
-				if (qtVersion < checkVersion) {
+				if (currentVersion < checkVersion) {
 					return true;
 
 				}
@@ -387,10 +387,7 @@ class CheckUpdateThread {
 		}
 
 		public boolean configFileExists(File mDataDir, String file) {
-			File tmpFileVersion;
-			tmpFileVersion = null;
-			tmpFileVersion = new File(mDataDir, file);
-			return tmpFileVersion.exists();
+			return new File(mDataDir, file).exists();
 		}
 
 	}
