@@ -12,9 +12,7 @@ import java.io.File;
 public class DownloaderHelper {
 	public static void startMainActivity(Activity downloader) {
 		Intent intent;
-		File tmp_ = new File(DownloaderCommonCostants.mDataPath);
-
-		DownloaderMainActivity.fillChartsPath(tmp_);
+		DownloaderMainActivity.fillChartsPath(new File(DownloaderCommonCostants.mDataPath));
 		SettingsData settings = new SettingsData("Lakes_US_S");
 
 		intent = new Intent(downloader.getApplicationContext(),
