@@ -160,11 +160,11 @@ public class DownloaderMainActivity extends Activity {
 			File dir = fillChartsPath(file);
 			if(dir!=null){
 				Log.d("Debug", "an older version exists!!!");
-				File fFile = new File("/sdcard/Brinotor/charts/Lakes_US_S/", ".downloadConfig");
-				if (fFile.exists()){
+				File oldConfigFile = new File("/sdcard/Brinotor/charts/Lakes_US_S/", ".downloadConfig");
+				if (oldConfigFile.exists()){
 				    InputStream fin;
 				    try {
-				    	fin = new FileInputStream(fFile);
+				    	fin = new FileInputStream(oldConfigFile);
 				    } catch (FileNotFoundException e) {
 				        return false;
 				    }
@@ -225,7 +225,7 @@ public class DownloaderMainActivity extends Activity {
 				    Log.d("Debug", "It is a old version. I ve written the unzip_done e currentVersion files. Now check for update.....");			    
 				    // .downloadConfig is deleted only after both markers are written, so a failure
 				    // above leaves it for the next start.
-				    fFile.delete();
+				    oldConfigFile.delete();
 				    new CheckUpdateThread(ctx,intent);
 				    return true;
 				}
