@@ -94,8 +94,8 @@ class DownloaderThread implements Runnable {
 	
 	long totalUnzipped = 0;
 
-	public DownloaderThread(OnDownloaderListener downloadListener, Context x) {
-		context = x;
+	public DownloaderThread(OnDownloaderListener downloadListener, Context context) {
+		this.context = context;
 		this.downloadListener = (DownloaderListener) downloadListener;
 	}
 	
@@ -307,11 +307,11 @@ class DownloaderThread implements Runnable {
 	public boolean intersectDownloadedFiles(){
 
 
-		File tmp = new File(mDataDir, DOWNLOAD_FILE_LIST);
-		if(tmp.exists()){
+		File downloadedList = new File(mDataDir, DOWNLOAD_FILE_LIST);
+		if(downloadedList.exists()){
 			FileInputStream fis = null;
 			try {
-				fis = new FileInputStream(tmp);
+				fis = new FileInputStream(downloadedList);
 			} catch (FileNotFoundException e) {
 				downloadListener.onIntersectDownloadedFile(e.getMessage());
 				return false;
@@ -399,9 +399,7 @@ class DownloaderThread implements Runnable {
 
 		File sdcard = Environment.getExternalStorageDirectory();
 		StatFs statfs = new StatFs(sdcard.getAbsolutePath());
-		long availableSpace = (long) statfs.getAvailableBlocks() * statfs.getBlockSize(); 
-
-		return availableSpace;
+		return (long) statfs.getAvailableBlocks() * statfs.getBlockSize();
 	}
 
 
@@ -507,9 +505,7 @@ class DownloaderThread implements Runnable {
 				downloadListener.onCompareVersionError(e.getMessage());
 			}
 
-			String tmp = new String(version);
-
-			double current =  new Double(tmp);
+			double current =  new Double(new String(version));
 
 			if(Config.fileVersion == null){
 				return false;
@@ -632,7 +628,7 @@ class DownloaderThread implements Runnable {
 			fileSize = f.getSize();
 			fileMd5 = f.md5;
 
-			File tmp = new File(mDataDir, Config.File.dest);
+			File destFile = new File(mDataDir, Config.File.dest);
 
 			//loop for each part
 			for (Config.File.Part p : f.part) {
@@ -641,7 +637,7 @@ class DownloaderThread implements Runnable {
 					//start download part
 					String url = p.src;		
 
-					int ok = downloadPart(url, tmp, p.md5, p.size, digest);
+					int ok = downloadPart(url, destFile, p.md5, p.size, digest);
 
 					// cannot proceed if any of the part is missing!!!
 					if (ok ==  DownloaderCommonCostants.ERROR_DOWNLOAD_PART){
@@ -829,9 +825,7 @@ class DownloaderThread implements Runnable {
 					}
 
 					// stop when the thread or the download is interrupted
-					boolean breaker = Thread.interrupted() || DownloaderCommonCostants.isInterrupted;
-
-					if(breaker){
+					if(Thread.interrupted() || DownloaderCommonCostants.isInterrupted){
 						Log.i("INFO", "The thred was interupted");
 						mHttpGet.abort();
 						return DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM;
@@ -857,23 +851,23 @@ class DownloaderThread implements Runnable {
 					}
 
 
-					int temp = progress;
+					int previousProgress = progress;
 
 					// convert to percent
 					progress = (int) (Math.min(100, totalBytesDownloaded * 100 / Math.max(1, fileSize)));
 
 					if(fileSize!=0){
 
-						int temp1 = (int) (totalBytesDownloaded * 100 / Math.max(1, fileSize));
-						if(temp1>110){
-							Log.e("Debug","oops that's embarrassing... " + temp1 + "%" );
+						int percent = (int) (totalBytesDownloaded * 100 / Math.max(1, fileSize));
+						if(percent>110){
+							Log.e("Debug","oops that's embarrassing... " + percent + "%" );
 							deleteAll(mDataDir);
 							return DownloaderCommonCostants.DOWNLOAD_EXCEED;
 						}
 
-						if (progress - temp > 0 && progress - temp <= 100) {
+						if (progress - previousProgress > 0 && progress - previousProgress <= 100) {
 							Log.d("FILE_SIZE","progress " + progress);
-							downloadListener.notifyProgress((int)progress);
+							downloadListener.notifyProgress(progress);
 
 
 							long stop = System.currentTimeMillis();
@@ -1101,9 +1095,7 @@ class DownloaderThread implements Runnable {
 	private short verifyFile(Config.File f) {
 		downloadListener.onVerifyStart("starting verifiy");
 		Log.d("Verify", "file size " + fileSize + " file md5 "  + fileMd5);
-		short response = this.verify(fileMd5, Config.File.dest);
-
-		return response;
+		return this.verify(fileMd5, Config.File.dest);
 	}
 
 
@@ -1166,12 +1158,12 @@ class DownloaderThread implements Runnable {
 
 			keepProgressTrack += bytesRead;
 
-			int temp = progress;
+			int previousProgress = progress;
 
 			// convert to percent
 			progress = (int) (100*keepProgressTrack/fileSize);
 
-			if (progress - temp > 0) {
+			if (progress - previousProgress > 0) {
 
 				Log.d("FILE_SIZE","progress " + progress);
 				downloadListener.notifyProgress(progress);
@@ -1180,11 +1172,11 @@ class DownloaderThread implements Runnable {
 			}
 		}
 
-		String result2 = getHash(digest);
+		String hash = getHash(digest);
 
-		Log.d("Verify","the computed hash is " + result2 + "the md5 is " + md5);
+		Log.d("Verify","the computed hash is " + hash + "the md5 is " + md5);
 
-		if (!result2.equals(md5)){
+		if (!hash.equals(md5)){
 
 			downloadListener.onVerifyError("hash error");
 			response = DownloaderCommonCostants.VERIFY_ERROR;
@@ -1295,10 +1287,10 @@ class DownloaderThread implements Runnable {
 				else{
 					totalUnzipped += entry.getSize();
 					counter = counter + 1;
-					int temp = (counter) * 100/ totalEntry;
+					int progress = (counter) * 100/ totalEntry;
 
-					Log.d("Unzip","progress in diff " + temp);
-					downloadListener.notifyProgress(temp);
+					Log.d("Unzip","progress in diff " + progress);
+					downloadListener.notifyProgress(progress);
 
 				}
 				Log.d("Debug", "calculating space!");
@@ -1414,10 +1406,10 @@ class DownloaderThread implements Runnable {
 				}
 				totalBytesUnziped += count;
 				bos.write(data, 0, count);
-				int temp = progress;
+				int previousProgress = progress;
 				progress = (int)(totalBytesUnziped * 100 / totalUnzipped);
 
-				if(progress - temp > 0){
+				if(progress - previousProgress > 0){
 					Log.d("Unzip", "progress in diff " + progress);
 					downloadListener.notifyProgress(progress );
 				}
