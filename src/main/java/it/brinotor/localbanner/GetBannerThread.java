@@ -129,10 +129,10 @@ public class GetBannerThread extends Thread{
 	
 	
 	public void getBanner(String lat, String lon){
-		String localBanner = LocalBannerCostants.getBannerUrl(lat, lon);
-		Log.e("LocalBanner String: ", " "+localBanner);
+		String bannerUrl = LocalBannerCostants.getBannerUrl(lat, lon);
+		Log.e("LocalBanner String: ", " "+bannerUrl);
 		
-		InputStream stream = get(localBanner);
+		InputStream stream = get(bannerUrl);
 		if(stream == null){
 			mListener.onNoBannerEvent();
 		}else{
@@ -184,8 +184,8 @@ public class GetBannerThread extends Thread{
 		}
 	}
 	
-	public void printHeader(HttpGet response){
-		Header[] header = response.getAllHeaders();
+	public void printHeader(HttpGet request){
+		Header[] header = request.getAllHeaders();
 		for(int i=0; i<header.length; i++){
 			Log.e("HEADER: ", "HEADER:  "+ header[i].getName()+" =" +header[i].getValue());
 		}
@@ -265,14 +265,13 @@ public class GetBannerThread extends Thread{
 	
 	private InputStream get(String url) {
 		InputStream stream = null;
-		int reason = 200;
+		int expectedStatus = 200;
 		try{
-			 URI mUrl= URI.create(url);
-			mHttpGet.setURI(mUrl);
+			mHttpGet.setURI(URI.create(url));
 			localContext.setAttribute(ClientContext.COOKIE_STORE, mCookieStore);
 			mResponse = mHttpClient.execute(mHttpGet, localContext);
 			int statusCode = mResponse.getStatusLine().getStatusCode();
-			if (statusCode != reason){
+			if (statusCode != expectedStatus){
 				Log.e("status code"," "+statusCode);
 				if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				return null;
