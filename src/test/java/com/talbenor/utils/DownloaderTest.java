@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-3: launch, the first chart download and the update check on later launches. */
+/** Launch, the first chart download and the update check on later launches. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 	static final File DIR = new File(DownloaderCommonCostants.mDataPath);

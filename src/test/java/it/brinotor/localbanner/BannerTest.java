@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26: the local banner the map asks the banner server for on resume. */
+/** The local banner the map asks the banner server for on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 	@After
