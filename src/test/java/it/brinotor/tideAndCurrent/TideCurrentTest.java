@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 21 and 22: the tide and current screens opened from a station on the map, their 7-day table and favourite. */
+/** The tide and current screens opened from a station on the map, their 7-day table and favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class TideCurrentTest {
 	static final TimeZone GMT = TimeZone.getTimeZone("GMT");

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the wind forecast over the map, turned on by the wind box of the settings. */
+/** The wind forecast over the map, turned on by the wind box of the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WindTest {
 	Activity map;
