@@ -132,11 +132,11 @@ public class NCurrDirectionView extends View implements NCurrentView.OnSampleCha
     	// Speed is taken as knots. Unit 1 converts to km/h, unit 3 to mph, and any other value
     	// stays in knots.
     	switch (settings.distanceUnits) {
-        	case 1:
+        	case SettingsData.DiUunitKM:
         		speedT = (float) (speedT * 1.8522700032);
         		textU = "km/h";
         		break;
-        	case 3:
+        	case SettingsData.DIUunitMI:
         		speedT = (float) (speedT * 1.1511900425);
         		textU = "mph";
         		break;

@@ -58,7 +58,7 @@ public class NCurrentView extends TCBaseView
 
 		// Index of the start time within its day, at 20 samples per hour: 14:37 gives 280 + 12 =
 		// 292. Only the first day skips these samples.
-		int sample_to_add = hour * 20 + (now.get(Calendar.MINUTE) / 3);
+		int sample_to_add = hour * 20 + (now.get(Calendar.MINUTE) / minutespersample);
 		
 		// 3360 samples are 7 days of 480 (24 × 20). Eight days are fetched because the first is
 		// partial, and copying stops once the array is full.
@@ -162,7 +162,7 @@ public class NCurrentView extends TCBaseView
 		if(listener != null && (sample >= 0) && sample < samples_no)
 		{
 			Calendar now = (Calendar)base_time.clone();
-			now.add(Calendar.MINUTE, sample*3);
+			now.add(Calendar.MINUTE, sample*minutespersample);
 			listener.onSampleChanged(now, prediction[sample], isSpeedIncreasing(sample));
 		}
 	}
@@ -206,7 +206,7 @@ public class NCurrentView extends TCBaseView
 	public void onDraw(Canvas c)
 	{	
 		float wave_area_height = wave_bottom - wave_top;
-        float margin = wave_area_height * 0.1f;
+        float margin = wave_area_height * wave_margin_proportion;
         float wave_min_y = wave_bottom - margin;
         float wave_height = wave_area_height - 2 * margin;
      	   
@@ -223,8 +223,8 @@ public class NCurrentView extends TCBaseView
 		Current.CurrentSample s;
 		long now = base_time.getTimeInMillis();
 		long end_time = now + 7 * 24 * 60 * 60 * 1000;
-		long start_time = now + sample_start * 3 * 60 * 1000;
-		long stop_time = now + sample_end * 3 * 60 * 1000;
+		long start_time = now + sample_start * minutespersample * 60 * 1000;
+		long stop_time = now + sample_end * minutespersample * 60 * 1000;
 		float y, f;
 		String string;
 		
@@ -318,7 +318,7 @@ public class NCurrentView extends TCBaseView
 		int sample = sample_start;
 		
 		float wave_area_height = wave_bottom - wave_top;
-        float margin = wave_area_height * 0.1f;
+        float margin = wave_area_height * wave_margin_proportion;
         float wave_min_y = wave_bottom - margin;
         float wave_height = wave_area_height - 2 * margin;
      	
@@ -384,7 +384,7 @@ public class NCurrentView extends TCBaseView
 		if(year <= current_year)
 		{	
 			/* the get() calls force the calendar fields to be recomputed */
-			base_time.setTimeInMillis(base_time.getTimeInMillis() + ((int)getMinute())*60*1000*3);
+			base_time.setTimeInMillis(base_time.getTimeInMillis() + ((int)getMinute())*60*1000*minutespersample);
 			base_time.setTimeZone(TimeZone.getDefault());
 			base_time.get(Calendar.DAY_OF_MONTH);
 			base_time.set(year, monthOfYear, dayOfMonth);

@@ -176,11 +176,11 @@ public class NTideHeightView extends View implements NTideView.OnSampleChanged {
         // Heights are taken as metres. Setting 2 converts them to feet, setting 3 scales them for
         // "fa", and any other value keeps metres.
         switch (settings.depthUnits) {
-            case 2:
+            case SettingsData.DUunitFeet:
                 converted = tide_height * 3.280839895;
                 unit = "ft";
                 break;
-            case 3:
+            case SettingsData.DUunitFathoms:
                 converted = tide_height * 0.54701999;
                 unit = "fa";
                 break;

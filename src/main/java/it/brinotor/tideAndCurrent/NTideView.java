@@ -40,9 +40,9 @@ public class NTideView extends TCBaseView {
         int i, j, offset;
         // This is the index of the current time within its day, at 20 samples per hour. For
         // example, 14:35 gives 280 + 11 = 291.
-        offset = base.get(Calendar.HOUR_OF_DAY) * 20 + base.get(Calendar.MINUTE) / 3;
+        offset = base.get(Calendar.HOUR_OF_DAY) * 20 + base.get(Calendar.MINUTE) / minutespersample;
         // Un campione ogni 3 minuti per una settimana
-        samples_no = 7 * 24 * 60 / 3;
+        samples_no = 7 * 24 * 60 / minutespersample;
         prediction = new float[samples_no];
         // Up to eight days are read because the first day starts partway through. After it, offset
         // restarts at 0. j caps the fill at samples_no, and any day without data aborts
@@ -93,8 +93,8 @@ public class NTideView extends TCBaseView {
             offset = base.getTimeInMillis();
             samples = tide.getDailyEvents(base);
             // Index 0 holds the lows and index 1 the highs.
-            max = samples[1];
-            min = samples[0];
+            max = samples[Tide.HIGH_LEVEL_EVENTS];
+            min = samples[Tide.LOW_LEVEL_EVENTS];
             int j;
             for (j = 0; j < max.length; j++) {
                 sample = max[j];
@@ -133,7 +133,7 @@ public class NTideView extends TCBaseView {
             else direction = (prediction[i - 1] <= prediction[i])? 1:-1;
             Calendar value = (Calendar)base_time.clone();
             // The sample's time is base_time plus 3 minutes per index.
-            value.add(Calendar.MINUTE, i * 3);
+            value.add(Calendar.MINUTE, i * minutespersample);
             listener.onSampleChanged(value, prediction[i], percent, direction);
         }
     }
@@ -163,8 +163,8 @@ public class NTideView extends TCBaseView {
 
         long base = base_time.getTimeInMillis();
         long max = base + 7 * 24 * 60 * 60 * 1000;
-        long start_time = base + sample_start * 3 * 60 * 1000;
-        long end_time = base + sample_end * 3 * 60 * 1000;
+        long start_time = base + sample_start * minutespersample * 60 * 1000;
+        long end_time = base + sample_end * minutespersample * 60 * 1000;
         // Max
         paint.setARGB(255, 0, 0, 0);
         for (int i = 0; i < max_events.size(); i++) {
@@ -225,7 +225,7 @@ public class NTideView extends TCBaseView {
         // margin at each end. At a height of 200, bottom is wave_bottom − 20, valueheight is 160
         // and flat is bottom − 10.
         float height = wave_bottom - wave_top;
-        float valuesheight = height * 0.1f;
+        float valuesheight = height * wave_margin_proportion;
         float bottom = wave_bottom - valuesheight;
         float valueheight = height - 2 * valuesheight;
         float flat = bottom - 0.05f * height;
@@ -290,7 +290,7 @@ public class NTideView extends TCBaseView {
 
         } else {
             // The cursor offset is added first, so the chosen date keeps the cursor's time of day.
-            base_time.setTimeInMillis(base_time.getTimeInMillis() + ((int)getMinute() * 60 * 1000 * 3));
+            base_time.setTimeInMillis(base_time.getTimeInMillis() + ((int)getMinute() * 60 * 1000 * minutespersample));
             
             base_time.setTimeZone(TimeZone.getDefault());
             // Each get() resolves the fields before the next zone change or set, because Calendar
@@ -321,11 +321,11 @@ public class NTideView extends TCBaseView {
         String unit;
         // Feet for 2, "fa" for 3, otherwise metres. For example, 1.2 becomes "3.94ft".
         switch (settings.depthUnits) {
-            case 2:
+            case SettingsData.DUunitFeet:
                 prediction *= 3.280839895;
                 unit = "ft";
                 break;
-            case 3:
+            case SettingsData.DUunitFathoms:
                 prediction *= 0.54701999;
                 unit = "fa";
                 break;

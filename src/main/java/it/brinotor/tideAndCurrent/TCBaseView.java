@@ -74,7 +74,7 @@ public abstract class TCBaseView extends View implements DatePickerDialog.OnDate
 		base_time = (Calendar)date.clone();
 		Log.e("TCBaseView", String.format("Base time: %tc", base_time));
 		// 24 * 60 / 3 * 7 = 3360 samples.
-		samples_no = 24 * 60 / 3 * 7; // 7 days
+		samples_no = 24 * 60 / minutespersample * 7; // 7 days
 		// Width and pixelspersample are still 0 here. 0 / 0f is NaN, which casts to 0, so the
 		// range stays empty until onLayout.
 		setMinute(0);
@@ -166,7 +166,7 @@ public abstract class TCBaseView extends View implements DatePickerDialog.OnDate
 	protected void drawTarget(Canvas canvas, float normvalue)
 	{
 		float range = (wave_bottom - wave_top);
-		float margin = range * 0.1f;
+		float margin = range * wave_margin_proportion;
 		float wave_bottom_margin = wave_bottom - margin;
 		float wave_range_margin = range - 2.0f*margin;
 		// The parameter hides the field, and this.normvalue is the span above minvalue. The wave

@@ -133,14 +133,14 @@ public class TCDetalsActivity extends Activity implements View.OnClickListener
 				Tide.TideSample[][] tide_events = ((Tide)station).getDailyEvents(calendar);
 				// Row 0 holds low-water events (type 5) and row 1 holds high-water events (type
 				// 4).
-				addLowHighEvents (5, date, tide_events[0], result);
-	 	 		addLowHighEvents (4, date, tide_events[1], result);
+				addLowHighEvents (5, date, tide_events[Tide.LOW_LEVEL_EVENTS], result);
+	 	 		addLowHighEvents (4, date, tide_events[Tide.HIGH_LEVEL_EVENTS], result);
 			} else {
 				Current.CurrentSample[][] current_events = ((Current)station).getDailyEvents(calendar);
 				// Rows 0, 1 and 2 hold flood (6), ebb (7) and slack (8) events.
-				addFloodEbbSlackEvents (6, date, current_events[0], result);
-				addFloodEbbSlackEvents (7, date, current_events[1], result);
-				addFloodEbbSlackEvents (8, date, current_events[2], result);
+				addFloodEbbSlackEvents (6, date, current_events[Current.FLOOD_EVENTS], result);
+				addFloodEbbSlackEvents (7, date, current_events[Current.EBB_EVENTS], result);
+				addFloodEbbSlackEvents (8, date, current_events[Current.SLACK_EVENTS], result);
 			}
 			NavStation.RiseAndSet moonrs = station.getMoonsetAndMoonrise(calendar);
 			Log.e("TCDetails getData", String.format("Moonrise: %tc", moonrs.riseTime));
@@ -360,28 +360,28 @@ public class TCDetalsActivity extends Activity implements View.OnClickListener
 		String ret = "";
 		
 		switch (moon_phase) {
-			case 0:
+			case NavStation.MOON_NEW:
 				ret = getResources().getString(R.string.new_item);
 				break;
-			case 1:
+			case NavStation.MOON_WAXING_CRESCENT:
 				ret = getResources().getString(R.string.wax_cresc);
 				break;
-			case 2:
+			case NavStation.MOON_FIRST_QUARTER:
 				ret = getResources().getString(R.string.first_quarter);
 				break;
-			case 3:
+			case NavStation.MOON_WAXING_GIBBOUS:
 				ret = getResources().getString(R.string.wax_gibbous);
 				break;
-			case 4:
+			case NavStation.MOON_FULL:
 				ret = getResources().getString(R.string.full);
 				break;
-			case 5:
+			case NavStation.MOON_WANING_GIBBOUS:
 				ret = getResources().getString(R.string.waning_gib);
 				break;
-			case 6:
+			case NavStation.MOON_LAST_QUARTER:
 				ret = getResources().getString(R.string.last_quarter);
 				break;
-			case 7:
+			case NavStation.MOON_WANING_CRESCENT:
 				ret = getResources().getString(R.string.waning_cresc);
 				break;
 		}
