@@ -225,7 +225,7 @@ public class NCurrentView extends TCBaseView
 		long end_time = now + 7 * 24 * 60 * 60 * 1000;
 		long start_time = now + sample_start * minutespersample * 60 * 1000;
 		long stop_time = now + sample_end * minutespersample * 60 * 1000;
-		float y, f;
+		float y, x;
 		String string;
 		
 		paint.setARGB(255, 0x0, 0x0, 0x0);
@@ -241,7 +241,7 @@ public class NCurrentView extends TCBaseView
 					break;
 				y = max_text_size + text_margin;
 				/* one sample every 3 minutes */
-				f = (s.time - start_time) / 180000.0f * pixelspersample;
+				x = (s.time - start_time) / 180000.0f * pixelspersample;
 				paint.setTextSize(max_text_size);
 				paint.setTypeface(font_bold);
 				final Calendar event_time = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
@@ -250,19 +250,19 @@ public class NCurrentView extends TCBaseView
 				// local time.
 				event_time.setTimeZone(Calendar.getInstance().getTimeZone());
 				string = String.format("%tH:%<tM", event_time);
-				c.drawText(string, f, y, paint);
+				c.drawText(string, x, y, paint);
 				
  				y += text_margin + min_text_size;
 				paint.setTextSize(min_text_size);
 				paint.setTypeface(font_normal);
 				string = Utils.getSpeedText(s.speed, settings);				
-				c.drawText(string, f, y, paint);
+				c.drawText(string, x, y, paint);
 				
 			    c.save();
 		        // minvalue maps to wave_min_y, zero to mid-band and maxvalue to wave_min_y −
 		        // wave_height.
 		        y = wave_min_y - ((float)s.speed - minvalue) / normvalue * wave_height;
-		        c.translate(f, y);
+		        c.translate(x, y);
 				c.rotate((float)s.direction, 0.0f, .0f);
 				c.drawBitmap(direction, null,
 						new Rect(-direction.getWidth() / 2,
@@ -281,24 +281,24 @@ public class NCurrentView extends TCBaseView
 				if(s.time > stop_time || s.time > end_time)
 					break;
 				y = wave_bottom + text_margin + max_text_size;
-				f = (s.time - start_time) / 180000.0f * pixelspersample;
+				x = (s.time - start_time) / 180000.0f * pixelspersample;
 				paint.setTextSize(max_text_size);
 				paint.setTypeface(font_bold);
 				final Calendar event_time = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
 				event_time.setTimeInMillis(s.time);
 				event_time.setTimeZone(Calendar.getInstance().getTimeZone());
 				string = String.format("%tH:%<tM", event_time);
-				c.drawText(string, f, y, paint);
+				c.drawText(string, x, y, paint);
 				
 				y = wave_bottom + local_min_height - text_margin;
 				paint.setTextSize(min_text_size);
 				paint.setTypeface(font_normal);
 				string = Utils.getSpeedText(s.speed, settings);
-				c.drawText(string, f, y, paint);
+				c.drawText(string, x, y, paint);
 				
 			    c.save();
 		        y = wave_min_y - ((float)s.speed - minvalue) / normvalue * wave_height;
-		        c.translate(f, y);
+		        c.translate(x, y);
 		        c.rotate((float)s.direction, 0.0f, 0.0f);
 				c.drawBitmap(direction, null,
 						new Rect(-direction.getWidth() / 2,
@@ -379,9 +379,9 @@ public class NCurrentView extends TCBaseView
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 	{
-		int current_year = 2018;
+		int max_year = 2018;
 
-		if(year <= current_year)
+		if(year <= max_year)
 		{	
 			/* the get() calls force the calendar fields to be recomputed */
 			base_time.setTimeInMillis(base_time.getTimeInMillis() + ((int)getMinute())*60*1000*minutespersample);

@@ -131,10 +131,10 @@ public class NTideView extends TCBaseView {
             int direction = -1;
             if (i < (prediction.length - 1)) direction = (prediction[i] < prediction[i + 1])? 1:-1;
             else direction = (prediction[i - 1] <= prediction[i])? 1:-1;
-            Calendar value = (Calendar)base_time.clone();
+            Calendar date = (Calendar)base_time.clone();
             // The sample's time is base_time plus 3 minutes per index.
-            value.add(Calendar.MINUTE, i * minutespersample);
-            listener.onSampleChanged(value, prediction[i], percent, direction);
+            date.add(Calendar.MINUTE, i * minutespersample);
+            listener.onSampleChanged(date, prediction[i], percent, direction);
         }
     }
 
@@ -317,21 +317,21 @@ public class NTideView extends TCBaseView {
         }                 
     }
 
-    private String formatPrediction(float prediction) {
+    private String formatPrediction(float height) {
         String unit;
         // Feet for 2, "fa" for 3, otherwise metres. For example, 1.2 becomes "3.94ft".
         switch (settings.depthUnits) {
             case SettingsData.DUunitFeet:
-                prediction *= 3.280839895;
+                height *= 3.280839895;
                 unit = "ft";
                 break;
             case SettingsData.DUunitFathoms:
-                prediction *= 0.54701999;
+                height *= 0.54701999;
                 unit = "fa";
                 break;
             default:
                 unit = "m";
         }
-        return String.format(Locale.US, "%4.2f%s", prediction, unit);
+        return String.format(Locale.US, "%4.2f%s", height, unit);
     }
 }

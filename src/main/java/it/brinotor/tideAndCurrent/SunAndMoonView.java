@@ -347,7 +347,7 @@ public class SunAndMoonView extends View implements NTideView.OnSampleChanged, D
 
 	private void drawMoonbar(Canvas canvas)
 	{
-		float srx, ssx;
+		float mrx, msx;
 		int mri = 0;
 
 		// Whole pairs are skipped so the index stays on a rise. Stepping back one pair keeps a
@@ -362,13 +362,13 @@ public class SunAndMoonView extends View implements NTideView.OnSampleChanged, D
 			// also ends at the first rise past time_max.
 			while (mri < moonSequence.size() - 1 && moonSequence.elementAt(mri).longValue() <= time_max)
 			{
-				srx = timeToX(moonSequence.elementAt(mri).longValue());
-				ssx = timeToX(moonSequence.elementAt(mri + 1).longValue());
+				mrx = timeToX(moonSequence.elementAt(mri).longValue());
+				msx = timeToX(moonSequence.elementAt(mri + 1).longValue());
 
 				// mri / 2 is the pair index, matching the one phase stored per rise.
-				drawMoonPhase(srx, ssx, moonPhases.elementAt(mri/2).intValue(), canvas);
-				drawMoonrise(srx, moonSequence.elementAt(mri).longValue(), canvas);
-				drawMoonset(ssx, moonSequence.elementAt(mri + 1).longValue(), canvas);
+				drawMoonPhase(mrx, msx, moonPhases.elementAt(mri/2).intValue(), canvas);
+				drawMoonrise(mrx, moonSequence.elementAt(mri).longValue(), canvas);
+				drawMoonset(msx, moonSequence.elementAt(mri + 1).longValue(), canvas);
 				mri += 2;
 			}
 			paint.setShader(null);

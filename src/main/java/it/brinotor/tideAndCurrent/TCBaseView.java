@@ -163,15 +163,15 @@ public abstract class TCBaseView extends View implements DatePickerDialog.OnDate
 		}
 	}
 	
-	protected void drawTarget(Canvas canvas, float normvalue)
+	protected void drawTarget(Canvas canvas, float value)
 	{
 		float range = (wave_bottom - wave_top);
 		float margin = range * wave_margin_proportion;
 		float wave_bottom_margin = wave_bottom - margin;
 		float wave_range_margin = range - 2.0f*margin;
-		// The parameter hides the field, and this.normvalue is the span above minvalue. The wave
-		// area is inset by 10% at top and bottom, and the target is centred on y.
-		float y = wave_bottom_margin - ((normvalue - minvalue) / this.normvalue * wave_range_margin) - target.getIntrinsicHeight() / 2;
+		// normvalue is the span above minvalue. The wave area is inset by 10% at top and bottom,
+		// and the target is centred on y.
+		float y = wave_bottom_margin - ((value - minvalue) / normvalue * wave_range_margin) - target.getIntrinsicHeight() / 2;
 		float x = getWidth()/2 - target.getIntrinsicWidth()/2;
 		
 		target.setBounds((int)x, (int)y, (int)(x + target.getIntrinsicWidth()), (int)
@@ -254,9 +254,9 @@ public abstract class TCBaseView extends View implements DatePickerDialog.OnDate
 		Calendar tmp = Calendar.getInstance();
 		// The first label lands at or before start_time on a 4 hour step. Labels before start_time
 		// get negative x.
-		long z = (start_time - start_time%(4*3600000));
-		z -= java.lang.Math.abs(tmp.getTimeZone().getOffset(tmp.getTimeInMillis()));
-		for (long i = z; i < end_time; i = i + (4*3600000)) {			
+		long first_label = (start_time - start_time%(4*3600000));
+		first_label -= java.lang.Math.abs(tmp.getTimeZone().getOffset(tmp.getTimeInMillis()));
+		for (long i = first_label; i < end_time; i = i + (4*3600000)) {			
 			tmp.setTimeInMillis(i);
 			float x = ((float)(i - start_time) / (float)(minutespersample*60*1000))*pixelspersample;
 			canvas.drawText(String.format("%tl%s", tmp, (tmp.get(Calendar.AM_PM) == 0 ? "AM" : "PM")), x, text_y, paint);

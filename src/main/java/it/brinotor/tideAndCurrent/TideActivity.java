@@ -82,8 +82,8 @@ public class TideActivity extends Activity implements View.OnClickListener, Date
 		}
 		text.setText(n);
 		
-		Button b1 = (Button) findViewById(R.id.tideCurrentDetails);
-		b1.setOnClickListener(this);
+		Button details = (Button) findViewById(R.id.tideCurrentDetails);
+		details.setOnClickListener(this);
 
 		try {
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.tideCurrentGraphArea);
@@ -113,7 +113,7 @@ public class TideActivity extends Activity implements View.OnClickListener, Date
 			tideview.setMinute(min);
 		} catch (IllegalArgumentException e) {
 			ViewGroup v = (ViewGroup) findViewById(R.id.tideCurrentTopBar);
-			v.removeView(b1);
+			v.removeView(details);
 
 			final Activity activity = this;
 			
@@ -152,9 +152,9 @@ public class TideActivity extends Activity implements View.OnClickListener, Date
 	/**
 	 * Passes the selected sample on to the date, height and sun-and-moon views.
 	 */
-	public void onSampleChanged(Calendar date, float value, float scale, int type) {
+	public void onSampleChanged(Calendar date, float value, float percent, int direction) {
 	    dateview.setDate(date.getTimeInMillis());
-	    tideheight.onSampleChanged(date, value, scale, type);
-	    sunAndMoonView.onSampleChanged(date, value, scale, type);
+	    tideheight.onSampleChanged(date, value, percent, direction);
+	    sunAndMoonView.onSampleChanged(date, value, percent, direction);
 	}
 }
