@@ -111,7 +111,7 @@ public class NCurrentView extends TCBaseView
 		Calendar now = (Calendar)base_time.clone();
 		// get() forces the fields to be computed before hour and minute are changed.
 		now.get(Calendar.AM_PM);
-		now.set(Calendar.HOUR_OF_DAY, ((int)0));
+		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
 		
 		Log.e("Current maxmin", String.format("%tc", now));

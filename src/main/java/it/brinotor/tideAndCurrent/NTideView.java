@@ -219,7 +219,7 @@ public class NTideView extends TCBaseView {
 
     private void drawCurve(Canvas canvas) {
         int s;
-        int start = (int)sample_start;
+        int start = sample_start;
         float x = 0;
         // Values map from minvalue at bottom to maxvalue at bottom − valueheight, with a 10%
         // margin at each end. At a height of 200, bottom is wave_bottom − 20, valueheight is 160
@@ -248,7 +248,7 @@ public class NTideView extends TCBaseView {
         // The data ends before the window does, so the curve drops to the flat level as far as
         // sample_end.
         if (s < sample_end) {
-            s = (int)sample_end;
+            s = sample_end;
             path.lineTo(x - pixelspersample, flat);
             path.lineTo(s * pixelspersample, flat);
         } else {

@@ -448,11 +448,11 @@ public class SunAndMoonView extends View implements NTideView.OnSampleChanged, D
 		int w = sun_up.getIntrinsicWidth();
 		int h = sun_up.getIntrinsicHeight();
 		int x = (int)srx - w / 2;
-		int y = (int)(sun_bottom - h - 1);
+		int y = sun_bottom - h - 1;
 		sun_up.setBounds(x, y, x + w, y + h);
 		sun_up.draw(canvas);
 		paint.setARGB(255, 251, 231, 40);
-		canvas.drawText(hour, srx, (int)(sun_top + (int)font_size), paint);
+		canvas.drawText(hour, srx, sun_top + (int)font_size, paint);
 	}
 
 	private void drawSunset(float ssx, long time, Canvas canvas)
@@ -463,11 +463,11 @@ public class SunAndMoonView extends View implements NTideView.OnSampleChanged, D
 		int w = sun_down.getIntrinsicWidth();
 		int h = sun_down.getIntrinsicHeight();
 		int x = (int)ssx - w / 2;
-		int y = (int)sun_top + 1;
+		int y = sun_top + 1;
 		sun_down.setBounds(x, y, x + w, y + h);
 		sun_down.draw(canvas);
 		paint.setARGB(255, 251, 231, 40);
-		canvas.drawText(hour, ssx, (int)(sun_bottom - 2), paint);
+		canvas.drawText(hour, ssx, sun_bottom - 2, paint);
 	}
 
 	private void drawDaylight(float srx, float ssx, Canvas canvas)
