@@ -65,12 +65,12 @@ public abstract class TCBaseView extends View implements DatePickerDialog.OnDate
 	public TCBaseView(Context context, Calendar date) {
 		super(context);
 
-		Calendar tmp = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		// Offset of the device zone from GMT in ms at this instant, including daylight saving.
-		gmt_offset = tmp.getTimeZone().getOffset(tmp.getTimeInMillis());
-		tmp.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-		Log.e("TCBaseView", String.format("%tc", tmp));
-		current_millis = tmp.getTimeInMillis();
+		gmt_offset = now.getTimeZone().getOffset(now.getTimeInMillis());
+		now.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+		Log.e("TCBaseView", String.format("%tc", now));
+		current_millis = now.getTimeInMillis();
 		base_time = (Calendar)date.clone();
 		Log.e("TCBaseView", String.format("Base time: %tc", base_time));
 		// 24 * 60 / 3 * 7 = 3360 samples.

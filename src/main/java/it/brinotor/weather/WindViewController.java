@@ -531,16 +531,16 @@ public class WindViewController extends View implements OnClickListener, WindMod
 		if(dateview!=null){
             // basetime is cloned before any field changes, so basetime itself is never modified
             // here.
-            Calendar tmp = (Calendar) basetime.clone();
-            tmp.set(Calendar.HOUR_OF_DAY, 0);
+            Calendar shown = (Calendar) basetime.clone();
+            shown.set(Calendar.HOUR_OF_DAY, 0);
             // The shown time is midnight of basetime's day plus hour hours. 72*60*60*1000 =
             // 259200000 still fits in an int. The zone is switched after the instant is fixed, so
             // the text is in device local time.
-            tmp.setTimeInMillis(tmp.getTimeInMillis()+hour*60*60*1000);
-            tmp.setTimeZone(TimeZone.getDefault());
+            shown.setTimeInMillis(shown.getTimeInMillis()+hour*60*60*1000);
+            shown.setTimeZone(TimeZone.getDefault());
 			// Minutes always print as a fixed ":00", and %Tp gives upper-case AM/PM.
 			dateview.setText(String.format("%ta, %<tb %<td %<tI:00 %<Tp",
-							tmp));
+							shown));
 		}
 	}
 	
