@@ -1073,7 +1073,7 @@ public class CommonBase implements  DialogInterface.OnClickListener,View.OnClick
 			Vector<String> latl = Utils.LatLongRep(NavManager.mMtoLatLong(new Point(x,y)));
 			String latLong = latl.elementAt(0) +" " +latl.elementAt(1);
 									
-			main.getOverlayView().setBaloon(x, y, iconid, title, latLong, 0, "");
+			main.getOverlayView().setBaloon(x, y, iconid, title, latLong, NOverlayView.baloonSearch, "");
 			
 			if(url!=null)
 				main.getOverlayView().balNI = new NavItem(x,y,-1,title,cate,catId,url,iconid);			
